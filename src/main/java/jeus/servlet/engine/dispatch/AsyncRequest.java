@@ -1,0 +1,13 @@
+package jeus.servlet.engine.dispatch;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.ServletRequest;
+
+public class AsyncRequest extends ApplicationRequest {
+
+	public AsyncRequest(ServletRequest request) {
+		super(request);
+		// Replaces the dispatcher type copied from the wrapped request.
+		setAttribute("jeus.servlet.filter.DISPATCHER_TYPE", DispatcherType.ASYNC);
+	}
+}

@@ -1,0 +1,8 @@
+package jeus.servlet.executor;
+
+public interface Case {
+    /**
+     * Returns path
+     */
+    String path();
+}

@@ -1,0 +1,8 @@
+package jeus.servlet.http;
+
+public class BodyReader {
+    /**
+     * No state is held here, so reset has nothing to clear.
+     */
+    protected void reset() {}
+}

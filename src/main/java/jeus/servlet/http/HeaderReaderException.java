@@ -1,0 +1,7 @@
+package jeus.servlet.http;
+
+public class HeaderReaderException extends HttpRequestReaderException {
+    public HeaderReaderException(String message, int errorCode) {
+        super(message, errorCode);
+    }
+}

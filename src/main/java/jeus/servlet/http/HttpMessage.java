@@ -1,0 +1,4 @@
+package jeus.servlet.http;
+
+public interface HttpMessage {
+}

@@ -1,0 +1,5 @@
+package jeus.servlet.webtob;
+
+public interface WJPResponse {
+
+}
