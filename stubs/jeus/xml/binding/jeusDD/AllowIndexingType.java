@@ -1,0 +1,15 @@
+// Stand-in for the host server's JAXB binding of the vendor web descriptor (jeus-web-dd.xml).
+package jeus.xml.binding.jeusDD;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.*;
+
+@XmlType(propOrder = {})
+public class AllowIndexingType {
+    @XmlElement(name = "directory")
+    protected List<String> directory;
+
+    public List<String> getDirectory() { if (directory == null) directory = new ArrayList<>(); return directory; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host server's JAXB binding of the vendor web descriptor (jeus-web-dd.xml).
+package jeus.xml.binding.jeusDD;
+
+import javax.xml.bind.annotation.*;
+
+@XmlType(propOrder = {})
+public class JavaSecurityPermissionType {
+    @XmlElement(name = "security-permission-spec")
+    protected String securityPermissionSpec;
+
+    public String getSecurityPermissionSpec() { return securityPermissionSpec; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host server's JAXB binding of the vendor web descriptor (jeus-web-dd.xml).
+package jeus.xml.binding.jeusDD;
+
+import javax.xml.bind.annotation.*;
+
+@XmlType(propOrder = {})
+public class JeusWebservicesClientDdType {
+}

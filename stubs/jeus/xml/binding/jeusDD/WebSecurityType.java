@@ -1,0 +1,13 @@
+// Stand-in for the host server's JAXB binding of the vendor web descriptor (jeus-web-dd.xml).
+package jeus.xml.binding.jeusDD;
+
+import javax.xml.bind.annotation.*;
+
+@XmlType(propOrder = {})
+public class WebSecurityType {
+    @XmlElement(name = "redirect-strategy-ref")
+    protected String redirectStrategyRef;
+
+    public String getRedirectStrategyRef() { return redirectStrategyRef; }
+    public boolean isSetRedirectStrategyRef() { return redirectStrategyRef != null; }
+}
