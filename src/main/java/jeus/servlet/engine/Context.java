@@ -3751,9 +3751,21 @@ public class Context implements ServletContext {
 		return contextDesc.getAddedClassPath();
 	}
 
+	/**
+	 * Made on first use when the context configures file caching; null when it does not.
+	 */
 	public ResourceCache getResourceCache() {
-		return null;
+		if (resourceCache == null && contextDesc.getFileCaching() != null) {
+			synchronized (this) {
+				if (resourceCache == null) {
+					resourceCache = new ResourceCache(contextDesc.getFileCaching());
+				}
+			}
+		}
+		return resourceCache;
 	}
+
+	private volatile ResourceCache resourceCache;
 
 	public int getMaxInstancePoolSize() {
 		return contextDesc.getMaxInstancePoolSize();
