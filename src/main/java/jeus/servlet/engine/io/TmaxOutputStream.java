@@ -50,6 +50,10 @@ public class TmaxOutputStream extends WebServerOutputStream {
         this.tmaxAdaptor = new TmaxOutputAdaptor(out, this, httpHeader, httpBody);
     }
 
+    TmaxHeader getTmaxHeader() {
+        return tmaxHeader;
+    }
+
     /**
      * Installs the Tmax adaptor only if no adaptor has been chosen yet. Returns false and leaves
      * an existing adaptor in place.

@@ -47,6 +47,12 @@ public class WJPV2InputStream extends WJPInputStream {
             throw new IOException();
         }
 
+        // A client that went away ends the body with an error, not with a short read.
+        if (wjpV2Header.isClientReset()) {
+            throw new IOException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3458,
+                    new Object[]{Integer.valueOf(wjpV2Header.getClientId())}));
+        }
+
         last = wjpV2Header.isLast();
         int messageLength = wjpV2Header.getMessageLength();
 
