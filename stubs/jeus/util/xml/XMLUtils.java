@@ -21,9 +21,9 @@ public final class XMLUtils {
 	 * converted to the field type, and does the same in nested binding objects (classes annotated
 	 * with @XmlType) and lists of them.
 	 */
-	public static void fillDefault(Object obj) {
+	public static <T> T fillDefault(T obj) {
 		if (obj == null) {
-			return;
+			return null;
 		}
 		for (Class<?> c = obj.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
 			for (Field field : c.getDeclaredFields()) {
@@ -52,6 +52,7 @@ public final class XMLUtils {
 				}
 			}
 		}
+		return obj;
 	}
 
 	/** The schema default of a field of a binding class (or its superclasses), converted to type; null when none. */
