@@ -90,6 +90,23 @@ public class WebEngineMoInternal extends J2EEManagedObjectSupport implements Web
 				.createMBean(mBeanName, "JeusService", parent, parentKeyMap, "WebEngine");
 	}
 
+	/**
+	 * Starts the web engine MBean and, below it, every registered MBean of its tree.
+	 */
+	public void startRecursive() {
+		startTree(this);
+	}
+
+	private static void startTree(J2EEManagedObjectSupport object) {
+		object.start();
+		for (ObjectName child : object.getChildren()) {
+			J2EEManagedObjectSupport childObject = parentKeyMap.get(child);
+			if (childObject != null) {
+				startTree(childObject);
+			}
+		}
+	}
+
 	@Override
 	public void addChild(ObjectName pChild) {
 		String jeusType = JMXUtility.getJeusType(pChild);

@@ -74,11 +74,11 @@ public class WebListenerMoInternal extends J2EEManagedObjectSupport implements W
 		return type;
 	}
 
-	public static J2EEManagedObject createMBean(String mBeanName, ObjectName parent, Object target, String _type)
+	public static WebListenerMoInternal createMBean(String mBeanName, ObjectName parent, Object target, String _type)
 			throws InstanceAlreadyExistsException {
 		WebListenerMoInternal object = new WebListenerMoInternal(target, parent);
 		object.setType(_type);
-		return object.createMBean(mBeanName, "JeusService", parent, parentKeyMap,
+		return (WebListenerMoInternal) object.createMBean(mBeanName, "JeusService", parent, parentKeyMap,
 				"WebListener");
 	}
 
