@@ -1,10 +1,37 @@
-// Stand-in for the host server: a holder of what the server start sets up (its name, MBean, admin flag, base transport server).
+// Stand-in for the host server: its start (main) and a holder of what the start sets up (name, MBean, admin flag, base transport server).
 package jeus.server;
 
-import javax.management.ObjectName;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import javax.management.ObjectName;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.xml.bind.JAXBContext;
+
+import jeus.deploy.deployer.DeploymentAdministrator;
+import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
+import jeus.descriptor.JEUSConfigurationRoot;
+import jeus.descriptor.JEUSDomainDescriptor;
+import jeus.descriptor.JEUSServerDescriptor;
 import jeus.management.j2ee.J2EEServer;
+import jeus.server.service.internal.ConfigurationManagerAgentService;
+import jeus.servlet.engine.WebContainer;
 import jeus.transport.unification.UnifiedTransportServer;
+import jeus.util.server.DomainContext;
+import jeus.util.server.JeusEnvironment;
+import jeus.util.server.ServerContext;
+import jeus.xml.binding.jeusDD.ListenerType;
+import jeus.xml.binding.jeusDD.ServerSslType;
+import jeus.xml.binding.jeusDD.ServerType;
 
 public class Server {
 	private static volatile Server instance;
@@ -58,5 +85,121 @@ public class Server {
 
 	public void setBaseUnifiedTransportServer(UnifiedTransportServer server) {
 		this.baseUnifiedTransportServer = server;
+	}
+
+	/**
+	 * Starts a server: java jeus.server.Server CONFIG_FILE [WEB_MODULE ...]. The configuration's
+	 * folder is the domain's configuration folder; its servlet/ folder holds webcommon.xml and
+	 * users.properties. Each web module (an exploded directory or a .war) is deployed under its
+	 * file name; Ctrl-C or SIGTERM stops the server.
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length < 1) {
+			System.err.println("usage: jeus.server.Server CONFIG_FILE [WEB_MODULE ...]");
+			System.exit(2);
+		}
+		Runnable shutdown = start(new File(args[0]), Arrays.asList(args).subList(1, args.length));
+		Runtime.getRuntime().addShutdownHook(new Thread(shutdown, "server-shutdown"));
+		new CountDownLatch(1).await();
+	}
+
+	/** Starts the server and its web modules; returns the shutdown to run. */
+	public static Runnable start(File configFile, List<String> modules) throws Exception {
+		ServerType serverType = (ServerType) JAXBContext.newInstance(ServerType.class).createUnmarshaller()
+				.unmarshal(configFile);
+		File configDir = configFile.getAbsoluteFile().getParentFile();
+		String serverName = serverType.getName() == null ? "server" : serverType.getName();
+		String hostName;
+		try {
+			hostName = InetAddress.getLocalHost().getHostName();
+		} catch (Exception e) {
+			hostName = "localhost";
+		}
+		JEUSDomainDescriptor domain = new JEUSDomainDescriptor();
+		JeusEnvironment.setCurrent(new DomainContext(domain.getDomainName(), configDir.getPath(),
+				new File(configDir, "servlet").getPath(), false), new ServerContext(serverName, false, hostName));
+		setInstance(new Server(serverName));
+		setMBeanInstance(J2EEServer.createMBean(serverName));
+		JEUSConfigurationRoot root = JEUSConfigurationRoot.getInstance();
+		root.setServerDescriptor(new JEUSServerDescriptor(serverType));
+		root.setDomainDescriptor(domain);
+		root.setRuntimeDomainDescriptor(domain);
+		ConfigurationManagerAgentService.setRootObject(serverType);
+
+		List<UnifiedTransportServer> transports = new ArrayList<>();
+		for (ListenerType listener : serverType.getListeners().getListener()) {
+			UnifiedTransportServer transport = UnifiedTransportServer.create(listener.getName(),
+					listener.getListenAddress(), listener.isSetListenPort() ? listener.getListenPort() : 0,
+					listener.isSetSsl() ? sslContext(listener.getSsl(), configDir) : null);
+			transport.start();
+			transports.add(transport);
+			if (listener.getName().equals(serverType.getListeners().getBase())) {
+				getInstance().setBaseUnifiedTransportServer(transport);
+			}
+		}
+
+		WebContainer engine = new WebContainer();
+		engine.validateEngine();
+		engine.createEngine(Arrays.asList("web-engine", serverType.getListeners().getBase()));
+		engine.startEngine();
+		for (UnifiedTransportServer transport : transports) {
+			System.out.println("listener " + transport.getConfig().getName() + " on port " + transport.getLocalPort());
+		}
+		DeploymentAdministrator deployer = DeploymentAdministrator.getInstance();
+		for (String module : modules) {
+			String id = new File(module).getName().replaceFirst("\\.war$", "");
+			deployer.deploy(new ApplicationDeploymentDescription(id, new File(module).getAbsolutePath()), false);
+			System.out.println("deployed " + id);
+		}
+		return () -> {
+			engine.notifyServerShutdown();
+			engine.blockNewRequests();
+			for (String id : deployer.getApplicationIds()) {
+				try {
+					deployer.undeploy(id, 0);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			engine.stopEngine(30000);
+			engine.destroyEngine();
+			for (UnifiedTransportServer transport : transports) {
+				try {
+					transport.stop();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			System.out.println("server " + serverName + " stopped");
+		};
+	}
+
+	private static SSLContext sslContext(ServerSslType ssl, File configDir) throws Exception {
+		KeyManagerFactory kmf = null;
+		if (ssl.isSetKeyStoreFilePath()) {
+			KeyStore keyStore = load(ssl.getKeyStoreFileType(), ssl.getKeyStoreFilePath(), ssl.getKeyStoreFilePassword(), configDir);
+			kmf = KeyManagerFactory.getInstance(ssl.isSetKeyManagerFactoryAlgorithmName()
+					? ssl.getKeyManagerFactoryAlgorithmName() : KeyManagerFactory.getDefaultAlgorithm());
+			String keyPassword = ssl.isSetPrivateKeyPassword() ? ssl.getPrivateKeyPassword() : ssl.getKeyStoreFilePassword();
+			kmf.init(keyStore, keyPassword == null ? null : keyPassword.toCharArray());
+		}
+		TrustManagerFactory tmf = null;
+		if (ssl.getTrustStoreFilePath() != null) {
+			tmf = TrustManagerFactory.getInstance(ssl.isSetTrustManagerFactoryAlgorithmName()
+					? ssl.getTrustManagerFactoryAlgorithmName() : TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(load(ssl.getTrustStoreFileType(), ssl.getTrustStoreFilePath(), ssl.getTrustStoreFilePassword(), configDir));
+		}
+		SSLContext context = SSLContext.getInstance(ssl.getSecureProtocolName());
+		context.init(kmf == null ? null : kmf.getKeyManagers(), tmf == null ? null : tmf.getTrustManagers(), null);
+		return context;
+	}
+
+	private static KeyStore load(String type, String path, String password, File configDir) throws Exception {
+		File file = new File(path);
+		KeyStore keyStore = KeyStore.getInstance(type);
+		try (InputStream in = new FileInputStream(file.isAbsolute() ? file : new File(configDir, path))) {
+			keyStore.load(in, password == null ? null : password.toCharArray());
+		}
+		return keyStore;
 	}
 }

@@ -39,7 +39,11 @@ public final class CDIScanner {
         String beansXml = war.contains("WEB-INF/beans.xml") ? "WEB-INF/beans.xml"
                 : war.contains(CLASSES + "META-INF/beans.xml") ? CLASSES + "META-INF/beans.xml" : null;
         if (beansXml != null) {
-            addArchive(info, war, CLASSES, war.getEntryURL(beansXml));
+            try {
+                addArchive(info, war, CLASSES, war.getEntryURL(beansXml));
+            } catch (IOException ignore) {
+                // a beans.xml that cannot be named by a URL is not read
+            }
         }
         for (Enumeration<String> e = war.entries(); e.hasMoreElements(); ) {
             String entry = e.nextElement();

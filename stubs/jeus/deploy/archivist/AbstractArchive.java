@@ -28,7 +28,7 @@ public abstract class AbstractArchive {
 	public abstract InputStream getEntry(String name) throws IOException;
 
 	/** URL of the named file, or null when there is none. */
-	public abstract URL getEntryURL(String name);
+	public abstract URL getEntryURL(String name) throws IOException;
 
 	/** The named directory or nested jar as an archive of its own. */
 	public abstract AbstractArchive getEmbeddedArchive(String name) throws IOException;

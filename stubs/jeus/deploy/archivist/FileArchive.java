@@ -77,13 +77,9 @@ public class FileArchive extends AbstractArchive {
 	}
 
 	@Override
-	public URL getEntryURL(String name) {
+	public URL getEntryURL(String name) throws IOException {
 		File f = new File(directory, name);
-		try {
-			return f.exists() ? f.toURI().toURL() : null;
-		} catch (MalformedURLException e) {
-			return null;
-		}
+		return f.exists() ? f.toURI().toURL() : null;
 	}
 
 	/** A nested file opens as a jar; anything else as a directory, which may not exist yet. */

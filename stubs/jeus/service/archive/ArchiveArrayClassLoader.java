@@ -156,11 +156,15 @@ public class ArchiveArrayClassLoader extends URLClassLoader {
 	@Override
 	public URL findResource(String name) {
 		String entry = name.startsWith("/") ? name.substring(1) : name;
-		for (AbstractArchive archive : archives) {
-			URL url = archive.getEntryURL(entry);
-			if (url != null) {
-				return url;
+		try {
+			for (AbstractArchive archive : archives) {
+				URL url = archive.getEntryURL(entry);
+				if (url != null) {
+					return url;
+				}
 			}
+		} catch (IOException e) {
+			// an entry that cannot be named by a URL is not found
 		}
 		return null;
 	}

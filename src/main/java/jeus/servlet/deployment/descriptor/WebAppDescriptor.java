@@ -16,6 +16,7 @@ import javax.xml.bind.JAXBElement;
 
 import jeus.management.j2ee.servlet.RegistrationType;
 import jeus.servlet.deployment.ConfigConstants;
+import jeus.servlet.deployment.StartingException;
 import jeus.servlet.filter.FilterDef;
 import jeus.xml.binding.j2ee.AdministeredObjectType;
 import jeus.xml.binding.j2ee.ConnectionFactoryResourceType;
@@ -428,7 +429,7 @@ public class WebAppDescriptor implements ConfigConstants, Serializable {
 	 * this descriptor does not decide: a context-param, servlet or filter class, MIME mapping,
 	 * error page or login-config declared differently by two of them and not here.
 	 */
-	public void validateWith(List<WebAppDescriptor> others) throws DescriptorException {
+	public void validateWith(List<WebAppDescriptor> others) throws StartingException {
 		Map<String, String> params = new HashMap<>();
 		Map<String, String> servlets = new HashMap<>();
 		Map<String, String> filters = new HashMap<>();
@@ -466,7 +467,7 @@ public class WebAppDescriptor implements ConfigConstants, Serializable {
 			}
 			if (loginConfig == null && other.loginConfig != null) {
 				if (login != null && !login.sameAs(other.loginConfig)) {
-					throw new DescriptorException(LOGIN_CONFIG + ": " + login.getAuthMethod() + " <> "
+					throw new StartingException(LOGIN_CONFIG + ": " + login.getAuthMethod() + " <> "
 							+ other.loginConfig.getAuthMethod());
 				}
 				login = other.loginConfig;
@@ -475,10 +476,10 @@ public class WebAppDescriptor implements ConfigConstants, Serializable {
 	}
 
 	private static void checkSame(String element, Map<String, String> seen, String key, String value)
-			throws DescriptorException {
+			throws StartingException {
 		String previous = seen.putIfAbsent(key, value);
 		if (previous != null && !previous.equals(value)) {
-			throw new DescriptorException(element + " " + key + ": " + previous + " <> " + value);
+			throw new StartingException(element + " " + key + ": " + previous + " <> " + value);
 		}
 	}
 
