@@ -24,7 +24,6 @@ import jeus.descriptor.JEUSDomainDescriptor;
 import jeus.descriptor.JEUSServerDescriptor;
 import jeus.management.j2ee.J2EEServer;
 import jeus.server.service.internal.ConfigurationManagerAgentService;
-import jeus.servlet.engine.WebContainer;
 import jeus.transport.unification.UnifiedTransportServer;
 import jeus.util.server.DomainContext;
 import jeus.util.server.JeusEnvironment;
@@ -93,6 +92,8 @@ public class Server {
 	 * users.properties. Each web module (an exploded directory or a .war) is deployed under its
 	 * file name; Ctrl-C or SIGTERM stops the server.
 	 */
+	private static final String ENGINE_CLASS = "jeus.servlet.engine.WebContainer";
+
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
 			System.err.println("usage: jeus.server.Server CONFIG_FILE [WEB_MODULE ...]");
@@ -138,7 +139,7 @@ public class Server {
 			}
 		}
 
-		WebContainer engine = new WebContainer();
+		JeusEngine engine = (JeusEngine) Class.forName(ENGINE_CLASS).getDeclaredConstructor().newInstance();
 		engine.validateEngine();
 		engine.createEngine(Arrays.asList("web-engine", serverType.getListeners().getBase()));
 		engine.startEngine();
