@@ -215,6 +215,28 @@ public class ArchiveArrayClassLoader extends URLClassLoader {
 		return getClassPathAsUrl();
 	}
 
+	/** The file paths of the archives, each followed by the path separator (a compiler's class path). */
+	public String getGatheredClassPath() {
+		StringBuilder path = new StringBuilder();
+		for (URL url : getClassPathAsUrl()) {
+			String spec = url.toString();
+			if (spec.startsWith("jar:")) {
+				spec = spec.substring(4, spec.contains("!/") ? spec.indexOf("!/") : spec.length());
+			}
+			try {
+				path.append(new File(new java.net.URI(spec)).getPath()).append(File.pathSeparator);
+			} catch (URISyntaxException | IllegalArgumentException ignored) {
+				// not a local file
+			}
+		}
+		return path.toString();
+	}
+
+	/** The class path of the shared libraries the application refers to: none are registered here. */
+	public String getClassPathOfDependentLibraries() {
+		return "";
+	}
+
 	/** Gets a loader made to look classes up without keeping them (e.g. for bytecode transformers) ready. */
 	protected ClassLoader initNewTempClassLoader(ArchiveArrayClassLoader tempLoader) {
 		return tempLoader;

@@ -67,7 +67,11 @@ public class JarScannerImpl implements JarScanner {
             System.setProperty("org.apache.jasper.Constants.JSP_PACKAGE_NAME", jspPackageName);
         }
         if(!alreadSetPropNames.contains("org.apache.jasper.Constants.TAG_FILE_PACKAGE_NAME")) {
-            System.setProperty("org.apache.jasper.Constants.TAG_FILE_PACKAGE_NAME", "jeus_tagwork");
+            // Jasper's page loader loads tag classes itself only inside the JSP package (Jasper's
+            // default package when none is set), so the tag package goes under it.
+            String jspPackage = System.getProperty("org.apache.jasper.Constants.JSP_PACKAGE_NAME", "org.apache.jsp");
+            System.setProperty("org.apache.jasper.Constants.TAG_FILE_PACKAGE_NAME",
+                    jspPackage.isEmpty() ? "jeus_tagwork" : jspPackage + ".jeus_tagwork");
         }
         if(!alreadSetPropNames.contains("org.apache.jasper.runtime.JspFactoryImpl.USE_POOL")) {
             System.setProperty("org.apache.jasper.runtime.JspFactoryImpl.USE_POOL", "false");

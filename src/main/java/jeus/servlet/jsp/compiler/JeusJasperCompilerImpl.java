@@ -1,11 +1,11 @@
 package jeus.servlet.jsp.compiler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +31,7 @@ import org.apache.jasper.JasperException;
 import org.apache.jasper.JspCompilationContext;
 import org.apache.jasper.compiler.ErrorDispatcher;
 import org.apache.jasper.compiler.JavacErrorDetail;
+import org.apache.jasper.compiler.SmapStratum;
 import org.apache.jasper.compiler.SmapUtil;
 import org.apache.jasper.servlet.JspServletWrapper;
 
@@ -161,31 +162,39 @@ public class JeusJasperCompilerImpl extends org.apache.jasper.compiler.Compiler 
 	}
 
 	@Override
-	protected String[] generateJava() throws Exception {
+	protected Map<String, SmapStratum> generateJava() throws Exception {
 
-		String[] smap = super.generateJava();
+		Map<String, SmapStratum> smaps = super.generateJava();
 
 		// Example: output dir "/out", package "org.apache.jsp" and class "index_jsp" give
-		// "/out/org/apache/jsp/index_jsp.class".
-		if (smap.length > 1) {
-			smap[0] = ourJspConfig.getCompileOutputDir() + File.separator + ctxt.getServletPackageName().replace('.', '/') + File.separator
-					+ ctxt.getServletClassName() + ".class";
+		// "/out/org/apache/jsp/index_jsp.class". Jasper keys the page's stratum by its class name.
+		SmapStratum smap = (smaps == null) ? null : smaps.get(ctxt.getFQCN());
+		if (smap != null) {
+			smap.setClassFileName(ourJspConfig.getCompileOutputDir() + File.separator + ctxt.getServletPackageName().replace('.', '/') + File.separator
+					+ ctxt.getServletClassName() + ".class");
 		}
 
-		return smap;
+		return smaps;
 	}
 
-	protected void generateClass(String[] smap, long jspLastModifiedTime) throws FileNotFoundException, JasperException, Exception {
-		// The last smap element carries the Java source encoding.
-		final String javaEncoding = smap[smap.length - 1];
+	/**
+	 * Jasper's entry point: the Java source is in its file, written by generateJava.
+	 */
+	@Override
+	protected void generateClass(Map<String, SmapStratum> smaps) throws FileNotFoundException, JasperException, Exception {
+		generateClass(smaps, ctxt.getLastModified(ctxt.getJspFile()).longValue());
+	}
+
+	protected void generateClass(Map<String, SmapStratum> smap, long jspLastModifiedTime) throws FileNotFoundException, JasperException, Exception {
+		// Jasper wrote the Java source in its Java encoding.
+		final String javaEncoding = ctxt.getOptions().getJavaEncoding();
 		final String javaFileName = ctxt.getServletJavaFileName();
 		final String classpath = getCompileClassPath(ctxt.getClassPath());
 
+		// Jasper writes the source to its file; in-memory compilation takes it from there.
 		String javaSource = null;
-		ByteArrayOutputStream javaSourceOutputStream = ctxt.getJavaSourceOutputStream();
-		if (javaSourceOutputStream != null) {
-			// javaSource remains null when no in-memory source stream was kept.
-			javaSource = javaSourceOutputStream.toString(javaEncoding);
+		if (ourJspConfig.isInMemoryCompilation()) {
+			javaSource = new String(Files.readAllBytes(new File(javaFileName).toPath()), javaEncoding);
 		}
 
 		JavaCompiler compiler = getCompiler(classpath, ctxt, ourJspConfig, javaSource, javaEncoding, jspLastModifiedTime);
@@ -206,12 +215,13 @@ public class JeusJasperCompilerImpl extends org.apache.jasper.compiler.Compiler 
 				throw new FileNotFoundException();
 			}
 
-			ctxt.setClassBytesMap(classBytesMap);
+			// Jasper loads the page's classes from the output directory.
+			writeClassFiles(classBytesMap);
 		} catch (Throwable th) {
 			if (th instanceof JspCompileException) {
 				// In-memory mode may never write the .java file otherwise, so it is written
 				// synchronously before the errors are mapped.
-				if (ctxt.getOptions().getInMemoryCompile()) {
+				if (ourJspConfig.isInMemoryCompilation()) {
 					JavaFileWriter javaFileWriter = new JavaFileWriter(javaFileName, javaSource, javaEncoding, jspLastModifiedTime);
 					javaFileWriter.makeJavaSourceFile();
 				}
@@ -236,26 +246,28 @@ public class JeusJasperCompilerImpl extends org.apache.jasper.compiler.Compiler 
 						JavacErrorDetail[] jeds = problemList.toArray(new JavacErrorDetail[problemList.size()]);
 						errDispatcher.javacError(jeds);
 					}
+				} else if (compileException.getCause() == null && compileException.getMessage() != null) {
+					// The output of a javac program: its errors are mapped to the JSP lines too.
+					JavacErrorDetail[] jeds = ErrorDispatcher.parseJavacErrors(compileException.getMessage(), javaFileName, pageNodes);
+					if (jeds != null && jeds.length > 0) {
+						errDispatcher.javacError(jeds);
+					}
 				}
 			}
 			// Any Throwable, Errors included, leaves as a JasperException naming the Java file.
 			throw new JasperException(JeusMessageBundles.getMessage(JeusMessage_WebContainer5._5350, new Object[]{javaFileName}), th);
-		} finally {
-			// Cleared on success and on failure, so the source buffer is not held past this
-			// compile.
-			ctxt.setJavaSourceOutputStream(null);
 		}
 		// Written in the background. The pool must be stored under this context attribute whenever
 		// both flags hold.
-		if (ctxt.keepGenerated() && ctxt.getOptions().getInMemoryCompile()) {
+		if (ctxt.keepGenerated() && ourJspConfig.isInMemoryCompilation()) {
 			ExecutorService fileWriteThreadPool = (ExecutorService) ctxt.getServletContext()
 					.getAttribute("jeus.servlet.jsp.java-class-file-writer");
 			fileWriteThreadPool.submit(new JavaFileWriter(javaFileName, javaSource, javaEncoding, jspLastModifiedTime));
 		}
 
-		// On-disk compilation without keep-generated removes the .java file. The delete result is
-		// ignored.
-		if (!ctxt.keepGenerated() && !ctxt.getOptions().getInMemoryCompile()) {
+		// Without keep-generated the .java file, which Jasper always writes, is removed. The delete
+		// result is ignored.
+		if (!ctxt.keepGenerated()) {
 			File javaFile = new File(javaFileName);
 			javaFile.delete();
 		}
@@ -264,12 +276,32 @@ public class JeusJasperCompilerImpl extends org.apache.jasper.compiler.Compiler 
 			return;
 		}
 
-		// installSmap rewrites the class file named in smap[0], which only exists on disk.
-		if (ourJspConfig.isInMemoryCompilation() || options.isSmapSuppressed()) {
+		// installSmap rewrites the class files the strata name; classes compiled in memory are on
+		// disk too by now.
+		if (smap == null || options.isSmapSuppressed()) {
 			return;
 		}
 
 		SmapUtil.installSmap(smap);
+	}
+
+	/**
+	 * Writes classes compiled in memory (by binary name) under the compile output directory.
+	 */
+	private void writeClassFiles(Map<String, byte[]> classBytesMap) throws IOException {
+		if (classBytesMap == null) {
+			return;
+		}
+		for (Map.Entry<String, byte[]> entry : classBytesMap.entrySet()) {
+			File classFile = new File(ourJspConfig.getCompileOutputDir(), entry.getKey().replace('.', File.separatorChar) + ".class");
+			File dir = classFile.getParentFile();
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new FileNotFoundException(dir.getPath());
+			}
+			try (FileOutputStream out = new FileOutputStream(classFile)) {
+				out.write(entry.getValue());
+			}
+		}
 	}
 
 	/**

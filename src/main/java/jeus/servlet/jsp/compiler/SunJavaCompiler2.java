@@ -1,0 +1,78 @@
+package jeus.servlet.jsp.compiler;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+
+import jeus.server.classloader.RootClassLoaderHelper;
+
+/**
+ * Compiles in this process with com.sun.tools.javac.Main: through its compile(String[],
+ * PrintWriter) (method141), which gives the output, or else through its compile(String[])
+ * (method13). Both are null when the JDK has no such class.
+ */
+public class SunJavaCompiler2 extends JavaCompiler {
+	private static final String MAIN_CLASS = "com.sun.tools.javac.Main";
+
+	static final Method method141;
+	static final Method method13;
+
+	static {
+		Method withWriter = null;
+		Method plain = null;
+		try {
+			Class<?> mainClass = RootClassLoaderHelper.loader.loadClass(MAIN_CLASS);
+			try {
+				withWriter = mainClass.getMethod("compile", String[].class, PrintWriter.class);
+			} catch (NoSuchMethodException e) {
+				// an old compiler without it
+			}
+			try {
+				plain = mainClass.getMethod("compile", String[].class);
+			} catch (NoSuchMethodException e) {
+				// not there either
+			}
+		} catch (ClassNotFoundException | LinkageError e) {
+			// no such compiler in this JDK
+		}
+		method141 = withWriter;
+		method13 = plain;
+	}
+
+	private final String[] args;
+
+	public SunJavaCompiler2(String classpath, String encoding, String outputDir, String compileOption, String javaFileName) {
+		this.args = arguments(classpath, encoding, outputDir, compileOption, javaFileName);
+	}
+
+	@Override
+	public Map<String, byte[]> compile() throws JspCompileException {
+		StringWriter output = new StringWriter();
+		Object result;
+		try {
+			if (method141 != null) {
+				PrintWriter writer = new PrintWriter(output);
+				result = method141.invoke(target(method141), args, writer);
+				writer.flush();
+			} else if (method13 != null) {
+				result = method13.invoke(target(method13), (Object) args);
+			} else {
+				throw new JspCompileException(MAIN_CLASS);
+			}
+		} catch (JspCompileException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new JspCompileException(e);
+		}
+		if (!(result instanceof Integer) || ((Integer) result).intValue() != 0) {
+			throw new JspCompileException(output.toString());
+		}
+		return null;
+	}
+
+	private static Object target(Method method) throws ReflectiveOperationException {
+		return Modifier.isStatic(method.getModifiers()) ? null : method.getDeclaringClass().getDeclaredConstructor().newInstance();
+	}
+}
