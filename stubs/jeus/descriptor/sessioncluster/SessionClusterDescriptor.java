@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class SessionClusterDescriptor {
 	private volatile String stickyEncodingRule;
-	private volatile String sessionManagerProvider;
+	private volatile String sessionManagerProvider = "JEUS";
 	private volatile boolean domainWideSessionCluster;
 	private volatile boolean excludeDasInCluster;
 	private final Map<String, Object> specificScopeClusters = new ConcurrentHashMap<>();
@@ -20,7 +20,7 @@ public class SessionClusterDescriptor {
 		this.stickyEncodingRule = stickyEncodingRule;
 	}
 
-	/** Name of the session manager provider, or null for the default one. */
+	/** The session manager provider option: JEUS (the built-in one), RUNTIME, REDIS, HAZELCAST or a class name. */
 	public String getSessionManagerProvider() {
 		return sessionManagerProvider;
 	}

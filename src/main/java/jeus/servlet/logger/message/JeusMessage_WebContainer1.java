@@ -15,7 +15,7 @@ public final class JeusMessage_WebContainer1 {
 	public static final int _2205 = 2205;
 	public static final Level _2205_LEVEL = Level.WARNING;
 	public static final int _2209 = 2209;
-	public static final Level _2209_LEVEL = Level.WARNING;
+	public static final Level _2209_LEVEL = Level.FINER;
 	public static final int _2210 = 2210;
 	public static final Level _2210_LEVEL = Level.FINE;
 	public static final int _2401 = 2401;
