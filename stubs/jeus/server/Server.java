@@ -28,6 +28,7 @@ import jeus.transport.unification.UnifiedTransportServer;
 import jeus.util.server.DomainContext;
 import jeus.util.server.JeusEnvironment;
 import jeus.util.server.ServerContext;
+import jeus.xml.binding.jeusDD.ClientAuthType;
 import jeus.xml.binding.jeusDD.ListenerType;
 import jeus.xml.binding.jeusDD.ServerSslType;
 import jeus.xml.binding.jeusDD.ServerType;
@@ -132,6 +133,10 @@ public class Server {
 			UnifiedTransportServer transport = UnifiedTransportServer.create(listener.getName(),
 					listener.getListenAddress(), listener.isSetListenPort() ? listener.getListenPort() : 0,
 					listener.isSetSsl() ? sslContext(listener.getSsl(), configDir) : null);
+			if (listener.isSetSsl()) {
+				ClientAuthType clientAuth = listener.getSsl().getClientAuth();
+				transport.getConfig().setClientAuth(clientAuth == ClientAuthType.REQUIRED, clientAuth == ClientAuthType.OPTIONAL);
+			}
 			transport.start();
 			transports.add(transport);
 			if (listener.getName().equals(serverType.getListeners().getBase())) {

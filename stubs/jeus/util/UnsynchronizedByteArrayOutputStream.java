@@ -39,10 +39,13 @@ public class UnsynchronizedByteArrayOutputStream extends TargetableOutputStream 
 	@Override
 	public void flush() throws IOException {
 		if (target != null) {
-			if (pos > 0) {
-				target.write(buf, 0, pos);
+			try {
+				if (pos > 0) {
+					target.write(buf, 0, pos);
+				}
+			} finally {
+				pos = 0;
 			}
-			pos = 0;
 			target.flush();
 		}
 	}

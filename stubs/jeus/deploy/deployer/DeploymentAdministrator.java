@@ -67,7 +67,9 @@ public class DeploymentAdministrator {
 		if (deployers.containsKey(id)) {
 			throw new JeusDeploymentException(id + " is already deployed");
 		}
-		ModuleDeployer deployer = create(description, null, graceful, DeploymentContext.GRACEFUL_REDEPLOYMENT_STATUS.NONE);
+		// a graceful version carries an application index, which its session ids are told apart by
+		String index = graceful ? String.valueOf(versions.merge(id, 1, Integer::sum)) : null;
+		ModuleDeployer deployer = create(description, index, graceful, DeploymentContext.GRACEFUL_REDEPLOYMENT_STATUS.NONE);
 		deployers.put(id, deployer);
 		return deployer;
 	}

@@ -23,6 +23,8 @@ public class UnifiedTransportConfig extends TransportConfig {
     private final String address;
     private final int port;
     private final SSLContext sslContext;
+    private volatile boolean needClientAuth;
+    private volatile boolean wantClientAuth;
 
     /** address null or empty: every local address; port 0: a free port. */
     public UnifiedTransportConfig(String name, String address, int port, SSLContext sslContext) {
@@ -51,6 +53,20 @@ public class UnifiedTransportConfig extends TransportConfig {
 
     public SSLContext getSSLContext() {
         return sslContext;
+    }
+
+    /** Whether TLS connections must (need) or may (want) give a client certificate. */
+    public void setClientAuth(boolean need, boolean want) {
+        needClientAuth = need;
+        wantClientAuth = want;
+    }
+
+    public boolean isNeedClientAuth() {
+        return needClientAuth;
+    }
+
+    public boolean isWantClientAuth() {
+        return wantClientAuth;
     }
 
     public int getWriteLimit() {

@@ -182,6 +182,11 @@ public class UnifiedTransportServer extends LifeCycleSupport implements Transpor
             InetSocketAddress peer = (InetSocketAddress) sc.getRemoteAddress();
             SSLEngine engine = sslContext.createSSLEngine(peer.getHostString(), peer.getPort());
             engine.setUseClientMode(false);
+            if (config.isNeedClientAuth()) {
+                engine.setNeedClientAuth(true);
+            } else if (config.isWantClientAuth()) {
+                engine.setWantClientAuth(true);
+            }
             engine.setHandshakeApplicationProtocolSelector((e, offered) -> chooseApplicationProtocol(offered));
             socket = new WrappedSSLSocket(sc.socket(), engine);
             channel = new SSLSocketChannel(socket, engine, NIOSelector.EVENT_EXECUTOR);

@@ -12,6 +12,11 @@ public final class ManagedThreadPoolFactory {
 			super(0, Integer.getInteger("jeus.systemThreadPool.max", 256), 60, TimeUnit.SECONDS,
 					new java.util.concurrent.LinkedBlockingQueue<>(), new ThreadPoolThreadFactory("jeus-system", true));
 		}
+
+		/** Shared by the whole server: a user's shutdown (as after a JSP precompile) leaves it running; idle threads end by themselves. */
+		@Override
+		public void shutdown() {
+		}
 	}
 
 	private static final class Holder {

@@ -11,7 +11,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
-import javax.servlet.http.HttpSessionBindingListener;
 
 import jeus.sessionmanager.SessionAttributeListener;
 import jeus.sessionmanager.servlet.spi.session.WebSession;
@@ -166,7 +165,7 @@ class StandAloneWebSession implements WebSession, HttpSession {
         return attributes.keySet().toArray(new String[0]);
     }
 
-    /** A value that is a binding listener is told before it is stored; the value it replaces after. */
+    /** Binding listener values hear of it from the engine's own session listener, last in the module's list. */
     public void setAttribute(String name, Object value) {
         if (name == null) {
             throw new IllegalArgumentException("name");
@@ -176,13 +175,7 @@ class StandAloneWebSession implements WebSession, HttpSession {
             return;
         }
         checkValid();
-        if (value instanceof HttpSessionBindingListener && attributes.get(name) != value) {
-            ((HttpSessionBindingListener) value).valueBound(new HttpSessionBindingEvent(this, name, value));
-        }
         Object old = attributes.put(name, value);
-        if (old != null && old != value && old instanceof HttpSessionBindingListener) {
-            ((HttpSessionBindingListener) old).valueUnbound(new HttpSessionBindingEvent(this, name, old));
-        }
         SessionAttributeListener listener = config == null ? null : config.getAttributeListenerSupport();
         if (listener != null) {
             if (old == null) {
@@ -206,9 +199,6 @@ class StandAloneWebSession implements WebSession, HttpSession {
         Object old = name == null ? null : attributes.remove(name);
         if (old == null) {
             return;
-        }
-        if (old instanceof HttpSessionBindingListener) {
-            ((HttpSessionBindingListener) old).valueUnbound(new HttpSessionBindingEvent(this, name, old));
         }
         SessionAttributeListener listener = config == null ? null : config.getAttributeListenerSupport();
         if (listener != null) {

@@ -15,7 +15,6 @@ import java.util.logging.Logger;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
-import javax.servlet.http.HttpSessionActivationListener;
 import javax.servlet.http.HttpSessionEvent;
 
 import jeus.sessionmanager.Router;
@@ -275,18 +274,8 @@ public class StandAloneWebSessionManager implements WebSessionManager {
         passivated.clear();
     }
 
-    /** Tells the module's listeners and the attribute values that listen of passivation or activation. */
+    /** Tells the module's listeners of passivation or activation (the engine's own one tells the attribute values). */
     private void activation(StandAloneWebSession s, boolean activate) {
-        HttpSessionEvent event = new HttpSessionEvent(s);
-        for (Object value : s.attributes().values()) {
-            if (value instanceof HttpSessionActivationListener) {
-                if (activate) {
-                    ((HttpSessionActivationListener) value).sessionDidActivate(event);
-                } else {
-                    ((HttpSessionActivationListener) value).sessionWillPassivate(event);
-                }
-            }
-        }
         ServletContextConfig c = s.getConfig();
         SessionActivationListener listener = c == null ? null
                 : activate ? c.getPostActivationListenerSupport() : c.getPrePassivationListenerSupport();

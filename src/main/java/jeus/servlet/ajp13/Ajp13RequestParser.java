@@ -25,6 +25,7 @@ public class Ajp13RequestParser {
     private static final byte SC_A_SSL_SESSION = 9;
     private static final byte SC_A_REQ_ATTRIBUTE = 10;
     private static final byte SC_A_SSL_KEY_SIZE = 11;
+    private static final byte SC_A_STORED_METHOD = 13;
 
     private final Ajp13ParsingPolicy policy;
 
@@ -113,7 +114,15 @@ public class Ajp13RequestParser {
                     String value = Ajp13Util.getString(buf);
                     ajp13RequestBuilder.attribute(name, value);
                     break;
+                case SC_A_STORED_METHOD:
+                    // the method of code 0xFF (SC_M_JK_STORED), e.g. PATCH
+                    String query = requestLine.getQueryString();
+                    requestLine = new RequestLine(Ajp13Util.getString(buf), requestURI, protocolStr);
+                    requestLine.setQueryString(query);
+                    break;
                 default:
+                    // context, servlet path and secret: one string each
+                    Ajp13Util.getString(buf);
                     break;
             }
         }

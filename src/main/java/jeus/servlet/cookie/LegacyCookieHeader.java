@@ -150,7 +150,7 @@ public class LegacyCookieHeader extends AbstractCookieHeader {
 					value = RequestUtil.simpleDecodeUrl(value);
 				}
 
-				if (charset != null) {
+				if (needUrlEncode && charset != null) { // else the whole header is decoded already
 					name = StringUtil.decoding(name, charset);
 					value = StringUtil.decoding(value, charset);
 				}

@@ -139,7 +139,7 @@ public class Rfc6265CookieHeader extends AbstractCookieHeader {
 					value = StringUtil.urlDecoding(value);
 				}
 
-				if (charset != null) {
+				if (needUrlEncode && charset != null) { // else the whole header is decoded already
 					name = StringUtil.decoding(name, charset);
 					value = StringUtil.decoding(value, charset);
 				}

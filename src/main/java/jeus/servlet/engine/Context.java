@@ -2251,6 +2251,7 @@ public class Context implements ServletContext {
                         servletDescriptor.setLoadOnStartUp(String.valueOf(annotationProcessor.getLoadOnStartup()));
                         servletDescriptor.setRunAs(getRunAsInAnnotation(annotationProcessor.getClassName()));
                         servletDescriptor.setRegistrationType(RegistrationType.ANNOTATION);
+                        servletDescriptor.setMultipartConfig(annotationProcessor.getMultipartConfig());
 
                         for (String url : annotationProcessor.getUrlPatterns())
                             annotationDescriptor.addServletMapping(servletName, url);
@@ -2356,6 +2357,7 @@ public class Context implements ServletContext {
                     servletDescriptor.setLoadOnStartUp(String.valueOf(annotationProcessor.getLoadOnStartup()));
                     servletDescriptor.setRunAs(getRunAsInAnnotation(annotationProcessor.getClassName()));
                     servletDescriptor.setRegistrationType(RegistrationType.ANNOTATION);
+                    servletDescriptor.setMultipartConfig(annotationProcessor.getMultipartConfig());
 
                     for (String url : annotationProcessor.getUrlPatterns())
                         annotationDescriptor.addServletMapping(servletName, url);
@@ -3880,13 +3882,13 @@ public class Context implements ServletContext {
 
     /**
      * Before a session manager exists, the value comes from the session descriptor, so the
-     * descriptor must be set by then. After that, the manager's max inactive interval is returned.
+     * descriptor must be set by then. After that, the manager's max inactive interval (seconds) in minutes.
      */
     public int getSessionTimeout() {
         if (webSessionManager == null) {
             return thisSessionConfig.getTimeout();
         } else {
-            return webSessionManager.getMaxInactiveInterval();
+            return webSessionManager.getMaxInactiveInterval() / 60;
         }
     }
 

@@ -63,7 +63,8 @@ public class RequestHeaderAdaptor extends RequestHeader {
     public ByteString getQueryStringBytes() {
         if (queryStringMB == null) {
             queryStringMB = new ByteString();
-            queryStringMB.setString(httpRequest.getQueryString());
+            String query = httpRequest.getQueryString();
+            queryStringMB.setString(query == null || query.isEmpty() ? null : query); // no query: null, as the API says
         }
         return queryStringMB;
     }

@@ -203,6 +203,7 @@ public class ServletSocket extends SocketWrapper implements SSLSupport {
         this.requestHeader = null;
         this.httpRequest = null;
         this.eof = false;
+        this.send100Continue = false;
 
         int readTimeout = connectionDescriptor.getReadTimeout();
         int postdataReadTimeout = connectionDescriptor.getPostdataReadTimeout();

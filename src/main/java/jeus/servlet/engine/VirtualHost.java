@@ -2,7 +2,7 @@ package jeus.servlet.engine;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -251,7 +251,8 @@ public final class VirtualHost {
             /*
              * Return context for given cookie from request
              */
-            final Enumeration<String> cookieStrings = httpServletRequest.getHeaders("cookie");
+            // listed once: every context the selector tries parses the same headers
+            final List<String> cookieStrings = Collections.list(httpServletRequest.getHeaders("cookie"));
 
             // Index 0 is the fallback. Entries from the last down to 1 are tried first, and one is
             // chosen only if its deployer accepts this request and a session cookie matches it.
@@ -269,14 +270,13 @@ public final class VirtualHost {
                         Context context = contextList.get(i);
 
                         CookieHeader cookieHeader = context.getCookieHeader();
-                        while (cookieStrings.hasMoreElements()) {
-                            String cookieString = cookieStrings.nextElement();
+                        for (String cookieString : cookieStrings) {
                             cookies.addAll(cookieHeader.parse(cookieString));
                         }
 
                         WebModuleDeployer webModuleDeployer = context.getWebModuleDeployer();
                         if (webModuleDeployer.isRetiringModuleServicable(httpServletRequest)) {
-                            if (isContextMatched(cookies, context)) {
+                            if (!cookies.isEmpty() && isContextMatched(cookies, context)) {
                                 return context;
                             } else {
                                 cookies.clear();

@@ -52,6 +52,10 @@ public class ChunkedBodyReader {
 	private int lastChunk = -1;
 	private int remainChunk;
 	private boolean endChunk; 
+	/**
+	 * True from a ';' of the size line on: chunk extensions are ignored.
+	 */
+	private boolean extension;
 	
 	public ChunkedBodyReader() {
 		this.buf = new byte[DEFAULT_CHUNK_SIZE_BUFFER_SIZE];
@@ -250,8 +254,12 @@ public class ChunkedBodyReader {
 	private int chunkSize() {
 		String hexString = new String(buf, 0, pos);
 	
-		// Parsed as an int. A negative value such as "-1" is rejected with status 400.
-		lastChunk = Integer.parseInt(hexString, 16);
+		// Parsed as an int. A negative value such as "-1", or one that is no int, is rejected with status 400.
+		try {
+			lastChunk = Integer.parseInt(hexString, 16);
+		} catch (NumberFormatException e) {
+			lastChunk = -1;
+		}
 		resetBuffer();
 
 		if (lastChunk < 0) {
@@ -268,6 +276,10 @@ public class ChunkedBodyReader {
 	}
 	
 	private void put(final byte b) {
+		if (extension || b == ';') {
+			extension = true;
+			return;
+		}
 		// Resets before throwing so a later size line starts from an empty buffer.
 		if (pos >= MAX_CHUNK_SIZE_LENGTH) {
 			resetBuffer();
@@ -282,6 +294,7 @@ public class ChunkedBodyReader {
 	
 	private void resetBuffer() {
 		pos = 0;
+		extension = false;
 	}
 	
 	private void expandBuffer() {

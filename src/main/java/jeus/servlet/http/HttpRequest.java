@@ -57,7 +57,11 @@ public class HttpRequest implements HttpMessage {
                             new Object[]{Integer.valueOf(value.size())}),
                     400);
         } else {
-            return Long.parseLong(value.get(0));
+            try {
+                return Long.parseLong(value.get(0));
+            } catch (NumberFormatException e) {
+                throw new HttpRequestReaderException(e.getMessage(), 400);
+            }
         }
     }
 

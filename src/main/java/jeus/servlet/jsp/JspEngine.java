@@ -122,9 +122,10 @@ public class JspEngine {
         if (jspConfig.getCompileEncoding() != null) {
             params.put("javaEncoding", jspConfig.getCompileEncoding());
         }
-        params.put("development", String.valueOf(props.JSP_DEVELOPMENT_MODE.value));
         params.put("fork", String.valueOf(props.JSP_CONCURRENT_JAVA_COMPILE.value));
         boolean checkOnRequest = props.JSP_ENABLE_RELOAD.value && !jspConfig.isGracefulJspReloading();
+        // Jasper checks the tag files a page uses for changes only in development mode.
+        params.put("development", String.valueOf(props.JSP_DEVELOPMENT_MODE.value || checkOnRequest));
         params.put("modificationTestInterval", checkOnRequest ? "0" : String.valueOf(NO_MODIFICATION_TEST));
         return params;
     }

@@ -1,6 +1,7 @@
 package jeus.servlet.jsp;
 
 import java.io.FileNotFoundException;
+import java.util.Map;
 
 import jeus.servlet.ServletLoggers;
 import jeus.servlet.engine.Context;
@@ -59,6 +60,19 @@ public class JspMonitor implements Runnable {
         }
         JspCompilationContext ctxt = jasperWrapper.getJspEngineContext();
         try {
+            // Jasper compiles a tag file once, so the tag files the page uses are checked first
+            Map<String, Long> dependants = jasperWrapper.getDependants();
+            if (dependants != null) {
+                for (String dependant : dependants.keySet()) {
+                    org.apache.jasper.servlet.JspServletWrapper tagWrapper = jspEngine.getRuntimeContext().getWrapper(dependant);
+                    if (tagWrapper != null && tagWrapper.isTagFile()) {
+                        synchronized (tagWrapper) {
+                            tagWrapper.setLastModificationTest(0L);
+                            tagWrapper.getJspEngineContext().compile();
+                        }
+                    }
+                }
+            }
             synchronized (jasperWrapper) {
                 // makes the check due now, whatever the modification test interval says
                 jasperWrapper.setLastModificationTest(0L);

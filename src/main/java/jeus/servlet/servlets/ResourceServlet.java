@@ -86,7 +86,8 @@ public class ResourceServlet extends ExecutionWrapper {
 
         String realPath = context.getRealPath(path);
         File file = (realPath == null) ? null : new File(realPath);
-        if (file == null || !file.exists()) {
+        // a file named with a trailing slash is not there (nor may it slip past deny-download)
+        if (file == null || !file.exists() || (path.endsWith("/") && !file.isDirectory())) {
             notFound(request, response, included);
             return;
         }
@@ -104,7 +105,7 @@ public class ResourceServlet extends ExecutionWrapper {
         }
 
         if (included) {
-            writeIncluded(response, file);
+            writeWhole(response, path, file);
             return;
         }
 
@@ -132,7 +133,7 @@ public class ResourceServlet extends ExecutionWrapper {
             }
             response.setContentLengthLong(length);
             if (!head) {
-                writeFull(response.getOutputStream(), path, file);
+                writeWhole(response, path, file);
             }
             return;
         }
@@ -357,10 +358,11 @@ public class ResourceServlet extends ExecutionWrapper {
                     }
                 } else {
                     first = Long.parseLong(spec.substring(0, dash));
-                    last = (dash == spec.length() - 1) ? length - 1 : Math.min(Long.parseLong(spec.substring(dash + 1)), length - 1);
+                    last = (dash == spec.length() - 1) ? Long.MAX_VALUE : Long.parseLong(spec.substring(dash + 1));
                     if (last < first) {
                         return null;
                     }
+                    last = Math.min(last, length - 1);
                 }
             } catch (NumberFormatException e) {
                 return null;
@@ -403,10 +405,10 @@ public class ResourceServlet extends ExecutionWrapper {
     }
 
     /**
-     * An included file goes to the output stream, or through the writer when the including
-     * servlet has taken the writer, decoded in the response's encoding.
+     * A whole file goes to the output stream, or through the writer when the including or
+     * forwarding servlet has taken the writer, decoded in the response's encoding.
      */
-    private void writeIncluded(HttpServletResponse response, File file) throws IOException {
+    private void writeWhole(HttpServletResponse response, String path, File file) throws IOException {
         OutputStream out;
         try {
             out = response.getOutputStream();
@@ -416,7 +418,7 @@ public class ResourceServlet extends ExecutionWrapper {
             response.getWriter().write(new String(Files.readAllBytes(file.toPath()), charset));
             return;
         }
-        writeFull(out, null, file);
+        writeFull(out, path, file);
     }
 
     private static void writeListing(HttpServletRequest request, HttpServletResponse response, String path, File dir)

@@ -186,6 +186,7 @@ public class HttpListener extends JeusListener {
 							if (result.wrapper().getName().equals("ProObjectHttpEndpointServlet")) {
 								socket.setExecutor(ExecutorManager.CALLER_EXECUTOR);
 								newRequestProcessor(socket).run();
+								return;
 							}
 						}
 					}
@@ -212,6 +213,7 @@ public class HttpListener extends JeusListener {
 					if (webExecutor != null) {
 						socket.setExecutor(webExecutor);
 						webExecutor.execute(newRequestProcessor(socket));
+						return; // each request is processed once
 					}
 				}
 			}
@@ -230,6 +232,12 @@ public class HttpListener extends JeusListener {
 			http2Socket.setExecutor(executor);
 			executor.execute(newRequestProcessor(http2Socket));
 		} else if (original instanceof CaseInsensitiveHeaderNameMap) {
+			// Trailers read after their request ended belong to no request: reading goes on with
+			// the next request.
+			if (socket.isRequestDone()) {
+				socket.getStreamHandler().notifyMessageProcessDone();
+				return;
+			}
 			// The trailer map is set before onRead(null), so whatever onRead wakes can already see
 			// the trailers.
 			socket.setTrailerMap((CaseInsensitiveHeaderNameMap) original);

@@ -166,7 +166,7 @@ public class HttpListenerContentReader extends ListenerContentReader {
             Object message = result.getMessage();
             if (message instanceof HttpRequest) {
                 HttpRequest httpRequest = (HttpRequest) message;
-                // 100 Continue is sent at most once per socket, and not at all when the request
+                // 100 Continue is sent at most once per request, and not at all when the request
                 // asks for an h2c upgrade.
                 if (!socket.isSend100Continue() && httpRequest.isExpect100Continue()) {
                     if (!upgradeHeaderCheck(httpRequest)) {
@@ -199,8 +199,10 @@ public class HttpListenerContentReader extends ListenerContentReader {
 
 
                 // An h2c upgrade happens only when HTTP/2 settings are configured and the headers
-                // pass upgradeHeaderCheck.
-                if (serverSettings != null && upgradeHeaderCheck(httpRequest)) {
+                // pass upgradeHeaderCheck, and only once the whole body is read (RFC 7540 3.2: frames
+                // follow it); a request whose body is still coming is served as HTTP/1.1.
+                if (serverSettings != null && upgradeHeaderCheck(httpRequest)
+                        && requestReader.getState() == HttpRequestReader.State.IDLE) {
                     this.http2MessageReader = new Http2MessageReader(serverSettings, streamHandler, socket, http2WriteProcessor);
 
                     ErrorCodeAndMessage errorCodeAndMessage =

@@ -502,8 +502,9 @@ public class JeusWebDescriptorJaxbHelper {
 
                 for (PropertyType propertyType : properties) {
                     params.put(propertyType.getKey(), propertyType.getValue());
-                    valve.setValveParameterMap(params);
                 }
+
+                valve.setValveParameterMap(params); // also without properties: init reads the map
 
                 // The valve is linked to the same pipeline it is then added to.
                 valve.setPipeline(descriptor.getPipeline());

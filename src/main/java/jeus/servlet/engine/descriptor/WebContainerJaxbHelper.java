@@ -192,8 +192,9 @@ public class WebContainerJaxbHelper {
 
                 for (PropertyType propertyType : properties) {
                     params.put(propertyType.getKey(), propertyType.getValue());
-                    valve.setValveParameterMap(params);
                 }
+
+                valve.setValveParameterMap(params); // also without properties: init reads the map
 
                 // The pipeline is set before init so that init can use it. A valve whose init
                 // throws ValveException is logged with 4604 and never added, and the remaining
@@ -243,8 +244,8 @@ public class WebContainerJaxbHelper {
                 List<PropertyType> properties = valveType.getProperty();
                 for (PropertyType propertyType : properties) {
                     params.put(propertyType.getKey(), propertyType.getValue());
-                    valve.setValveParameterMap(params);
                 }
+                valve.setValveParameterMap(params); // also without properties: init reads the map
 
                 valve.setPipeline(descriptor.getPipeline());
                 valve.init();

@@ -14,6 +14,7 @@ import javax.servlet.ServletRequestEvent;
 import javax.servlet.ServletRequestWrapper;
 import javax.servlet.ServletResponse;
 import javax.servlet.ServletResponseWrapper;
+import javax.servlet.http.HttpServletMapping;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -26,6 +27,7 @@ import jeus.servlet.engine.HttpServletRequestImpl;
 import jeus.servlet.engine.HttpServletResponseImpl;
 import jeus.servlet.engine.RedirectExecutionWrapper;
 import jeus.servlet.engine.io.WebServerOutputStream;
+import jeus.servlet.engine.mapper.HttpServletMappingImpl;
 import jeus.servlet.engine.mapper.MapperResult;
 import jeus.servlet.engine.request.RequestPath;
 import jeus.servlet.exception.NotFoundException;
@@ -131,6 +133,8 @@ public final class RequestDispatcherImpl implements RequestDispatcher {
         ServletRequest originalRequest = unwrapRequest(request);
         if (originalRequest instanceof HttpServletRequest) {
             HttpServletRequest httpRequest = (HttpServletRequest) originalRequest;
+            // the caller's mapping, read before the dispatch path below turns it to the target's
+            final HttpServletMapping callerMapping = httpRequest.getHttpServletMapping();
             httpRequest.setAttribute("jeus.servlet.filter.DISPATCHER_REQUEST_PATH", path);
             final ForwardHttpRequest forwardRequest = new ForwardHttpRequest(httpRequest, context, path);
             outerRequest = injectRequestWrapper(request, forwardRequest);
@@ -180,7 +184,7 @@ public final class RequestDispatcherImpl implements RequestDispatcher {
                     forwardRequest.setAttribute(FORWARD_SERVLET_PATH, httpRequest.getServletPath());
                     forwardRequest.setAttribute(FORWARD_PATH_INFO, httpRequest.getPathInfo());
                     forwardRequest.setAttribute(FORWARD_QUERY_STRING, httpRequest.getQueryString());
-                    forwardRequest.setAttribute(FORWARD_MAPPING, httpRequest.getHttpServletMapping());
+                    forwardRequest.setAttribute(FORWARD_MAPPING, callerMapping);
                 } else {
                     for (String key : DispatchAttributes.forwardAttributeNames) {
                         forwardRequest.setAttribute(key, httpRequest.getAttribute(key));
@@ -377,14 +381,16 @@ public final class RequestDispatcherImpl implements RequestDispatcher {
 
                 // Include attributes describe the target and are overwritten on every include. For
                 // example, context "/app", servlet path "/inc" and path info "/x" give
-                // "/app/inc/x". The mapping, however, is taken from the caller's request.
+                // "/app/inc/x".
                 includeRequest.setAttribute(INCLUDE_REQUEST_URI
                         , getRequestUri(context.getContextPath(), result.servletPath(), result.pathInfo()));
                 includeRequest.setAttribute(INCLUDE_CONTEXT_PATH, context.getContextPath());
                 includeRequest.setAttribute(INCLUDE_SERVLET_PATH, result.servletPath());
                 includeRequest.setAttribute(INCLUDE_PATH_INFO, result.pathInfo());
                 includeRequest.setAttribute(INCLUDE_QUERY_STRING, queryString);
-                includeRequest.setAttribute(INCLUDE_MAPPING, httpRequest.getHttpServletMapping());
+                String lookupPath = getLookupPath(result.servletPath(), result.pathInfo());
+                includeRequest.setAttribute(INCLUDE_MAPPING, new HttpServletMappingImpl(lookupPath, wrapper.getName(),
+                        "/".equals(lookupPath) ? "" : result.getUrlPattern()));
             }
 
             if (outerRequest != includeRequest) { // when filter resides between request-dispatch

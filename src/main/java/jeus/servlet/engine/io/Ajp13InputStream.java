@@ -175,6 +175,11 @@ public class Ajp13InputStream extends InputStream implements Ajp13Constants {
             // The payload starts with a 2-byte chunk length. After skipping it, the remainder
             // equals the data bytes: payload 102 leaves 100.
             removeDataLength();
+            // A chunk of length 0 (payload 2, as mod_proxy_ajp ends a chunked body) ends it too.
+            if (remainedMessageBodyLength <= 0) {
+                closed = true;
+                return -1;
+            }
         }
 
         // Capped at what is left in the packet so a read never consumes the next packet's header.

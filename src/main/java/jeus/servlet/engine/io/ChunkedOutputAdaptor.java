@@ -136,6 +136,8 @@ public class ChunkedOutputAdaptor extends ProtocolOutputAdaptor {
 			if (webServerOutputStream.response.getHeader("Transfer-Encoding") == null) {
 				res.addTransferEncodingChunked();
 			}
+			// the body goes in chunks, so a length set after the first write (an error page's) must not be sent too
+			res.removeContentLength();
 		}
 		serializeHeader(res);
 

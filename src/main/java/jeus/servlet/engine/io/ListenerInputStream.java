@@ -59,6 +59,10 @@ public class ListenerInputStream extends NIORawInputStream {
      */
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
+        if (len == 0) {
+            // nothing asked: a zero read must not wait for data (InputStream contract)
+            return 0;
+        }
         // Remove any old event-op so that we don't use an obsolete wakeup for spurious wakeups below.
         listenerSocket.removeEventop();
         int read = read0(b, off, len);

@@ -161,7 +161,14 @@ public class Multipart {
 
 				// The whole part body is copied before the part is added, so every listed part is
 				// fully read.
-				Streams.copy(requestItem.openStream(), partItem.getOutputStream(), true);
+				try {
+					Streams.copy(requestItem.openStream(), partItem.getOutputStream(), true);
+				} catch (IOException e) {
+					// a part refused half way (too large, cut off) is not listed: its file goes now
+					partItem.getOutputStream().close();
+					partItem.delete();
+					throw e;
+				}
 
 				parts.add(partItem);
 

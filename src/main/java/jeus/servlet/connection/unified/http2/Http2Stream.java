@@ -109,6 +109,10 @@ public class Http2Stream {
 
         Http2StreamInputStream inputStream = (Http2StreamInputStream) http2Socket.getInputStream();
         inputStream.appendBuffer(dataFrameBuffer);
+        if (endStream) {
+            // the end came before the socket (HEADERS with END_STREAM): no later endStream tells it
+            inputStream.appendBuffer(Buffer.wrap(new byte[0]));
+        }
     }
 
     public Http2StreamSocket getHttp2Socket() {

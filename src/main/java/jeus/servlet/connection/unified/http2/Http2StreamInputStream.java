@@ -46,10 +46,14 @@ public class Http2StreamInputStream extends InputStream {
     }
 
     /**
-     * Blocks up to the socket timeout for the next buffer. A timeout of 0 makes poll return at
-     * once, so an empty queue then throws immediately. A timeout also latches eof.
+     * Blocks up to the socket timeout for the next buffer; a timeout of 0 waits without limit, as
+     * for a socket. A timeout also latches eof.
      */
     public int read(byte[] b, int off, int len) throws IOException {
+        if (len == 0) {
+            // nothing asked: a zero read must not wait for or drop buffered data (InputStream contract)
+            return 0;
+        }
         if (eof) {
             return -1;
         }
@@ -61,7 +65,7 @@ public class Http2StreamInputStream extends InputStream {
             }
             long timeout = http2Socket.getSoTimeout();
             try {
-                bodyBuffer = bufferQueue.poll(timeout, TimeUnit.MILLISECONDS);
+                bodyBuffer = timeout > 0 ? bufferQueue.poll(timeout, TimeUnit.MILLISECONDS) : bufferQueue.take();
                 if (bodyBuffer == null) {
                     eof = true;
                     throw new SocketTimeoutException("Socket timeout: " + timeout + "ms");

@@ -1,0 +1,156 @@
+// Stand-in for the transaction monitor a TmaxConnector serves: registration, CLH connections and relayed service calls, in the connector's wire format.
+package tmax;
+
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Every message is a 64-byte header of big-endian ints (0 MAGIC "TMAX", 4 time, 8 MSGTYPE,
+ * 12 TYPE, 16 SVCICD, 20 ETC, 24 SVCIFLAGS, 28 RCODE, 32 ASIZE, 36 SVCILEN, 40 XID_SEQNO,
+ * 44 SUBTYPE name of 20 bytes) and SVCILEN body bytes. A server registers on the monitor port
+ * (100, answered 1100 with its process index in SVCICD, its client id in RCODE, the connections per
+ * CLH in ETC, the CLH count in ASIZE and the CLH port as body), then each of its connections on the
+ * CLH port (101, answered 1101). A client's message on the client port goes to an idle server
+ * connection as it is, and the server's reply goes back to the client; with no server connection
+ * within 10 s the client is closed.
+ */
+public class TmaxMonitor implements Closeable {
+	private static final int MAGIC = 0x544D4158, MSGTYPE = 8, SVCICD = 16, ETC = 20, RCODE = 28, ASIZE = 32, SVCILEN = 36;
+	private final ServerSocket monitor, clh, clients;
+	private final BlockingQueue<Socket> idle = new LinkedBlockingQueue<>();
+	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+	private final int connectionsPerClh;
+
+	public TmaxMonitor(int connectionsPerClh) throws IOException {
+		this.connectionsPerClh = connectionsPerClh;
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		monitor = new ServerSocket(0, 50, loopback);
+		clh = new ServerSocket(0, 50, loopback);
+		clients = new ServerSocket(0, 50, loopback);
+		accept(monitor, this::register);
+		accept(clh, this::registerConnection);
+		accept(clients, this::relay);
+	}
+
+	public int getMonitorPort() {
+		return monitor.getLocalPort();
+	}
+
+	public int getClientPort() {
+		return clients.getLocalPort();
+	}
+
+	private void register(Socket server) throws IOException {
+		DataInputStream in = new DataInputStream(server.getInputStream());
+		ByteBuffer header = read(in, 100);
+		header.putInt(MSGTYPE, 1100).putInt(SVCICD, 1).putInt(RCODE, 1).putInt(ETC, connectionsPerClh).putInt(ASIZE, 1).putInt(SVCILEN, 4);
+		write(server.getOutputStream(), header.array(), ByteBuffer.allocate(4).putInt(clh.getLocalPort()).array());
+		while (in.read() >= 0) {
+			// the registration connection stays open while the server lives
+		}
+	}
+
+	private void registerConnection(Socket connection) throws IOException {
+		ByteBuffer header = read(new DataInputStream(connection.getInputStream()), 101);
+		write(connection.getOutputStream(), header.putInt(MSGTYPE, 1101).array(), new byte[0]);
+		idle.add(connection);
+	}
+
+	private void relay(Socket client) throws IOException, InterruptedException {
+		DataInputStream in = new DataInputStream(client.getInputStream());
+		while (true) {
+			ByteBuffer request = read(in, 0);
+			byte[] body = body(in, request);
+			Socket connection = idle.poll(10, TimeUnit.SECONDS);
+			if (connection == null) {
+				throw new IOException("no server connection");
+			}
+			write(connection.getOutputStream(), request.array(), body);
+			DataInputStream server = new DataInputStream(connection.getInputStream());
+			ByteBuffer reply = read(server, 0);
+			byte[] replyBody = body(server, reply);
+			idle.add(connection);
+			write(client.getOutputStream(), reply.array(), replyBody);
+		}
+	}
+
+	/** Reads a header; with msgtype not 0, it must be of that type. */
+	private static ByteBuffer read(DataInputStream in, int msgtype) throws IOException {
+		byte[] header = new byte[64];
+		in.readFully(header);
+		ByteBuffer buffer = ByteBuffer.wrap(header);
+		if (buffer.getInt(0) != MAGIC || (msgtype != 0 && buffer.getInt(MSGTYPE) != msgtype)) {
+			throw new IOException("unexpected message " + buffer.getInt(MSGTYPE));
+		}
+		return buffer;
+	}
+
+	private static byte[] body(DataInputStream in, ByteBuffer header) throws IOException {
+		byte[] body = new byte[header.getInt(SVCILEN)];
+		in.readFully(body);
+		return body;
+	}
+
+	private static void write(OutputStream out, byte[] header, byte[] body) throws IOException {
+		out.write(header);
+		out.write(body);
+		out.flush();
+	}
+
+	private interface Handler {
+		void handle(Socket socket) throws Exception;
+	}
+
+	private void accept(ServerSocket server, Handler handler) {
+		daemon(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket socket = server.accept();
+					open.add(socket);
+					daemon(() -> {
+						try {
+							handler.handle(socket);
+						} catch (Exception e) {
+							close(socket);
+						}
+					});
+				} catch (IOException e) {
+					// closed
+				}
+			}
+		});
+	}
+
+	private static void daemon(Runnable run) {
+		Thread thread = new Thread(run, "tmax-monitor");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private static void close(Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			// closing
+		}
+	}
+
+	@Override
+	public void close() {
+		close(monitor);
+		close(clh);
+		close(clients);
+		open.forEach(TmaxMonitor::close);
+	}
+}
