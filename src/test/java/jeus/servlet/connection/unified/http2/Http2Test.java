@@ -1,0 +1,176 @@
+package jeus.servlet.connection.unified.http2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.twitter.hpack.Decoder;
+import com.twitter.hpack.Encoder;
+
+import jeus.server.TestServer;
+import jeus.servlet.connection.ProtoServer;
+
+/** HTTP/2 on the HTTP listener with an http2 element: prior knowledge (raw frames), h2c upgrade (JDK client), push. */
+class Http2Test {
+	private static ProtoServer server;
+	private static int port;
+	/** A request body longer than the servlet's first read. */
+	private static final String BODY = "x".repeat(9000);
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = ProtoServer.start(xml -> xml.replace("</http-listener>", "<http2/></http-listener>"), TestServer.module("proto"));
+		port = server.port("http-server");
+	}
+
+	@AfterAll
+	static void stop() {
+		server.close();
+	}
+
+	@Test
+	void priorKnowledgeServesTwoStreamsAndAPush() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(10000);
+			OutputStream out = socket.getOutputStream();
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			out.write("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			frame(out, 4, 0, 0, new byte[0]);
+			int[] first = head(in);
+			assertEquals(4, first[1], "the server's preface is a SETTINGS frame");
+			assertEquals(0, first[2] | first[3]);
+			in.readFully(new byte[first[0]]);
+			frame(out, 4, 1, 0, new byte[0]);
+
+			Encoder encoder = new Encoder(4096);
+			frame(out, 1, 5, 1, block(encoder, ":method", "GET", ":scheme", "http", ":path", "/proto/echo?push=1", ":authority", "localhost", "x-test", "t1"));
+			// a POST without length: its worker reads before the body comes (sent once stream 1 ended)
+			frame(out, 1, 4, 3, block(encoder, ":method", "POST", ":scheme", "http", ":path", "/proto/echo", ":authority", "localhost"));
+
+			Decoder decoder = new Decoder(8192, 4096);
+			Map<Integer, Map<String, String>> headers = new TreeMap<>();
+			Map<Integer, String> bodies = new HashMap<>();
+			Map<String, String> promise = new HashMap<>();
+			boolean acked = false;
+			int ended = 0;
+			while (ended < 3) {
+				int[] h = head(in);
+				byte[] payload = new byte[h[0]];
+				in.readFully(payload);
+				int pad = (h[2] & 8) != 0 ? payload[0] & 0xFF : 0, from = pad > 0 ? 1 : 0;
+				switch (h[1]) {
+				case 4:
+					acked |= h[2] == 1;
+					break;
+				case 1:
+					from += (h[2] & 0x20) != 0 ? 5 : 0;
+					decode(decoder, Arrays.copyOfRange(payload, from, payload.length - pad), headers.computeIfAbsent(h[3], s -> new TreeMap<>()));
+					break;
+				case 5:
+					assertEquals(1, h[3], "promised on the request's stream");
+					promise.put("id", String.valueOf(((payload[from] & 0x7F) << 24) | ((payload[from + 1] & 0xFF) << 16) | ((payload[from + 2] & 0xFF) << 8) | (payload[from + 3] & 0xFF)));
+					decode(decoder, Arrays.copyOfRange(payload, from + 4, payload.length - pad), promise);
+					break;
+				case 0:
+					bodies.merge(h[3], new String(payload, from, payload.length - pad - from, StandardCharsets.UTF_8), String::concat);
+					break;
+				case 3:
+				case 7:
+					throw new AssertionError("RST_STREAM or GOAWAY on stream " + h[3]);
+				default:
+				}
+				if ((h[1] == 0 || h[1] == 1) && (h[2] & 1) != 0) {
+					ended++;
+					if (h[3] == 1) {
+						frame(out, 0, 1, 3, BODY.getBytes(StandardCharsets.ISO_8859_1)); // stream 1 ended: now stream 3's body
+					}
+				}
+			}
+			assertTrue(acked, "our SETTINGS acknowledged");
+			assertEquals("200", headers.get(1).get(":status"));
+			assertEquals("yes", headers.get(1).get("x-echo"));
+			assertEquals("GET /proto/echo?push=1 t1  null", bodies.get(1));
+			assertEquals("200", headers.get(3).get(":status"));
+			assertEquals("POST /proto/echo?null null 9000 null", Pattern.compile("x+").matcher(bodies.get(3)).replaceAll(x -> "" + x.group().length()));
+			assertEquals("2", promise.get("id"));
+			assertEquals("GET /proto/pushed.txt", promise.get(":method") + " " + promise.get(":path"));
+			assertEquals("200", headers.get(2).get(":status"));
+			assertEquals("pushed text\n", bodies.get(2));
+		}
+	}
+
+	@Test
+	void h2cUpgradeThenRequestsOnTheSameConnection() throws Exception {
+		HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build();
+		URI uri = URI.create("http://127.0.0.1:" + port + "/proto/echo?x=1");
+		HttpResponse<String> get = client.send(HttpRequest.newBuilder(uri).header("X-Test", "t2").build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(HttpClient.Version.HTTP_2, get.version());
+		assertEquals(200, get.statusCode());
+		assertEquals("GET /proto/echo?x=1 t2  null", get.body());
+		HttpResponse<String> post = client.send(HttpRequest.newBuilder(uri).POST(HttpRequest.BodyPublishers.ofString("hi")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(HttpClient.Version.HTTP_2, post.version());
+		assertEquals("POST /proto/echo?x=1 null hi null", post.body());
+	}
+
+	@Test
+	void anUpgradeRequestWhoseBodyIsStillComingIsServedAsHttp11() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(10000);
+			OutputStream out = socket.getOutputStream();
+			out.write(("POST /proto/echo HTTP/1.1\r\nHost: localhost\r\nConnection: Upgrade, HTTP2-Settings\r\nUpgrade: h2c\r\n"
+					+ "HTTP2-Settings: AAMAAABkAAQCAAAAAAIAAAAA\r\nContent-Length: 9000\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
+			out.write(BODY.getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
+			byte[] answer = new byte[8192];
+			String head = new String(answer, 0, new DataInputStream(socket.getInputStream()).read(answer), StandardCharsets.ISO_8859_1);
+			assertTrue(head.startsWith("HTTP/1.1 200"), head);
+		}
+	}
+
+	private static byte[] block(Encoder encoder, String... fields) throws IOException {
+		ByteArrayOutputStream block = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2) {
+			encoder.encodeHeader(block, fields[i].getBytes(StandardCharsets.ISO_8859_1), fields[i + 1].getBytes(StandardCharsets.ISO_8859_1), false);
+		}
+		return block.toByteArray();
+	}
+
+	private static void decode(Decoder decoder, byte[] block, Map<String, String> into) throws IOException {
+		decoder.decode(new ByteArrayInputStream(block), (name, value, sensitive) -> into.put(new String(name, StandardCharsets.ISO_8859_1), new String(value, StandardCharsets.ISO_8859_1)));
+		decoder.endHeaderBlock();
+	}
+
+	private static void frame(OutputStream out, int type, int flags, int stream, byte[] payload) throws IOException {
+		int n = payload.length;
+		out.write(new byte[] {(byte) (n >> 16), (byte) (n >> 8), (byte) n, (byte) type, (byte) flags, (byte) (stream >> 24), (byte) (stream >> 16), (byte) (stream >> 8), (byte) stream});
+		out.write(payload);
+		out.flush();
+	}
+
+	/** A frame header: length, type, flags, stream id. */
+	private static int[] head(DataInputStream in) throws IOException {
+		int length = (in.readUnsignedByte() << 16) | in.readUnsignedShort();
+		return new int[] {length, in.readUnsignedByte(), in.readUnsignedByte(), in.readInt() & 0x7FFFFFFF};
+	}
+}

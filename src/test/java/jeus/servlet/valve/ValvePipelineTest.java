@@ -1,0 +1,45 @@
+package jeus.servlet.valve;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import jeus.servlet.common.OpsServer;
+
+class ValvePipelineTest {
+	private static String valve(String name, String... properties) {
+		StringBuilder valve = new StringBuilder("<valve><class-name>jeus.servlet.valve." + name + "</class-name>");
+		for (int i = 0; i < properties.length; i += 2) {
+			valve.append("<property><key>" + properties[i] + "</key><value>" + properties[i + 1] + "</value></property>");
+		}
+		return valve.append("</valve>").toString();
+	}
+
+	private static String dd(String contextPath, String valves) {
+		return "<jeus-web-dd><context-path>" + contextPath + "</context-path><pipeline>" + valves + "</pipeline></jeus-web-dd>";
+	}
+
+	private static String status(String method, String path) throws Exception {
+		return OpsServer.http(OpsServer.port("http-server"), method + " " + path
+				+ " HTTP/1.1\r\nHost: localhost\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").substring(0, 12);
+	}
+
+	@Test
+	void engineAndContextValvesAllowAndDenyByAddressHostAndMethod() throws Exception {
+		String engine = "<pipeline>" + valve("MethodConstraintValve", "deny", "DELETE") + "</pipeline>";
+		try (OpsServer server = OpsServer.start(xml -> OpsServer.before(xml, "</web-engine>", engine),
+				OpsServer.module("ops", "WEB-INF/jeus-web-dd.xml", dd("/ops", valve("RemoteAddressValve", "allow", "127\\.0\\.0\\.1")
+						+ valve("MethodConstraintValve", "allow", "GET, POST"))),
+				OpsServer.module("opsdeny", "WEB-INF/jeus-web-dd.xml", dd("/opsdeny",
+						valve("RemoteHostValve", "deny", "127\\..*|localhost", "denyStatus", "404"))),
+				OpsServer.module("opsother", "WEB-INF/jeus-web-dd.xml", dd("/opsother",
+						valve("RemoteAddressValve", "allow", "10\\..*") + valve("MethodConstraintValve"))))) {
+			assertTrue(status("GET", "/ops/echo/x").endsWith("200"));
+			assertTrue(status("POST", "/ops/echo/x").endsWith("200"));
+			assertTrue(status("PUT", "/ops/echo/x").endsWith("405"));
+			assertTrue(status("DELETE", "/ops/echo/x").endsWith("405"));
+			assertTrue(status("GET", "/opsdeny/echo/x").endsWith("404"));
+			assertTrue(status("GET", "/opsother/echo/x").endsWith("403"));
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package b;
+
+import javax.servlet.annotation.WebListener;
+
+@WebListener
+public class BListen extends deploy.Listen {
+}

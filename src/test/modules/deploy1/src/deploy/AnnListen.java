@@ -1,0 +1,7 @@
+package deploy;
+
+import javax.servlet.annotation.WebListener;
+
+@WebListener
+public class AnnListen extends Listen {
+}

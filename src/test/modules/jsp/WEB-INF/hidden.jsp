@@ -1,0 +1,1 @@
+hidden p=<%= config.getInitParameter("p") %> name=<%= config.getServletName() %>

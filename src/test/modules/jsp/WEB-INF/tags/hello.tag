@@ -1,0 +1,1 @@
+<%@ attribute name="who" required="true" %>[hello ${who}]

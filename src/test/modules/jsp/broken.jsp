@@ -1,0 +1,1 @@
+<% int x = "not an int"; %>

@@ -1,0 +1,1 @@
+before <jsp:include page="sub/part.jsp"><jsp:param name="p" value="x"/></jsp:include> after

@@ -1,0 +1,1 @@
+<%@ taglib prefix="j" uri="http://jsptest/jar" %>jar=<j:upper>abc</j:upper>

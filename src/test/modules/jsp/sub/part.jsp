@@ -1,0 +1,1 @@
+part p=${param.p} uri=${requestScope['javax.servlet.include.request_uri']}

@@ -1,0 +1,1 @@
+<%@ page errorPage="err.jsp" %><% if (true) throw new RuntimeException("boom"); %>
