@@ -18,6 +18,7 @@ import jeus.security.base.SecurityCommonService;
 import jeus.security.resource.ResourcePermission;
 import jeus.security.util.PermissionMaker;
 import jeus.servlet.connection.WebAdaptor;
+import jeus.servlet.connection.Connector;
 import jeus.servlet.connection.WebtoBConnector;
 import jeus.servlet.engine.ThreadPoolManager;
 import jeus.servlet.engine.WebtoBThreadPoolManager;
@@ -42,8 +43,13 @@ public class WebListenerMoInternal extends J2EEManagedObjectSupport implements W
 
 	public WebListenerMoInternal(Object target, ObjectName parent) {
 		super(parent);
-		this.target = (WebAdaptor) target;
-		desc = this.target.getConnectionDescriptor();
+		// a TmaxConnector is a Connector, not a WebAdaptor: it has no WebtoB operations
+		if (target instanceof Connector) {
+			desc = ((Connector) target).getConnectionDescriptor();
+		} else {
+			this.target = (WebAdaptor) target;
+			desc = this.target.getConnectionDescriptor();
+		}
 	}
 
 	public String[] getThreadPools() throws Exception {
@@ -115,11 +121,11 @@ public class WebListenerMoInternal extends J2EEManagedObjectSupport implements W
 
 	public int getPort() throws Exception {
 		SecurityCommonService.checkPermissionWithRuntimeException(webListenerInfoPermission);
-		return target.getConnectionDescriptor().getPort();
+		return desc.getPort();
 	}
 	
 	public boolean isSecure() {
-		return target.getConnectionDescriptor().isSecure();
+		return desc.isSecure();
 	}
 
 	public int getpostdataReadTimeout() {
