@@ -213,7 +213,7 @@ public class WebtoBListenerHandler implements RegisteredConnectionHandler {
                 // 12 byte 공통 header
                 if (readBuffer.remaining() < 12) {
                     // header를 읽기가 가능한 상황이 아님.
-                    return ParseResult.underflow(12);
+                    return jeus.io.handler.ParseResult.underflow(12);
                 }
 
                 // mark/reset lets the header be peeked without consuming it; bytes are consumed
