@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
@@ -18,28 +19,36 @@ import javax.tools.ToolProvider;
 import jeus.transport.unification.UnifiedTransportServer;
 
 /**
- * Starts the server through its own start (Server.start) with the sample configuration, its
- * listeners moved to free ports, and the given web modules; talks to it over raw sockets.
+ * Starts the server through its own start (Server.start) with a copy of the sample configuration,
+ * its server.xml edited by the test and every listener moved to a free port, and the given web
+ * modules; talks to it over raw sockets.
  */
 public class TestServer implements AutoCloseable {
+	/** The configuration folder the server runs with. */
+	public final Path config;
 	private final Runnable shutdown;
 
-	private TestServer(Runnable shutdown) {
+	private TestServer(Path config, Runnable shutdown) {
+		this.config = config;
 		this.shutdown = shutdown;
 	}
 
 	public static TestServer start(Path... modules) throws Exception {
+		return start(xml -> xml, modules);
+	}
+
+	public static TestServer start(UnaryOperator<String> edit, Path... modules) throws Exception {
 		Path config = Files.createTempDirectory("config");
 		copy(Paths.get("config"), config);
 		Path serverXml = config.resolve("server.xml");
-		String xml = new String(Files.readAllBytes(serverXml), StandardCharsets.UTF_8);
+		String xml = edit.apply(new String(Files.readAllBytes(serverXml), StandardCharsets.UTF_8));
 		Files.write(serverXml, xml.replaceAll("<listen-port>\\d+</listen-port>", "<listen-port>0</listen-port>")
 				.getBytes(StandardCharsets.UTF_8));
 		List<String> paths = new ArrayList<>();
 		for (Path module : modules) {
 			paths.add(module.toString());
 		}
-		return new TestServer(Server.start(serverXml.toFile(), paths));
+		return new TestServer(config, Server.start(serverXml.toFile(), paths));
 	}
 
 	/**
@@ -67,13 +76,18 @@ public class TestServer implements AutoCloseable {
 		return module;
 	}
 
-	public int port(String listener) {
+	public static int port(String listener) {
 		return UnifiedTransportServer.getUnifiedTransportServer(listener).getLocalPort();
 	}
 
 	/** Sends a raw request to the HTTP listener and reads the whole answer (the connection is closed after it). */
 	public String http(String request) throws IOException {
-		try (Socket socket = new Socket("127.0.0.1", port("http-server"))) {
+		return http(port("http-server"), request);
+	}
+
+	/** Sends a raw request to a port and reads the whole answer (the request should close the connection). */
+	public static String http(int port, String request) throws IOException {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
 			socket.setSoTimeout(10000);
 			OutputStream out = socket.getOutputStream();
 			out.write(request.getBytes(StandardCharsets.ISO_8859_1));

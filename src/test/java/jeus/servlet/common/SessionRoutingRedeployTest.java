@@ -32,7 +32,7 @@ class SessionRoutingRedeployTest {
 
 	@Test
 	void sessionIdsCarryTheRoutingIdAndOldVersionsServeTheirSessionsUntilTheyEnd() throws Exception {
-		try (OpsServer server = OpsServer.start(xml -> xml)) {
+		try (TestServer server = TestServer.start(xml -> xml)) {
 			DeploymentAdministrator deployer = DeploymentAdministrator.getInstance();
 			deployer.deploy(new ApplicationDeploymentDescription("ops", TestServer.module("ops").toString()), true);
 			String first = OpsServer.get("/ops/echo/x?s=1");

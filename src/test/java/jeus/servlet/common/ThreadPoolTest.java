@@ -3,6 +3,7 @@ package jeus.servlet.common;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+import jeus.server.TestServer;
 
 class ThreadPoolTest {
 	@Test
@@ -11,7 +12,7 @@ class ThreadPoolTest {
 				+ "<min>1</min><max>1</max><stuck-thread-handling><max-stuck-thread-time>500</max-stuck-thread-time>"
 				+ "<action-on-stuck-thread>interrupt</action-on-stuck-thread><stuck-thread-check-period>100"
 				+ "</stuck-thread-check-period></stuck-thread-handling></background-thread-pool></async-config></jeus-web-dd>";
-		try (OpsServer server = OpsServer.start(xml -> OpsServer.before(xml.replace("<min>4</min><max>32</max>",
+		try (TestServer server = TestServer.start(xml -> OpsServer.before(xml.replace("<min>4</min><max>32</max>",
 				"<min>1</min><max>2</max><thread-state-notify><max-thread-active-time>500</max-thread-active-time>"
 						+ "<interrupt-thread>true</interrupt-thread></thread-state-notify>"), "</web-engine>",
 				"<monitoring><check-thread-pool>100</check-thread-pool></monitoring>"),

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import jeus.deploy.deployer.DeploymentAdministrator;
+import jeus.server.TestServer;
 import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
 
 class VirtualHostEncodingTest {
@@ -17,7 +18,7 @@ class VirtualHostEncodingTest {
 				+ "</request-encoding></encoding><cookie-policy><write-value-on-header-policy><apply-url-encoding-rule>true"
 				+ "</apply-url-encoding-rule><charset-encoding>UTF-8</charset-encoding></write-value-on-header-policy>"
 				+ "</cookie-policy></virtual-host>";
-		try (OpsServer server = OpsServer.start(xml -> OpsServer.before(xml, "</web-engine>", engine),
+		try (TestServer server = TestServer.start(xml -> OpsServer.before(xml, "</web-engine>", engine),
 				OpsServer.module("ops", "who.txt", "default host", "WEB-INF/jeus-web-dd.xml", "<jeus-web-dd><context-path>/ops"
 						+ "</context-path><encoding><request-encoding><default>UTF-8</default><url-mapping><servlet-path>/echo/latin/*"
 						+ "</servlet-path><encoding>ISO-8859-1</encoding></url-mapping></request-encoding></encoding></jeus-web-dd>"))) {

@@ -23,7 +23,7 @@ class TmaxConnectorTest {
 	@Test
 	void serviceCallsAreRelayedToTheServletAndAnswered() throws Exception {
 		try (TmaxMonitor monitor = new TmaxMonitor(1);
-				ProtoServer server = ProtoServer.start(xml -> xml.replace("</web-connections>", "<tmax-connector><name>tmax1</name>"
+				TestServer server = TestServer.start(xml -> xml.replace("</web-connections>", "<tmax-connector><name>tmax1</name>"
 						+ "<tmax-address>127.0.0.1</tmax-address><port>" + monitor.getMonitorPort() + "</port><server-group-name>svg1</server-group-name>"
 						+ "<dispatcher-config-class>" + TmaxConfig.class.getName() + "</dispatcher-config-class>"
 						+ "<thread-pool><min>1</min><max>1</max></thread-pool></tmax-connector></web-connections>"), TestServer.module("proto"));

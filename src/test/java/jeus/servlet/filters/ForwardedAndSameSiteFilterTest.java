@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import jeus.servlet.common.OpsServer;
+import jeus.server.TestServer;
 
 class ForwardedAndSameSiteFilterTest {
 	private static String filter(String name, String className, String param, String value) {
@@ -23,7 +24,7 @@ class ForwardedAndSameSiteFilterTest {
 				+ filter("nosamesite", "NoSameSiteFilter", "agent", "Chrome/5[1-9]") + "</web-app>";
 		String dd = "<jeus-web-dd><context-path>/ops</context-path><session-config><session-cookie>"
 				+ "<same-site>Strict</same-site></session-cookie></session-config></jeus-web-dd>";
-		try (OpsServer server = OpsServer.start(xml -> xml, OpsServer.module("ops", "WEB-INF/web.xml", webXml,
+		try (TestServer server = TestServer.start(xml -> xml, OpsServer.module("ops", "WEB-INF/web.xml", webXml,
 				"WEB-INF/jeus-web-dd.xml", dd))) {
 			String forwarded = OpsServer.get("/ops/echo/x?attr=" + CustomForwardedFilter.CUSTOM_FORWARDED_FOR_ATTRIBUTES,
 					"Forwarded: for=10.1.2.3;proto=https;host=example.com:8443, for=10.4.5.6",

@@ -27,7 +27,7 @@ class AccessLogTest {
 		String engine = accessLog("%a \"%r\" %s %b [%{X-Test}i] [%{c1}c] %U%q %H 100%% %{yyyy}t %v %l", ".css, png",
 				dir.resolve("access.log")) + "<virtual-host><virtual-host-name>vh1</virtual-host-name><host-name>vh.example"
 				+ "</host-name>" + accessLog("common", null, dir.resolve("vh1.log")) + "</virtual-host>";
-		try (OpsServer server = OpsServer.start(xml -> OpsServer.before(xml, "</web-engine>", engine),
+		try (TestServer server = TestServer.start(xml -> OpsServer.before(xml, "</web-engine>", engine),
 				TestServer.module("ops"))) {
 			ApplicationDeploymentDescription vh = new ApplicationDeploymentDescription("opsvh",
 					OpsServer.module("opsvh", "WEB-INF/jeus-web-dd.xml", "<jeus-web-dd><context-path>/v</context-path></jeus-web-dd>")

@@ -43,7 +43,7 @@ class ManagementBeansTest {
 
 	@Test
 	void beansOfEngineListenersPoolsAndServletsCountAndFollowConfigurationChanges() throws Exception {
-		try (OpsServer server = OpsServer.start(xml -> xml, TestServer.module("ops"))) {
+		try (TestServer server = TestServer.start(xml -> xml, TestServer.module("ops"))) {
 			for (int i = 0; i < 3; i++) {
 				assertTrue(OpsServer.get("/ops/echo/x").startsWith("HTTP/1.1 200"));
 			}

@@ -31,7 +31,7 @@ class TlsListenerTest {
 				"-genkeypair", "-alias", "ops", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=ops", "-validity", "2",
 				"-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret").inheritIO().start();
 		assertTrue(keytool.waitFor() == 0);
-		try (OpsServer server = OpsServer.start(xml -> OpsServer.before(OpsServer.before(xml, "</listeners>",
+		try (TestServer server = TestServer.start(xml -> OpsServer.before(OpsServer.before(xml, "</listeners>",
 				listener("https-server", store, "optional") + listener("https-required", store, "required")),
 				"</web-connections>", "<http-listener><name>https1</name><server-listener-ref>https-server</server-listener-ref>"
 						+ "<thread-pool><min>2</min><max>4</max></thread-pool></http-listener><http-listener><name>https2"
@@ -80,7 +80,7 @@ class TlsListenerTest {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(withKey ? kmf.getKeyManagers() : null, tmf.getTrustManagers(), null);
 		try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1",
-				OpsServer.port(listener))) {
+				TestServer.port(listener))) {
 			socket.setSoTimeout(20000);
 			OutputStream out = socket.getOutputStream();
 			out.write("GET /ops/echo/x HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n"

@@ -12,13 +12,12 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 import jeus.server.TestServer;
-import jeus.servlet.connection.ProtoServer;
 
 /** A tcp-listener on a server listener of its own, framing messages with the user's TCPDispatcherConfig (FramedConfig). */
 class TcpListenerTest {
 	@Test
 	void framedMessagesAreServedOnAPersistentConnection() throws Exception {
-		try (ProtoServer server = ProtoServer.start(xml -> xml
+		try (TestServer server = TestServer.start(xml -> xml
 				.replace("</listeners>", "<listener><name>tcp-server</name><listen-address>127.0.0.1</listen-address><listen-port>0</listen-port></listener></listeners>")
 				.replace("</web-connections>", "<tcp-listener><name>tcp1</name><server-listener-ref>tcp-server</server-listener-ref>"
 						+ "<dispatcher-config-class>" + FramedConfig.class.getName() + "</dispatcher-config-class>"

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import jeus.servlet.common.OpsServer;
+import jeus.server.TestServer;
 
 class ValvePipelineTest {
 	private static String valve(String name, String... properties) {
@@ -20,14 +21,14 @@ class ValvePipelineTest {
 	}
 
 	private static String status(String method, String path) throws Exception {
-		return OpsServer.http(OpsServer.port("http-server"), method + " " + path
+		return TestServer.http(TestServer.port("http-server"), method + " " + path
 				+ " HTTP/1.1\r\nHost: localhost\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").substring(0, 12);
 	}
 
 	@Test
 	void engineAndContextValvesAllowAndDenyByAddressHostAndMethod() throws Exception {
 		String engine = "<pipeline>" + valve("MethodConstraintValve", "deny", "DELETE") + "</pipeline>";
-		try (OpsServer server = OpsServer.start(xml -> OpsServer.before(xml, "</web-engine>", engine),
+		try (TestServer server = TestServer.start(xml -> OpsServer.before(xml, "</web-engine>", engine),
 				OpsServer.module("ops", "WEB-INF/jeus-web-dd.xml", dd("/ops", valve("RemoteAddressValve", "allow", "127\\.0\\.0\\.1")
 						+ valve("MethodConstraintValve", "allow", "GET, POST"))),
 				OpsServer.module("opsdeny", "WEB-INF/jeus-web-dd.xml", dd("/opsdeny",

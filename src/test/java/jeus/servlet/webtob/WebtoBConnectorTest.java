@@ -25,7 +25,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import jeus.server.TestServer;
-import jeus.servlet.connection.ProtoServer;
 import webtob.FrontWebServer;
 
 /**
@@ -38,7 +37,7 @@ class WebtoBConnectorTest {
 	private static final FrontWebServer[] fronts = new FrontWebServer[3];
 	/** The front server of a composite-listener's connector, played by the test itself. */
 	private static ServerSocket peer;
-	private static ProtoServer server;
+	private static TestServer server;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -46,7 +45,7 @@ class WebtoBConnectorTest {
 		fronts[2] = new FrontWebServer(0, 0);
 		peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		peer.setSoTimeout(20000);
-		server = ProtoServer.start(xml -> xml.replace("</listeners>", "<listener><name>composite</name><listen-address>127.0.0.1"
+		server = TestServer.start(xml -> xml.replace("</listeners>", "<listener><name>composite</name><listen-address>127.0.0.1"
 				+ "</listen-address><listen-port>0</listen-port></listener></listeners>").replace("</web-connections>", connector(1)
 				+ connector(2) + "<composite-listener><name>composite1</name><server-listener-ref>composite</server-listener-ref>"
 				+ "<webtob-connector><registration-id>composite</registration-id><network-address><ip-address>127.0.0.1</ip-address><port>"

@@ -28,18 +28,17 @@ import com.twitter.hpack.Decoder;
 import com.twitter.hpack.Encoder;
 
 import jeus.server.TestServer;
-import jeus.servlet.connection.ProtoServer;
 
 /** HTTP/2 on the HTTP listener with an http2 element: prior knowledge (raw frames), h2c upgrade (JDK client), push. */
 class Http2Test {
-	private static ProtoServer server;
+	private static TestServer server;
 	private static int port;
 	/** A request body longer than the servlet's first read. */
 	private static final String BODY = "x".repeat(9000);
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = ProtoServer.start(xml -> xml.replace("</http-listener>", "<http2/></http-listener>"), TestServer.module("proto"));
+		server = TestServer.start(xml -> xml.replace("</http-listener>", "<http2/></http-listener>"), TestServer.module("proto"));
 		port = server.port("http-server");
 	}
 
