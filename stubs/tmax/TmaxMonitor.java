@@ -1,7 +1,6 @@
 // Stand-in for the transaction monitor a TmaxConnector serves: registration, CLH connections and relayed service calls, in the connector's wire format.
 package tmax;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -9,11 +8,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import relay.Acceptor;
 
 /**
  * Every message is a 64-byte header of big-endian ints (0 MAGIC "TMAX", 4 time, 8 MSGTYPE,
@@ -25,14 +24,14 @@ import java.util.concurrent.TimeUnit;
  * connection as it is, and the server's reply goes back to the client; with no server connection
  * within 10 s the client is closed.
  */
-public class TmaxMonitor implements Closeable {
+public class TmaxMonitor extends Acceptor {
 	private static final int MAGIC = 0x544D4158, MSGTYPE = 8, SVCICD = 16, ETC = 20, RCODE = 28, ASIZE = 32, SVCILEN = 36;
 	private final ServerSocket monitor, clh, clients;
 	private final BlockingQueue<Socket> idle = new LinkedBlockingQueue<>();
-	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private final int connectionsPerClh;
 
 	public TmaxMonitor(int connectionsPerClh) throws IOException {
+		super("tmax-monitor");
 		this.connectionsPerClh = connectionsPerClh;
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		monitor = new ServerSocket(0, 50, loopback);
@@ -108,49 +107,8 @@ public class TmaxMonitor implements Closeable {
 		out.flush();
 	}
 
-	private interface Handler {
-		void handle(Socket socket) throws Exception;
-	}
-
-	private void accept(ServerSocket server, Handler handler) {
-		daemon(() -> {
-			while (!server.isClosed()) {
-				try {
-					Socket socket = server.accept();
-					open.add(socket);
-					daemon(() -> {
-						try {
-							handler.handle(socket);
-						} catch (Exception e) {
-							close(socket);
-						}
-					});
-				} catch (IOException e) {
-					// closed
-				}
-			}
-		});
-	}
-
-	private static void daemon(Runnable run) {
-		Thread thread = new Thread(run, "tmax-monitor");
-		thread.setDaemon(true);
-		thread.start();
-	}
-
-	private static void close(Closeable closeable) {
-		try {
-			closeable.close();
-		} catch (IOException e) {
-			// closing
-		}
-	}
-
 	@Override
 	public void close() {
-		close(monitor);
-		close(clh);
-		close(clients);
-		open.forEach(TmaxMonitor::close);
+		close(monitor, clh, clients);
 	}
 }

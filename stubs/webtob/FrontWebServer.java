@@ -3,7 +3,6 @@ package webtob;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -17,12 +16,12 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import relay.Acceptor;
 
 /**
  * Engine connections come in on the WJP port and register. v1: 96-byte headers of big-endian ints
@@ -38,16 +37,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the HTTP bytes that go back to the client. An engine's shutdown request met while relaying is
  * answered with the unregister reply.
  */
-public class FrontWebServer implements Closeable {
+public class FrontWebServer extends Acceptor {
 	private final ServerSocket wjp, http;
 	private final BlockingQueue<Connection> idle = new LinkedBlockingQueue<>();
-	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger ids = new AtomicInteger(1);
 
 	private record Connection(Socket socket, DataInputStream in, boolean v2) {
 	}
 
 	public FrontWebServer(int wjpPort, int httpPort) throws IOException {
+		super("front-web-server");
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		wjp = new ServerSocket(wjpPort, 50, loopback);
 		http = new ServerSocket(httpPort, 50, loopback);
@@ -330,48 +329,8 @@ public class FrontWebServer implements Closeable {
 		out.flush();
 	}
 
-	private interface Handler {
-		void handle(Socket socket) throws Exception;
-	}
-
-	private void accept(ServerSocket server, Handler handler) {
-		daemon(() -> {
-			while (!server.isClosed()) {
-				try {
-					Socket socket = server.accept();
-					open.add(socket);
-					daemon(() -> {
-						try {
-							handler.handle(socket);
-						} catch (Exception e) {
-							close(socket);
-						}
-					});
-				} catch (IOException e) {
-					// closed
-				}
-			}
-		});
-	}
-
-	private static void daemon(Runnable run) {
-		Thread thread = new Thread(run, "front-web-server");
-		thread.setDaemon(true);
-		thread.start();
-	}
-
-	private static void close(Closeable closeable) {
-		try {
-			closeable.close();
-		} catch (IOException e) {
-			// closing
-		}
-	}
-
 	@Override
 	public void close() {
-		close(wjp);
-		close(http);
-		open.forEach(FrontWebServer::close);
+		close(wjp, http);
 	}
 }
