@@ -1,6 +1,5 @@
 package jeus.servlet.util;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -27,19 +26,7 @@ public final class StringUtil {
      * (it is decoded already).
      */
     public static String decoding(String s, String charset) {
-        if (s == null || charset == null) {
-            return s;
-        }
-        for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) > 0xff) {
-                return s;
-            }
-        }
-        try {
-            return new String(s.getBytes(StandardCharsets.ISO_8859_1), Charset.forName(charset));
-        } catch (IllegalArgumentException e) {
-            return s;
-        }
+        return jeus.util.StringUtil.decoding(s, charset);
     }
 
     /**
