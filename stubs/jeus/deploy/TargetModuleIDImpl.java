@@ -8,32 +8,14 @@ import javax.management.ObjectName;
 import jeus.deploy.deployer.description.type.JeusModuleType;
 
 public class TargetModuleIDImpl implements Serializable {
-	private final ObjectName moduleObjectName;
 	private final String target;
 	private final String applicationId;
 	private final JeusModuleType moduleType;
 
 	public TargetModuleIDImpl(ObjectName moduleObjectName, String target, String applicationId, JeusModuleType moduleType) {
-		this.moduleObjectName = moduleObjectName;
 		this.target = target;
 		this.applicationId = applicationId;
 		this.moduleType = moduleType;
-	}
-
-	public ObjectName getModuleObjectName() {
-		return moduleObjectName;
-	}
-
-	public String getTarget() {
-		return target;
-	}
-
-	public String getModuleID() {
-		return applicationId;
-	}
-
-	public JeusModuleType getModuleType() {
-		return moduleType;
 	}
 
 	@Override

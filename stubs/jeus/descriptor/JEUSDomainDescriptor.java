@@ -4,17 +4,13 @@ package jeus.descriptor;
 import jeus.descriptor.sessioncluster.SessionClusterDescriptor;
 
 public class JEUSDomainDescriptor {
-	private volatile String domainName = "domain";
+	private final String domainName = "domain";
 	private volatile boolean productionMode;
 	private volatile boolean enableWebAdmin;
-	private volatile SessionClusterDescriptor sessionClusterDescriptor = new SessionClusterDescriptor();
+	private final SessionClusterDescriptor sessionClusterDescriptor = new SessionClusterDescriptor();
 
 	public String getDomainName() {
 		return domainName;
-	}
-
-	public void setDomainName(String domainName) {
-		this.domainName = domainName;
 	}
 
 	/** In production mode changed classes are never reloaded. */
@@ -22,23 +18,11 @@ public class JEUSDomainDescriptor {
 		return productionMode;
 	}
 
-	public void setProductionMode(boolean productionMode) {
-		this.productionMode = productionMode;
-	}
-
 	public boolean isEnableWebAdmin() {
 		return enableWebAdmin;
 	}
 
-	public void setEnableWebAdmin(boolean enableWebAdmin) {
-		this.enableWebAdmin = enableWebAdmin;
-	}
-
 	public SessionClusterDescriptor getSessionClusterDescriptor() {
 		return sessionClusterDescriptor;
-	}
-
-	public void setSessionClusterDescriptor(SessionClusterDescriptor sessionClusterDescriptor) {
-		this.sessionClusterDescriptor = sessionClusterDescriptor;
 	}
 }

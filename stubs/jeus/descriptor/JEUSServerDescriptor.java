@@ -19,8 +19,4 @@ public class JEUSServerDescriptor {
 	public String getCwdpGroupId() {
 		return cwdpGroupId;
 	}
-
-	public void setCwdpGroupId(String cwdpGroupId) {
-		this.cwdpGroupId = cwdpGroupId;
-	}
 }

@@ -75,10 +75,6 @@ public class Server {
 		return adminServer;
 	}
 
-	public void setAdminServer(boolean adminServer) {
-		this.adminServer = adminServer;
-	}
-
 	public UnifiedTransportServer getBaseUnifiedTransportServer() {
 		return baseUnifiedTransportServer;
 	}
@@ -118,8 +114,8 @@ public class Server {
 			hostName = "localhost";
 		}
 		JEUSDomainDescriptor domain = new JEUSDomainDescriptor();
-		JeusEnvironment.setCurrent(new DomainContext(domain.getDomainName(), configDir.getPath(),
-				new File(configDir, "servlet").getPath(), false), new ServerContext(serverName, false, hostName));
+		JeusEnvironment.setCurrent(new DomainContext(domain.getDomainName(), new File(configDir, "servlet").getPath(), false),
+				new ServerContext(serverName, false, hostName));
 		setInstance(new Server(serverName));
 		setMBeanInstance(J2EEServer.createMBean(serverName));
 		JEUSConfigurationRoot root = JEUSConfigurationRoot.getInstance();

@@ -30,7 +30,7 @@ public class DeploymentAdministrator {
 	private static final DeploymentAdministrator INSTANCE = new DeploymentAdministrator();
 
 	private volatile ModuleDeployerFactory webModuleDeployerFactory;
-	private volatile File workDirectory = new File(System.getProperty("java.io.tmpdir"), "deploy-work");
+	private final File workDirectory = new File(System.getProperty("java.io.tmpdir"), "deploy-work");
 	/** The version in service of each application, by application id. */
 	private final Map<String, ModuleDeployer> deployers = new LinkedHashMap<>();
 	/** Old versions still serving after a graceful redeployment. */
@@ -41,10 +41,6 @@ public class DeploymentAdministrator {
 		return INSTANCE;
 	}
 
-	public ModuleDeployerFactory getWebModuleDeployerFactory() {
-		return webModuleDeployerFactory;
-	}
-
 	public void setWebModuleDeployerFactory(ModuleDeployerFactory factory) {
 		this.webModuleDeployerFactory = factory;
 	}
@@ -52,10 +48,6 @@ public class DeploymentAdministrator {
 	/** Where archives are extracted and deployments keep their generated files. */
 	public File getWorkDirectory() {
 		return workDirectory;
-	}
-
-	public void setWorkDirectory(File workDirectory) {
-		this.workDirectory = workDirectory;
 	}
 
 	/**

@@ -25,10 +25,6 @@ public class EARDeployer extends AbstractDeployer {
 		return deploymentRootArchive;
 	}
 
-	public void addModuleDeployer(String moduleUri, ModuleDeployer deployer) {
-		moduleDeployers.put(moduleUri, deployer);
-	}
-
 	public ModuleDeployer getModuleDeployer(String moduleUri) {
 		return moduleDeployers.get(moduleUri);
 	}
@@ -36,10 +32,6 @@ public class EARDeployer extends AbstractDeployer {
 	/** The batch thread pool the EAR declares for its modules, or null. */
 	public DedicatedPoolType getBatchThreadPoolType() {
 		return batchThreadPoolType;
-	}
-
-	public void setBatchThreadPoolType(DedicatedPoolType batchThreadPoolType) {
-		this.batchThreadPoolType = batchThreadPoolType;
 	}
 
 	/** The undeployer of the old EAR while this one replaces it gracefully, or null. */
@@ -53,9 +45,5 @@ public class EARDeployer extends AbstractDeployer {
 
 	public boolean isCDIApplication() {
 		return cdiApplication;
-	}
-
-	public void setCDIApplication(boolean cdiApplication) {
-		this.cdiApplication = cdiApplication;
 	}
 }

@@ -217,10 +217,6 @@ public abstract class ModuleDeployer extends AbstractDeployer {
 		return representativeMBean;
 	}
 
-	public void setRepresentativeMBean(J2EEManagedObjectSupport representativeMBean) {
-		this.representativeMBean = representativeMBean;
-	}
-
 	public EARDeployer getEARDeployer() {
 		return eARDeployer;
 	}
@@ -288,10 +284,6 @@ public abstract class ModuleDeployer extends AbstractDeployer {
 
 	public DeploymentPlanApplier getDeploymentPlanApplier() {
 		return deploymentPlanApplier;
-	}
-
-	public TargetModuleIDImpl getTargetModuleID() {
-		return targetModuleID;
 	}
 
 	/** Directory of the files generated for this version of the module (compiled JSPs, ...). */

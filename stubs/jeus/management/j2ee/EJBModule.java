@@ -4,15 +4,8 @@ package jeus.management.j2ee;
 import javax.management.ObjectName;
 
 public class EJBModule extends J2EEDeployedObject {
-	private final boolean embedded;
-
 	public EJBModule(ObjectName parent, boolean embedded) {
 		super(parent);
-		this.embedded = embedded;
-	}
-
-	public boolean isEmbedded() {
-		return embedded;
 	}
 
 	/** Registers the module's MBean under its deployer's module name. */

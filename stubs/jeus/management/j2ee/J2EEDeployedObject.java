@@ -28,10 +28,6 @@ public abstract class J2EEDeployedObject extends J2EEManagedObjectSupport implem
 		return deploymentDescriptor;
 	}
 
-	public void setDeploymentDescriptor(String deploymentDescriptor) {
-		this.deploymentDescriptor = deploymentDescriptor;
-	}
-
 	public String getserver() {
 		ObjectName server = Server.getObjectName();
 		return server == null ? null : server.getCanonicalName();

@@ -27,8 +27,6 @@ public abstract class J2EEManagedObjectSupport implements J2EEManagedObject {
 	/** Every registered managed object by its name; a parent learns of its children through it. */
 	protected static final Map<ObjectName, J2EEManagedObjectSupport> parentKeyMap = new ConcurrentHashMap<>();
 
-	public static final int STARTING = 0, RUNNING = 1, STOPPING = 2, STOPPED = 3, FAILED = 4;
-
 	protected final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 	protected final ObjectName parentObjectName;
 	protected ObjectName objectName;
@@ -37,7 +35,6 @@ public abstract class J2EEManagedObjectSupport implements J2EEManagedObject {
 	protected ResourcePermission getstatsPermission;
 	private Map<ObjectName, J2EEManagedObjectSupport> registry;
 	private final Set<ObjectName> children = new CopyOnWriteArraySet<>();
-	private volatile int state = STARTING;
 
 	protected J2EEManagedObjectSupport(ObjectName parent) {
 		this.parentObjectName = parent;
@@ -88,7 +85,6 @@ public abstract class J2EEManagedObjectSupport implements J2EEManagedObject {
 			permissionName = name;
 		}
 		makePermissions();
-		state = RUNNING;
 		J2EEManagedObjectSupport parentObject = parent == null ? null : registry.get(parent);
 		if (parentObject != null) {
 			parentObject.addChild(objectName);
@@ -109,7 +105,6 @@ public abstract class J2EEManagedObjectSupport implements J2EEManagedObject {
 		if (parentObject != null) {
 			parentObject.removeChild(objectName);
 		}
-		state = STOPPED;
 	}
 
 	protected abstract String initPermissionName() throws JMXManagerException;
@@ -130,16 +125,11 @@ public abstract class J2EEManagedObjectSupport implements J2EEManagedObject {
 		return children;
 	}
 
+	/** The stand-in keeps no JSR-77 state: start and stop change nothing. */
 	public void start() {
-		state = RUNNING;
 	}
 
 	public void stop() {
-		state = STOPPED;
-	}
-
-	public int getstate() {
-		return state;
 	}
 
 	public ObjectName getObjectName() {

@@ -16,7 +16,6 @@ public class OSGiApplicationSupport {
     private final boolean installInitialBundles;
     private final String initialBundlesDirectory;
     private final boolean failOnError;
-    private final List<File> bundles = new ArrayList<>();
     private URLClassLoader bundleLoader;
 
     public OSGiApplicationSupport(String frameworkName, Boolean installInitialBundles, String initialBundlesDirectory,
@@ -42,7 +41,6 @@ public class OSGiApplicationSupport {
         }
         List<URL> urls = new ArrayList<>();
         for (File jar : jars) {
-            bundles.add(jar);
             urls.add(jar.toURI().toURL());
         }
         bundleLoader = new URLClassLoader(urls.toArray(new URL[0]), null);
@@ -70,7 +68,7 @@ public class OSGiApplicationSupport {
     }
 
     public OSGiApplicationInfo getOSGiApplicationInfo() {
-        return new OSGiApplicationInfo(frameworkName, bundles);
+        return new OSGiApplicationInfo(frameworkName);
     }
 
     public void cleanUp() {
@@ -81,6 +79,5 @@ public class OSGiApplicationSupport {
             }
             bundleLoader = null;
         }
-        bundles.clear();
     }
 }

@@ -1,9 +1,7 @@
-// Stand-in for the host security service's security domains: the thread's current domain.
+// Stand-in for the host security service's security domains: one domain serves every module, so a switch only checks the name.
 package jeus.security.base;
 
 public final class Domain {
-    private static final ThreadLocal<String> currentDomain = new ThreadLocal<>();
-
     private Domain() {
     }
 
@@ -11,10 +9,5 @@ public final class Domain {
         if (domainName == null) {
             throw new ServiceException("domain");
         }
-        currentDomain.set(domainName);
-    }
-
-    public static String getCurrentDomain() {
-        return currentDomain.get();
     }
 }

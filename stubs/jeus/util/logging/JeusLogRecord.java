@@ -20,19 +20,16 @@ public class JeusLogRecord extends LogRecord {
 	private final transient Object request;
 	private final transient Object response;
 	private final long processingTime;
-	private final long lastCompletionTime;
 	/** Lines already formatted for this record, by formatter id. */
 	private final Map<String, String> formattedMessages = new HashMap<>(2);
 
 	/** An access record: message "METHOD uri status". */
-	public JeusLogRecord(HttpServletRequest request, HttpServletResponse response, long processingTime,
-			long lastCompletionTime) {
+	public JeusLogRecord(HttpServletRequest request, HttpServletResponse response, long processingTime) {
 		super(Level.INFO, request.getMethod() + " " + request.getRequestURI() + " " + response.getStatus());
 		this.type = Type.ACCESS_RECORD;
 		this.request = request;
 		this.response = response;
 		this.processingTime = processingTime;
-		this.lastCompletionTime = lastCompletionTime;
 	}
 
 	public Type getType() {
@@ -49,10 +46,6 @@ public class JeusLogRecord extends LogRecord {
 
 	public long getProcessingTime() {
 		return processingTime;
-	}
-
-	public long getLastCompletionTime() {
-		return lastCompletionTime;
 	}
 
 	public synchronized String getFormattedMessage(String formatterId) {

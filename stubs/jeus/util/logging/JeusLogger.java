@@ -100,7 +100,7 @@ public class JeusLogger extends Logger {
 		if (!isLoggable(Level.INFO)) {
 			return;
 		}
-		JeusLogRecord record = new JeusLogRecord(request, response, processingTime, lastCompletionTime);
+		JeusLogRecord record = new JeusLogRecord(request, response, processingTime);
 		record.setLoggerName(getName());
 		log(record);
 	}

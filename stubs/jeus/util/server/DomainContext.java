@@ -3,23 +3,17 @@ package jeus.util.server;
 
 public class DomainContext {
 	private final String name;
-	private final String configDirPath;
 	private final String servletDirPath;
 	private final boolean webProfile;
 
-	public DomainContext(String name, String configDirPath, String servletDirPath, boolean webProfile) {
+	public DomainContext(String name, String servletDirPath, boolean webProfile) {
 		this.name = name;
-		this.configDirPath = configDirPath;
 		this.servletDirPath = servletDirPath;
 		this.webProfile = webProfile;
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public String getConfigDirPath() {
-		return configDirPath;
 	}
 
 	/** The folder of the web engine's configuration (webcommon.xml, per-server folders). */

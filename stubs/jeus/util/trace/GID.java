@@ -16,10 +16,6 @@ public class GID {
 		CURRENT.set(gid);
 	}
 
-	public static GID getCurrentGID() {
-		return CURRENT.get();
-	}
-
 	/** Counts one more step of the current thread's GID. */
 	public static void increaseSeqNumber() {
 		GID gid = CURRENT.get();

@@ -14,8 +14,8 @@ public class ApplicationDeploymentDescription {
 	private boolean deploySystemHost;
 	private boolean fastDeploy;
 	private boolean keepGenerated;
-	private ClassLoading classLoading = ClassLoading.ISOLATED;
-	private long oldApplicationUndeploymentTimeout = -1;
+	private final ClassLoading classLoading = ClassLoading.ISOLATED;
+	private final long oldApplicationUndeploymentTimeout = -1;
 
 	public ApplicationDeploymentDescription(String applicationId, String applicationPath) {
 		this.applicationId = applicationId;
@@ -53,10 +53,6 @@ public class ApplicationDeploymentDescription {
 		return securityDomainName;
 	}
 
-	public void setSecurityDomainName(String securityDomainName) {
-		this.securityDomainName = securityDomainName;
-	}
-
 	public boolean isNodeJavaContext() {
 		return nodeJavaContext;
 	}
@@ -69,16 +65,8 @@ public class ApplicationDeploymentDescription {
 		return systemApp;
 	}
 
-	public void setSystemApp(boolean systemApp) {
-		this.systemApp = systemApp;
-	}
-
 	public boolean wantToDeploySystemHost() {
 		return deploySystemHost;
-	}
-
-	public void setDeploySystemHost(boolean deploySystemHost) {
-		this.deploySystemHost = deploySystemHost;
 	}
 
 	public boolean isFastDeploy() {
@@ -101,16 +89,8 @@ public class ApplicationDeploymentDescription {
 		return classLoading;
 	}
 
-	public void setClassLoading(ClassLoading classLoading) {
-		this.classLoading = classLoading;
-	}
-
 	/** Longest wait in milliseconds for the old version after a graceful redeployment; negative: no limit. */
 	public long getOldApplicationUndeploymentTimeout() {
 		return oldApplicationUndeploymentTimeout;
-	}
-
-	public void setOldApplicationUndeploymentTimeout(long millis) {
-		this.oldApplicationUndeploymentTimeout = millis;
 	}
 }

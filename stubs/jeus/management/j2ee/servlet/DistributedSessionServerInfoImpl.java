@@ -12,40 +12,20 @@ public class DistributedSessionServerInfoImpl implements DistributedSessionServe
 	private String backupTableInfo;
 	private String sharedSessionScope;
 
-	public String getServerName() {
-		return serverName;
-	}
-
 	public void setServerName(String serverName) {
 		this.serverName = serverName;
-	}
-
-	public String getBackupName() {
-		return backupName;
 	}
 
 	public void setBackupName(String backupName) {
 		this.backupName = backupName;
 	}
 
-	public String getManagerScope() {
-		return managerScope;
-	}
-
 	public void setManagerScope(String managerScope) {
 		this.managerScope = managerScope;
 	}
 
-	public String getBackupTableInfo() {
-		return backupTableInfo;
-	}
-
 	public void setBackupTableInfo(String backupTableInfo) {
 		this.backupTableInfo = backupTableInfo;
-	}
-
-	public String getSharedSessionScope() {
-		return sharedSessionScope;
 	}
 
 	public void setSharedSessionScope(String sharedSessionScope) {

@@ -1,9 +1,8 @@
-// Stand-in for the host's shared library service: a registry of libraries by name, empty unless the start adds some.
+// Stand-in for the host's shared library service: a registry of libraries by name, in which the start installs none.
 package jeus.service.library.shared;
 
 import java.io.File;
 import java.security.PermissionCollection;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,15 +19,6 @@ public class SharedLibraryManager {
 
 	public static SharedLibraryManager getInstance() {
 		return INSTANCE;
-	}
-
-	/** Installs a library under a name, made of the given jars and directories. */
-	public void addLibrary(String name, File... paths) {
-		List<ClassPathEntry> entries = new ArrayList<>();
-		for (File path : paths) {
-			entries.add(new ClassPathEntry(path));
-		}
-		libraries.put(name, entries);
 	}
 
 	/** Drops installed libraries whose files are gone. */

@@ -8,18 +8,12 @@ public class SharedLibraryRef implements LibraryRef {
 	private final String libraryName;
 	private final String specificationVersion;
 	private final String implementationVersion;
-	private final boolean exactSpecificationVersion;
-	private final boolean exactImplementationVersion;
-	private final boolean optional;
 
 	public SharedLibraryRef(String libraryName, String specificationVersion, String implementationVersion,
 			boolean exactSpecificationVersion, boolean exactImplementationVersion, boolean optional) {
 		this.libraryName = libraryName;
 		this.specificationVersion = specificationVersion;
 		this.implementationVersion = implementationVersion;
-		this.exactSpecificationVersion = exactSpecificationVersion;
-		this.exactImplementationVersion = exactImplementationVersion;
-		this.optional = optional;
 	}
 
 	/** A reference declared in the vendor web descriptor. */
@@ -37,18 +31,6 @@ public class SharedLibraryRef implements LibraryRef {
 
 	public String getImplementationVersion() {
 		return implementationVersion;
-	}
-
-	public boolean isExactSpecificationVersion() {
-		return exactSpecificationVersion;
-	}
-
-	public boolean isExactImplementationVersion() {
-		return exactImplementationVersion;
-	}
-
-	public boolean isOptional() {
-		return optional;
 	}
 
 	@Override

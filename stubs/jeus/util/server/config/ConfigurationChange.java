@@ -78,10 +78,6 @@ public class ConfigurationChange {
 		return newValue;
 	}
 
-	public Object getEffectiveValue() {
-		return effectiveValue;
-	}
-
 	public State getState() {
 		return state;
 	}

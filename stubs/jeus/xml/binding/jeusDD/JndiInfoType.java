@@ -9,7 +9,4 @@ public class JndiInfoType {
     protected String refName;
     @XmlElement(name = "export-name")
     protected String exportName;
-
-    public String getRefName() { return refName; }
-    public String getExportName() { return exportName; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host server's JAXB binding of the vendor web descriptor (jeus-web-dd.xml).
 package jeus.xml.binding.jeusDD;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.*;
@@ -10,6 +9,4 @@ import javax.xml.bind.annotation.*;
 public class JndiRefType {
     @XmlElement(name = "jndi-info")
     protected List<JndiInfoType> jndiInfo;
-
-    public List<JndiInfoType> getJndiInfo() { if (jndiInfo == null) jndiInfo = new ArrayList<>(); return jndiInfo; }
 }

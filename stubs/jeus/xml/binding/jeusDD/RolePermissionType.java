@@ -1,7 +1,6 @@
 // Stand-in for the host server's JAXB binding of the vendor web descriptor (jeus-web-dd.xml).
 package jeus.xml.binding.jeusDD;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.*;
@@ -12,7 +11,4 @@ public class RolePermissionType {
     protected String role;
     @XmlElement(name = "principal")
     protected List<String> principal;
-
-    public String getRole() { return role; }
-    public List<String> getPrincipal() { if (principal == null) principal = new ArrayList<>(); return principal; }
 }

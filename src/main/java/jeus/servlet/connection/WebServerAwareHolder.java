@@ -4,13 +4,13 @@ import java.util.AbstractMap;
 import java.util.List;
 
 /**
- * Holds the WebServerAware the host installs. Until one is installed, the web servers are those
- * the scale events have announced to {@link AutoScaleReceiverHandler}, whatever the group.
+ * Holds the WebServerAware: the web servers are those the scale events have announced to
+ * {@link AutoScaleReceiverHandler}, whatever the group.
  */
 public class WebServerAwareHolder {
 	private static final WebServerAwareHolder instance = new WebServerAwareHolder();
 
-	private volatile WebServerAware webServerAware = new WebServerAware() {
+	private final WebServerAware webServerAware = new WebServerAware() {
 		public List<AbstractMap.SimpleEntry<String, Integer>> getWebServers(String groupId) {
 			return AutoScaleReceiverHandler.getInstance().getWebServers();
 		}
@@ -25,9 +25,5 @@ public class WebServerAwareHolder {
 
 	public WebServerAware getWebServerAware() {
 		return webServerAware;
-	}
-
-	public void setWebServerAware(WebServerAware webServerAware) {
-		this.webServerAware = webServerAware;
 	}
 }

@@ -35,26 +35,6 @@ public class WebRequestStatistic {
         asynchronousProcessingCount.set(0);
     }
 
-    public long getSuccessfulRequestCount() {
-        return successfulRequestCount.get();
-    }
-
-    public long getUnsuccessfulRequestCount() {
-        return unsuccessfulRequestCount.get();
-    }
-
-    public long getTotalProcessingTime() {
-        return totalProcessingTime.get();
-    }
-
-    public long getMaxProcessingTime() {
-        return maxProcessingTime.get();
-    }
-
-    public long getAsynchronousProcessingCount() {
-        return asynchronousProcessingCount.get();
-    }
-
     @Override
     public String toString() {
         return "WebRequestStatistic[success=" + successfulRequestCount + ", failure=" + unsuccessfulRequestCount

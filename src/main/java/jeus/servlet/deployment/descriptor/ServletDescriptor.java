@@ -27,9 +27,6 @@ public class ServletDescriptor implements Serializable {
 	private MultipartConfigElement multipartConfig;
 	private RegistrationType registrationType;
 	private final Map<String, String> initParams = new LinkedHashMap<>();
-	private final Map<String, String> initParamDescriptions = new LinkedHashMap<>();
-	/** role-name to role-link */
-	private final Map<String, String> securityRoleRefs = new LinkedHashMap<>();
 
 	/** The registration type follows the descriptor the servlet is declared in. */
 	public ServletDescriptor(WebAppDescriptor webAppDescriptor) {
@@ -121,33 +118,19 @@ public class ServletDescriptor implements Serializable {
 		this.registrationType = registrationType;
 	}
 
-	/** A later value for the same name replaces the earlier one. */
+	/** A later value for the same name replaces the earlier one; the description is not kept. */
 	public void addInitParam(String name, String value, String description) {
 		initParams.put(name, value);
-		initParamDescriptions.put(name, description);
 	}
 
 	public Map<String, String> getInitParams() {
 		return initParams;
 	}
 
-	public String getInitParamDescription(String name) {
-		return initParamDescriptions.get(name);
-	}
-
-	public void addSecurityRoleRef(String roleName, String roleLink) {
-		securityRoleRefs.put(roleName, roleLink);
-	}
-
-	/** role-name to role-link; the link is null when the reference names a declared role. */
-	public Map<String, String> getSecurityRoleRefs() {
-		return securityRoleRefs;
-	}
-
 	/**
 	 * Fills what this declaration leaves out from another declaration of the same servlet with
-	 * less priority: its class or JSP file, init parameters not given here, role references,
-	 * run-as and multipart config. What is set here stays.
+	 * less priority: its class or JSP file, init parameters not given here, run-as and
+	 * multipart config. What is set here stays.
 	 */
 	void complementWith(ServletDescriptor other) {
 		if (servletClass == null && jspFile == null) {
@@ -156,12 +139,7 @@ public class ServletDescriptor implements Serializable {
 		}
 		for (Map.Entry<String, String> param : other.initParams.entrySet()) {
 			if (!initParams.containsKey(param.getKey())) {
-				addInitParam(param.getKey(), param.getValue(), other.initParamDescriptions.get(param.getKey()));
-			}
-		}
-		for (Map.Entry<String, String> ref : other.securityRoleRefs.entrySet()) {
-			if (!securityRoleRefs.containsKey(ref.getKey())) {
-				securityRoleRefs.put(ref.getKey(), ref.getValue());
+				initParams.put(param.getKey(), param.getValue());
 			}
 		}
 		if (runAs == null) {

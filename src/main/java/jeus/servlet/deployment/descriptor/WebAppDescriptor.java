@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -67,7 +66,6 @@ public class WebAppDescriptor implements ConfigConstants, Serializable {
 	private final List<ListenerDescriptor> listenerDescriptors = new ArrayList<>();
 	/** locale to encoding */
 	private final Map<String, String> localeEncodings = new HashMap<>();
-	private final Set<String> securityRoles = new LinkedHashSet<>();
 	/** security-constraint, security-role and login-config elements as declared */
 	private final List<JAXBElement<?>> securityElements = new ArrayList<>();
 	private LoginConfig loginConfig;
@@ -104,10 +102,6 @@ public class WebAppDescriptor implements ConfigConstants, Serializable {
 
 	public void setMetadataComplete(boolean metadataComplete) {
 		this.metadataComplete = metadataComplete;
-	}
-
-	public boolean isFragment() {
-		return fragment;
 	}
 
 	public void setFragment(boolean fragment) {
@@ -285,14 +279,6 @@ public class WebAppDescriptor implements ConfigConstants, Serializable {
 			encoding = localeEncodings.get(languageName);
 		}
 		return encoding;
-	}
-
-	public Set<String> getSecurityRoles() {
-		return securityRoles;
-	}
-
-	public void addSecurityRole(String roleName) {
-		securityRoles.add(roleName);
 	}
 
 	/** Keeps a security-constraint, security-role or login-config element as declared. */
@@ -526,7 +512,6 @@ public class WebAppDescriptor implements ConfigConstants, Serializable {
 			for (Map.Entry<String, String> locale : other.localeEncodings.entrySet()) {
 				localeEncodings.putIfAbsent(locale.getKey(), locale.getValue());
 			}
-			securityRoles.addAll(other.securityRoles);
 			mergeSecurity(other);
 			if (loginConfig == null) {
 				loginConfig = other.loginConfig;

@@ -23,8 +23,6 @@ import jeus.xml.binding.j2ee.LocaleEncodingMappingType;
 import jeus.xml.binding.j2ee.LoginConfigType;
 import jeus.xml.binding.j2ee.MultipartConfigType;
 import jeus.xml.binding.j2ee.ParamValueType;
-import jeus.xml.binding.j2ee.SecurityRoleRefType;
-import jeus.xml.binding.j2ee.SecurityRoleType;
 import jeus.xml.binding.j2ee.ServletMappingType;
 import jeus.xml.binding.j2ee.ServletNameType;
 import jeus.xml.binding.j2ee.ServletType;
@@ -129,10 +127,7 @@ public class WebXmlJaxbHelper implements ConfigConstants {
 				ListenerType listener = (ListenerType) value;
 				webAppDescriptor.addListenerDescriptor(
 						new ListenerDescriptor(text(listener.getListenerClass()), webAppDescriptor.getRegistrationType()));
-			} else if (SECURITY_CONSTRAINT.equals(local)) {
-				webAppDescriptor.addSecurityElement(element);
-			} else if (SECURITY_ROLE.equals(local)) {
-				webAppDescriptor.addSecurityRole(text(((SecurityRoleType) value).getRoleName()));
+			} else if (SECURITY_CONSTRAINT.equals(local) || SECURITY_ROLE.equals(local)) {
 				webAppDescriptor.addSecurityElement(element);
 			} else if (LOGIN_CONFIG.equals(local)) {
 				LoginConfigType login = (LoginConfigType) value;
@@ -175,8 +170,7 @@ public class WebXmlJaxbHelper implements ConfigConstants {
 		servlet.setServletClass(text(servletType.getServletClass()));
 		servlet.setJspFile(text(servletType.getJspFile()));
 		for (ParamValueType param : servletType.getInitParam()) {
-			servlet.addInitParam(text(param.getParamName()), paramValue(param),
-					param.getDescription().isEmpty() ? null : text(param.getDescription().get(0)));
+			servlet.addInitParam(text(param.getParamName()), paramValue(param), null);
 		}
 		try {
 			servlet.setLoadOnStartUp(servletType.getLoadOnStartup());
@@ -192,9 +186,6 @@ public class WebXmlJaxbHelper implements ConfigConstants {
 		}
 		if (servletType.getRunAs() != null) {
 			servlet.setRunAs(text(servletType.getRunAs().getRoleName()));
-		}
-		for (SecurityRoleRefType ref : servletType.getSecurityRoleRef()) {
-			servlet.addSecurityRoleRef(text(ref.getRoleName()), text(ref.getRoleLink()));
 		}
 		MultipartConfigType multipart = servletType.getMultipartConfig();
 		if (multipart != null) {

@@ -8,10 +8,6 @@ public class HttpConnectionDescriptor extends ConnectionDescriptor {
   private boolean supportHttp2;
   private Http2Descriptor http2Descriptor;
 
-  public boolean isSupportHttp2() {
-    return supportHttp2;
-  }
-
   public void setSupportHttp2(boolean supportHttp2) {
     this.supportHttp2 = supportHttp2;
   }

@@ -49,10 +49,6 @@ public abstract class AbstractConcurrentReadCache {
         return map.size();
     }
 
-    public int getMaxEntries() {
-        return maxEntries;
-    }
-
     /** The key was read. */
     protected abstract void itemRetrieved(Object key);
 
