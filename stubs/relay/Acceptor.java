@@ -1,4 +1,4 @@
-// Shared by the replacements of the servers the engine connects out to (stubs/tmax, stubs/webtob): accepts sockets on daemon threads and closes them all.
+// Shared by the replacements of the servers the engine connects out to (stubs/txmonitor, stubs/frontserver): accepts sockets on daemon threads and closes them all.
 package relay;
 
 import java.io.Closeable;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import jeus.server.TestServer;
 import jeus.servlet.tcp.TmaxConfig;
-import tmax.TmaxMonitor;
+import txmonitor.TransactionMonitor;
 
 /**
  * A tmax-connector registers with the monitor stand-in, connects its one CLH connection and serves
@@ -22,7 +22,7 @@ import tmax.TmaxMonitor;
 class TmaxConnectorTest {
 	@Test
 	void serviceCallsAreRelayedToTheServletAndAnswered() throws Exception {
-		try (TmaxMonitor monitor = new TmaxMonitor(1);
+		try (TransactionMonitor monitor = new TransactionMonitor(1);
 				TestServer server = TestServer.start(xml -> xml.replace("</web-connections>", "<tmax-connector><name>tmax1</name>"
 						+ "<tmax-address>127.0.0.1</tmax-address><port>" + monitor.getMonitorPort() + "</port><server-group-name>svg1</server-group-name>"
 						+ "<dispatcher-config-class>" + TmaxConfig.class.getName() + "</dispatcher-config-class>"

@@ -25,7 +25,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import jeus.server.TestServer;
-import webtob.FrontWebServer;
+import frontserver.FrontWebServer;
 
 /**
  * Two webtob-connectors of the server configuration, one on WJP v1 and one on v2, register with a

@@ -1,5 +1,5 @@
 // Stand-in for the front web server that webtob-connectors register with over WJP v1 and v2: it takes HTTP/1.1 clients and relays their requests to the registered engine connections.
-package webtob;
+package frontserver;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,5 +1,5 @@
 // Stand-in for the transaction monitor a TmaxConnector serves: registration, CLH connections and relayed service calls, in the connector's wire format.
-package tmax;
+package txmonitor;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -24,13 +24,13 @@ import relay.Acceptor;
  * connection as it is, and the server's reply goes back to the client; with no server connection
  * within 10 s the client is closed.
  */
-public class TmaxMonitor extends Acceptor {
+public class TransactionMonitor extends Acceptor {
 	private static final int MAGIC = 0x544D4158, MSGTYPE = 8, SVCICD = 16, ETC = 20, RCODE = 28, ASIZE = 32, SVCILEN = 36;
 	private final ServerSocket monitor, clh, clients;
 	private final BlockingQueue<Socket> idle = new LinkedBlockingQueue<>();
 	private final int connectionsPerClh;
 
-	public TmaxMonitor(int connectionsPerClh) throws IOException {
+	public TransactionMonitor(int connectionsPerClh) throws IOException {
 		super("tmax-monitor");
 		this.connectionsPerClh = connectionsPerClh;
 		InetAddress loopback = InetAddress.getLoopbackAddress();
