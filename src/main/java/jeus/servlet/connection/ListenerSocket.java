@@ -210,9 +210,13 @@ public abstract class ListenerSocket extends ServletSocket {
     }
     
 	public void onRead(final Buffer data) {
-    	// Null data is ignored. Otherwise the data is buffered before the listener is told, and an
-    	// IOException from the listener goes to its onError.
-    	if (data != null) {
+    	// Null data tells that the trailers are in, waking getTrailerFields. Otherwise the data is
+    	// buffered before the listener is told, and an IOException from the listener goes to its onError.
+    	if (data == null) {
+    		synchronized (this) {
+    			notifyAll();
+    		}
+    	} else {
 			this.inputStream.appendBuffer(data);
 			// stream id 0 is used
 			inputStream.onRead(0);

@@ -2465,13 +2465,16 @@ public abstract class HttpServletRequestImpl implements HttpServletRequest, Seri
 					try {
 						socket.removeEventop();
 						// When a Trailer header was declared but trailers have not arrived, read
-						// events are registered. The thread then waits up to 3000 ms for
-						// setTrailerMap. Interrupts and I/O errors end the wait silently.
+						// events are registered. The thread then waits up to 3000 ms for the
+						// socket's trailers. Interrupts and I/O errors end the wait silently.
 						if (trailerMap == null && getHeader("Trailer") != null && (!isTrailerReady)) {
-							// wait until setTrailerMap notifies or the timeout passes
 							socket.registerReadEvent();
 
-							lock.wait(3000);
+							synchronized (socket) { // woken by ListenerSocket.onRead(null) once the trailers are in
+								if (socket.getTrailerMap() == null) {
+									socket.wait(3000);
+								}
+							}
 						}
 					} catch (InterruptedException e) {
 

@@ -49,11 +49,14 @@ class HttpRequestTest {
 	@Test
 	void keepAliveCarriesAChunkedBodyWithTrailerAndTheNextRequest() throws IOException {
 		try (Socket socket = connect()) {
+			long start = System.nanoTime();
 			send(socket, "POST /httpreq/echo HTTP/1.1\r\nHost: localhost\r\nTransfer-Encoding: chunked\r\nTrailer: X-Sum\r\n"
 					+ "Content-Type: text/plain\r\n\r\n5;name=value\r\nhello\r\n7\r\n, world\r\n0\r\nX-Sum: 12\r\n\r\n");
 			String first = readResponse(socket.getInputStream());
 			assertTrue(first.startsWith("HTTP/1.1 200 ") && first.contains("Connection: keep-alive"), first);
-			assertTrue(first.endsWith("\r\n\r\nbody 12:hello, world\n"), first);
+			assertTrue(first.endsWith("\r\n\r\nbody 12:hello, world\ntrailers {X-Sum=12}\n"), first);
+			// getTrailerFields is woken when the trailers are read, well before its 3 s limit
+			assertTrue(System.nanoTime() - start < 2_000_000_000L, "getTrailerFields waited for its limit");
 
 			send(socket, "GET /httpreq/echo?n=2 HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
 			String second = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);

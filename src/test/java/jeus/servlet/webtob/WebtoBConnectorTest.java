@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -101,9 +100,10 @@ class WebtoBConnectorTest {
 	}
 
 	/**
-	 * The composite-listener's connector reads the front server's frames from a selector: a frame
-	 * whose 12-byte header comes in two pieces waits for the rest instead of going to a request
-	 * processor half read.
+	 * The composite-listener's connector reads the front server's frames from a selector: a request
+	 * sent right behind the registration reply is not lost in the hand-over from the registration's
+	 * reader, and a frame whose 12-byte header comes in two pieces waits for the rest instead of
+	 * going to a request processor half read.
 	 */
 	@Test
 	void compositeConnectorWaitsForAFrameThatArrivesInPieces() throws Exception {
@@ -115,21 +115,8 @@ class WebtoBConnectorTest {
 			in.readFully(header);
 			in.readFully(new byte[ByteBuffer.wrap(header).getInt(4)]);
 			// the registration reply: type 1 with the svri attribute (5, an int)
-			out.write(ByteBuffer.allocate(20).putShort((short) 5678).put((byte) 2).put((byte) 1).putInt(8).putInt(0)
-					.putShort((short) 1).put((byte) 5).put((byte) 3).putInt(1).array());
-			// pings until one is answered: the connector's own reader is then in place (what comes
-			// before it, the registration's reader may take)
-			engine.setSoTimeout(500);
-			for (long deadline = System.nanoTime() + 20_000_000_000L;;) {
-				out.write(ByteBuffer.allocate(12).putShort((short) 5678).put((byte) 2).put((byte) 2).array());
-				try {
-					in.readFully(header);
-					break;
-				} catch (SocketTimeoutException e) {
-					assertTrue(System.nanoTime() < deadline, "no pong");
-				}
-			}
-			engine.setSoTimeout(20000);
+			byte[] reply = ByteBuffer.allocate(20).putShort((short) 5678).put((byte) 2).put((byte) 1).putInt(8).putInt(0)
+					.putShort((short) 1).put((byte) 5).put((byte) 3).putInt(1).array();
 			ByteArrayOutputStream part = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(part);
 			data.write(0);
@@ -143,19 +130,22 @@ class WebtoBConnectorTest {
 			data.writeShort(0);
 			byte[] request = ByteBuffer.allocate(16 + part.size()).putShort((short) 5678).put((byte) 2).put((byte) 0x84)
 					.putInt(4 + part.size()).putInt(0).putInt(part.size()).put(part.toByteArray()).array();
-			out.write(request, 0, 6);
-			out.flush();
-			Thread.sleep(300);
-			out.write(request, 6, request.length - 6);
-			out.flush();
-			byte[] answer;
-			do { // skips the pongs of pings answered late
+			// the first request comes with the reply, the second with its header in two pieces
+			out.write(ByteBuffer.allocate(20 + request.length).put(reply).put(request).array());
+			for (int i = 0; i < 2; i++) {
+				if (i == 1) {
+					out.write(request, 0, 6);
+					out.flush();
+					Thread.sleep(300);
+					out.write(request, 6, request.length - 6);
+				}
 				in.readFully(header);
-				in.readFully(answer = new byte[ByteBuffer.wrap(header).getInt(4)]);
-			} while (header[3] == 3);
-			assertEquals(0x88, header[3] & 0xff, "the last packet of an answer (type 8)");
-			String http = new String(answer, StandardCharsets.ISO_8859_1);
-			assertTrue(http.contains("HTTP/1.1 200 OK\r\n") && http.endsWith("\r\n\r\nGET /wjp/echo null null 127.0.0.1:-1 -1 []"), http);
+				byte[] answer = new byte[ByteBuffer.wrap(header).getInt(4)];
+				in.readFully(answer);
+				assertEquals(0x88, header[3] & 0xff, "the last packet of an answer (type 8)");
+				String http = new String(answer, StandardCharsets.ISO_8859_1);
+				assertTrue(http.contains("HTTP/1.1 200 OK\r\n") && http.endsWith("\r\n\r\nGET /wjp/echo null null 127.0.0.1:-1 -1 []"), http);
+			}
 		}
 	}
 

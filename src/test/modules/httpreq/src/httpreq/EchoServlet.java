@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/** Echoes what the engine parsed: parameters, a header, cookies and the body; sets a cookie. Implements GET and POST only. */
+/** Echoes what the engine parsed: parameters, a header, cookies and the body (and trailers); sets a cookie. Implements GET and POST only. */
 public class EchoServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -40,5 +40,8 @@ public class EchoServlet extends HttpServlet {
         byte[] body = request.getInputStream().readAllBytes();
         response.setContentType("text/plain;charset=UTF-8");
         response.getWriter().println("body " + body.length + ":" + new String(body, "UTF-8"));
+        if (request.getHeader("Trailer") != null) {
+            response.getWriter().println("trailers " + request.getTrailerFields());
+        }
     }
 }

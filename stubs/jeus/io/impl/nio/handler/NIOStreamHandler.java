@@ -118,7 +118,7 @@ public class NIOStreamHandler implements StreamHandler {
         access();
         registered = true;
         sel.addHandler(this);
-        sel.execute(() -> {
+        sel.executeLater(() -> { // after the current event: the caller finishes its set-up first
             try {
                 key = channel.getSocketChannel().register(sel.getJavaSelector(), 0, this);
                 applyInterest();
@@ -149,6 +149,14 @@ public class NIOStreamHandler implements StreamHandler {
             sel.removeHandler(this);
         }
         updateInterest();
+        synchronized (readLock) { // bytes read ahead go back to the channel, for whoever reads it next
+            ByteBuffer src = readBuffer == null ? null : readBuffer.byteBuffer();
+            if (src != null && src.position() > 0) {
+                src.flip();
+                channel.unread(ByteBuffer.allocate(src.remaining()).put(src).flip());
+                src.clear();
+            }
+        }
     }
 
     public boolean isRegistered() {

@@ -77,6 +77,13 @@ class Ajp13ListenerTest {
 			assertEquals("200 OK", headers.get("status"));
 			assertEquals("POST /proto/echo?null null 9000 null", Pattern.compile("x+").matcher(String.join("", chunks)).replaceAll(x -> "" + x.group().length()));
 			assertEquals(2, chunks.size());
+
+			// HEAD (code 3) of a static file: its length goes as the coded Content-Length, no body chunk
+			forward(3, "/proto/pushed.txt", 0).write(0xFF);
+			send(packet.toByteArray());
+			chunks.clear();
+			headers = answer(chunks);
+			assertEquals("200 OK 12 []", headers.get("status") + " " + headers.get("0xa003") + " " + chunks);
 		}
 	}
 
