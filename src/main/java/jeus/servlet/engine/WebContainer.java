@@ -23,7 +23,6 @@ import jeus.servlet.logger.message.JeusMessage_WebContainer0;
 import jeus.servlet.property.PropertyUtil;
 import jeus.servlet.valve.Pipeline;
 import jeus.servlet.valve.PipelineImpl;
-import jeus.servlet.valve.ValveBase;
 import jeus.servlet.valve.WebContainerBasicValve;
 import jeus.util.io.IOUtil;
 import jeus.util.logging.JeusLogger;
@@ -342,9 +341,10 @@ public class WebContainer implements JeusEngine {
 	 * initialize pipeline. that is, set the basic valve of this pipeline.
 	 */
 	public void initPipeline() {
-		ValveBase valve = new WebContainerBasicValve();
+		WebContainerBasicValve valve = new WebContainerBasicValve();
 		valve.setPipeline(pipeline);
 		pipeline.setBasic(valve);
+		valve.init();
 	}
 
 	/** 
