@@ -17,7 +17,7 @@ public final class FileUtils {
 	private FileUtils() {
 	}
 
-	/** Copies every file under source that the matcher accepts to the same place under target. */
+	/** Copies every file under source that the matcher accepts to the same place under target, keeping its time. */
 	public static void copy(Path source, Path target, PathMatcher matcher, CopyOption... options) throws IOException {
 		Files.walkFileTree(source, new SimpleFileVisitor<Path>() {
 			@Override
@@ -26,6 +26,7 @@ public final class FileUtils {
 					Path to = target.resolve(source.relativize(file).toString());
 					Files.createDirectories(to.getParent());
 					Files.copy(file, to, options);
+					Files.setLastModifiedTime(to, attrs.lastModifiedTime());
 				}
 				return FileVisitResult.CONTINUE;
 			}

@@ -35,6 +35,12 @@ class JspPagesTest {
 			jar.putNextEntry(new JarEntry("META-INF/jar.tld"));
 			jar.write(Files.readString(module.resolve("WEB-INF/t.tld")).replace("http://jsptest/t", "http://jsptest/jar").getBytes(StandardCharsets.UTF_8));
 		}
+		// sub/shipped.jsp shipped precompiled: its class (from src/) in WEB-INF/.warjspwork with the page's time
+		Path shipped = module.resolve("WEB-INF/.warjspwork/jeus_jspwork/sub/shipped_jsp.class");
+		Files.createDirectories(shipped.getParent());
+		Files.move(module.resolve("WEB-INF/classes/jeus_jspwork/sub/shipped_jsp.class"), shipped);
+		Files.setLastModifiedTime(shipped, Files.getLastModifiedTime(module.resolve("sub/shipped.jsp")));
+		Files.createFile(module.resolve("WEB-INF/.warjspwork/.precompiled_result_file"));
 		// a copy whose pages the engine's monitor checks every 100 ms, in place of the requests
 		graceful = TestServer.module("jsp");
 		graceful = Files.move(graceful, graceful.resolveSibling("jspgraceful"));
@@ -109,6 +115,11 @@ class JspPagesTest {
 			page = server.get(path);
 		} while (!page.contains(text) && System.currentTimeMillis() < deadline);
 		return page;
+	}
+
+	@Test
+	void shippedPrecompiledClass() throws Exception {
+		assertAnswer("200", "shipped class", server.get("/jsp/sub/shipped.jsp"));
 	}
 
 	@Test
