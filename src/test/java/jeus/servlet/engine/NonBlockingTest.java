@@ -46,8 +46,8 @@ class NonBlockingTest {
 	@Test
 	void readListenerGetsTheWholeBodyInParts() throws Exception {
 		String head = "POST /async/nb HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n";
-		assertEquals("read 11: hello world", AsyncTest.body(exchange(head + "Content-Length: 11\r\n\r\nhello", " world")));
-		assertEquals("read 11: hello world", AsyncTest.body(exchange(head + "Transfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n",
+		assertEquals("read 11: hello world finished=true", AsyncTest.body(exchange(head + "Content-Length: 11\r\n\r\nhello", " world")));
+		assertEquals("read 11: hello world finished=true", AsyncTest.body(exchange(head + "Transfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n",
 				"6\r\n world\r\n", "0\r\n\r\n")));
 	}
 

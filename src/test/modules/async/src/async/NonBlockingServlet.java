@@ -7,7 +7,7 @@ import javax.servlet.*;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.*;
 
-/** POST: the body read through a ReadListener is answered as "read N: body"; GET: n bytes written through a WriteListener. */
+/** POST: the body read through a ReadListener is answered as "read N: body finished=" and isFinished() in onAllDataRead; GET: n bytes written through a WriteListener. */
 @WebServlet(urlPatterns = "/nb", asyncSupported = true)
 public class NonBlockingServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -26,7 +26,7 @@ public class NonBlockingServlet extends HttpServlet {
 				}
 			}
 			public void onAllDataRead() throws IOException {
-				resp.getWriter().print("read " + body.size() + ": " + body);
+				resp.getWriter().print("read " + body.size() + ": " + body + " finished=" + in.isFinished());
 				ac.complete();
 			}
 			public void onError(Throwable t) {

@@ -156,7 +156,14 @@ public class ServletInputStreamImpl extends ServletInputStream {
     }
 
     public boolean isFinished() {
-        return this.closed;
+        // With a read listener, the end of input that isReady() finds (socket at end, nothing left
+        // buffered; onAllDataRead is called then) finishes the stream as a read of -1 does.
+        try {
+            return this.closed || this.servletSocket.getReadListenerWrapper() != null && this.servletSocket.isEof()
+                    && this.is.available() == 0;
+        } catch (IOException e) {
+            return this.closed;
+        }
     }
 
     public boolean isReady() {
