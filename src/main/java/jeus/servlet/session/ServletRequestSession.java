@@ -113,7 +113,7 @@ public class ServletRequestSession {
         String requestedSessionId = null;
 
         WebSessionManager webSessionManager = this.context.getWebSessionManager();
-        Set trackingModeSet = this.context.getSessionDescriptor().getTrackingModes();
+        Set trackingModeSet = this.context.getEffectiveSessionTrackingModes();
 
         // try to get from cookie
         if (trackingModeSet.contains(SessionTrackingMode.COOKIE)) {
@@ -131,8 +131,8 @@ public class ServletRequestSession {
 
         // try to get from url
         if (trackingModeSet.contains(SessionTrackingMode.URL) && requestSessionIdFromURI != null && webSession == null) {
-            // The URL id is consulted only when no cookie id resolved and the descriptor enables
-            // URL tracking.
+            // The URL id is consulted only when no cookie id resolved and URL tracking is in
+            // effect.
             webSession = webSessionManager.getSession(requestSessionIdFromURI, access);
             requestedSessionId = requestSessionIdFromURI;
         }

@@ -56,6 +56,7 @@ class SessionTest {
 		assertTrue(body(first).startsWith("new=true max=420 timeout=7 url=s;jsessionid=" + id + "?op=get"), first);
 
 		assertEquals("value=1 new=false", body(get("s?op=get&name=a", id)));
+		// URL tracking set by the module's listener (web.xml names COOKIE only) is read as well as written
 		assertEquals("value=1 new=false", body(get("s;jsessionid=" + id + "?op=get&name=a", null)));
 		// a session the cookie brings needs no rewriting
 		assertEquals("new=false max=420 timeout=7 url=s?op=get", body(get("s?op=set&name=a&value=2", id)));

@@ -1,9 +1,13 @@
 package session;
 
 import java.io.IOException;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.SessionTrackingMode;
 import javax.servlet.annotation.WebListener;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.*;
@@ -14,7 +18,11 @@ public class SessionServlet extends HttpServlet {
 	static final List<String> events = new CopyOnWriteArrayList<>();
 
 	@WebListener
-	public static class Listener implements HttpSessionListener, HttpSessionAttributeListener, HttpSessionIdListener {
+	public static class Listener implements ServletContextListener, HttpSessionListener, HttpSessionAttributeListener, HttpSessionIdListener {
+		/** web.xml names COOKIE only: URL tracking comes from here. */
+		public void contextInitialized(ServletContextEvent e) {
+			e.getServletContext().setSessionTrackingModes(EnumSet.of(SessionTrackingMode.COOKIE, SessionTrackingMode.URL));
+		}
 		public void sessionCreated(HttpSessionEvent e) { events.add("created " + e.getSession().getId()); }
 		public void sessionDestroyed(HttpSessionEvent e) { events.add("destroyed " + e.getSession().getId()); }
 		public void attributeAdded(HttpSessionBindingEvent e) { events.add("added " + e.getName() + "=" + e.getValue()); }
