@@ -100,6 +100,17 @@ public class Ajp13ServletRequest extends HttpServletRequestImpl {
 
 		initialzeAjp13SpecificRequestProperties(ajp13Header);
 
+		// The listener's limits, as the HTTP listener applies them: 413 for the body, 414 for the query.
+		final long maxPostSize = connectionDescriptor.getMaxPostSize();
+		if (maxPostSize > -1 && contentLength > maxPostSize) {
+			throw new RequestBodyTooLargeException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3809, contentLength, maxPostSize));
+		}
+		final int maxQueryStringSize = connectionDescriptor.getMaxQueryStringSize();
+		final String queryString = requestHeader.getQueryStringBytes().toString();
+		if (maxQueryStringSize > 0 && queryString != null && queryString.length() > maxQueryStringSize) {
+			throw new NotAllowedRequestException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3814), HttpServletResponse.SC_REQUEST_URI_TOO_LONG);
+		}
+
 		// logger
 		if (logger.isLoggable(JeusMessage_WebContainer2._3260_LEVEL)) {
 			StringBuilder builder = new StringBuilder();

@@ -29,7 +29,9 @@ class Ajp13ListenerTest {
 
 	@Test
 	void forwardRequestsAreAnsweredWithHeadersBodyChunksAndEnd() throws Exception {
-		try (TestServer server = TestServer.start(TestServer.module("proto"));
+		try (TestServer server = TestServer.start(xml -> xml.replace("<name>ajp1</name>",
+				"<name>ajp1</name><max-post-size>150000</max-post-size><max-querystring-size>300</max-querystring-size>"),
+				TestServer.module("proto"));
 				Socket socket = new Socket("127.0.0.1", server.port("ajp-server"))) {
 			socket.setSoTimeout(10000);
 			in = new DataInputStream(socket.getInputStream());
@@ -84,6 +86,27 @@ class Ajp13ListenerTest {
 			chunks.clear();
 			headers = answer(chunks);
 			assertEquals("200 OK 12 []", headers.get("status") + " " + headers.get("0xa003") + " " + chunks);
+
+			// the listener's limits: a query string over max-querystring-size is answered 414, a body
+			// over max-post-size (its first chunk unasked, as a web server sends it) 413; an answer
+			// to a request that failed to read closes the connection, so each goes on its own
+			forward = forward(2, "/proto/echo", 0);
+			forward.write(5);
+			str(forward, "q=" + "a".repeat(398));
+			forward.write(0xFF);
+			send(packet.toByteArray());
+			assertEquals("414", answer(chunks).get("status").substring(0, 3));
+			try (Socket again = new Socket("127.0.0.1", server.port("ajp-server"))) {
+				in = new DataInputStream(again.getInputStream());
+				out = again.getOutputStream();
+				forward = forward(4, "/proto/echo", 1);
+				forward.writeShort(0xA008);
+				str(forward, "160000");
+				forward.write(0xFF);
+				send(packet.toByteArray());
+				send(chunk("x".repeat(8186)));
+				assertEquals("413", answer(chunks).get("status").substring(0, 3));
+			}
 		}
 	}
 
