@@ -20,7 +20,7 @@ public class WebtobConnectorSpecificType {
     @XmlElement(name = "reconnect-interval", defaultValue = "5000")
     protected Long reconnectInterval;
     @XmlElement(name = "connection-pool")
-    protected WebtobConnectionPoolType connectionPool;
+    protected WebtobConnectionPoolType connectionPool = new WebtobConnectionPoolType();
 
     public String getRegistrationId() { return registrationId; }
     public Integer getWjpVersion() { return wjpVersion == null ? 2 : wjpVersion; }

@@ -34,7 +34,7 @@ import frontserver.FrontWebServer;
  */
 class WebtoBConnectorTest {
 	private static final FrontWebServer[] fronts = new FrontWebServer[3];
-	/** The front server of a composite-listener's connector, played by the test itself. */
+	/** The front server of a composite-listener's connector (the default connection pool), played by the test itself. */
 	private static ServerSocket peer;
 	private static TestServer server;
 
@@ -48,7 +48,7 @@ class WebtoBConnectorTest {
 				+ "</listen-address><listen-port>0</listen-port></listener></listeners>").replace("</web-connections>", connector(1)
 				+ connector(2) + "<composite-listener><name>composite1</name><server-listener-ref>composite</server-listener-ref>"
 				+ "<webtob-connector><registration-id>composite</registration-id><network-address><ip-address>127.0.0.1</ip-address><port>"
-				+ peer.getLocalPort() + "</port></network-address><connection-pool><size>1</size></connection-pool></webtob-connector>"
+				+ peer.getLocalPort() + "</port></network-address></webtob-connector>"
 				+ "</composite-listener></web-connections>"), TestServer.module("wjp"));
 	}
 

@@ -1229,8 +1229,7 @@ public class WebContainerJaxbHelper {
             }
             descriptor.setRegistrationId(webtobRegistrationId);
 
-            // A connection pool descriptor exists only when the element is configured. Otherwise
-            // none is attached.
+            // Without the element, the binding gives the default pool.
             if (specificType.isSetConnectionPool()) {
                 WebtobConnectionPoolType poolType = specificType.getConnectionPool();
                 WebtoBConnectionPoolDescriptor poolDescriptor = new WebtoBConnectionPoolDescriptor();
