@@ -28,6 +28,10 @@ public class AccessLogger {
 	}
 	
 	public void log(HttpServletRequest request, HttpServletResponse response, long processingTime, long lastCompletionTime) {
+        // While disabled (enable false, or set so at run time), nothing is written.
+        if (!enabled.get()) {
+            return;
+        }
         if (failedOpenFile) {
             // The parent logger must be a JeusLogger, or the cast fails.
             JeusLogger logger = (JeusLogger) this.logger.getParent();

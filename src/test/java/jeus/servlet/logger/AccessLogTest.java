@@ -3,22 +3,32 @@ package jeus.servlet.logger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
 import java.util.List;
+
+import javax.xml.bind.JAXBContext;
 
 import org.junit.jupiter.api.Test;
 
 import jeus.deploy.deployer.DeploymentAdministrator;
 import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
 import jeus.server.TestServer;
+import jeus.server.service.internal.ConfigurationManagerAgentService;
 import jeus.servlet.common.OpsServer;
+import jeus.xml.binding.jeusDD.ServerType;
 
 class AccessLogTest {
 	private static String accessLog(String format, String excluded, Path file) {
 		return "<access-log><format>" + format + "</format>" + (excluded == null ? "" : "<exclude-ext>" + excluded
 				+ "</exclude-ext>") + "<handler><file-handler><file-name>" + file + "</file-name></file-handler></handler></access-log>";
+	}
+
+	private static void apply(String serverXml) throws Exception {
+		ConfigurationManagerAgentService.applyChanges(JAXBContext.newInstance(ServerType.class).createUnmarshaller()
+				.unmarshal(new StringReader(serverXml)));
 	}
 
 	@Test
@@ -39,14 +49,21 @@ class AccessLogTest {
 			OpsServer.get("/ops/echo/logo.png");
 			assertTrue(OpsServer.get("/ops/nothing").startsWith("HTTP/1.1 404"));
 			assertTrue(OpsServer.get("/v/echo/b.css?q", "Host: vh.example").startsWith("HTTP/1.1 200"));
+			// the engine's access log disabled at run time writes no line, and writes again once enabled
+			String xml = Files.readString(server.config.resolve("server.xml"));
+			apply(xml.replaceFirst("<access-log>", "<access-log><enable>false</enable>"));
+			OpsServer.get("/ops/echo/off");
+			apply(xml);
+			OpsServer.get("/ops/echo/on");
 		}
 		List<String> lines = Files.readAllLines(dir.resolve("access.log"));
-		assertEquals(2, lines.size(), lines.toString());
+		assertEquals(3, lines.size(), lines.toString());
 		String year = Year.now().toString();
 		assertTrue(lines.get(0).matches("127\\.0\\.0\\.1 \"GET /ops/echo/a\\?p=1 HTTP/1\\.1\" 200 \\d+ \\[yes\\] \\[v1\\] "
 				+ "/ops/echo/a\\?p=1 HTTP/1\\.1 100% " + year + " localhost -"), lines.get(0));
 		assertTrue(lines.get(1).startsWith("127.0.0.1 \"GET /ops/nothing HTTP/1.1\" 404 ")
 				&& lines.get(1).contains(" [-] [-] /ops/nothing HTTP/1.1 "), lines.get(1));
+		assertTrue(lines.get(2).startsWith("127.0.0.1 \"GET /ops/echo/on HTTP/1.1\" 200 "), lines.get(2));
 		List<String> vhLines = Files.readAllLines(dir.resolve("vh1.log"));
 		assertEquals(1, vhLines.size(), vhLines.toString());
 		assertTrue(vhLines.get(0).matches("127\\.0\\.0\\.1 - - \\[\\d\\d/\\w\\w\\w/" + year
