@@ -170,8 +170,8 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
 	}
 
 	/**
-	 * The next task of a worker: null when it should end (the pool stops, or it stayed idle
-	 * keepAliveTime while the pool is above its core size).
+	 * The next task of a worker: null when it should end (the pool stops, the pool is above its
+	 * maximum size, or it stayed idle keepAliveTime while the pool is above its core size).
 	 */
 	protected Runnable getTask(Worker worker) {
 		for (;;) {
@@ -179,8 +179,9 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
 			if (state >= STOP || (state == SHUTDOWN && workQueue.isEmpty()) || worker.ignored) {
 				return null;
 			}
+			boolean surplus = poolSize() > maximumPoolSize;
 			try {
-				Runnable r = poolSize() > corePoolSize ? workQueue.poll(keepAliveNanos, TimeUnit.NANOSECONDS)
+				Runnable r = surplus ? null : poolSize() > corePoolSize ? workQueue.poll(keepAliveNanos, TimeUnit.NANOSECONDS)
 						: workQueue.take();
 				if (r != null) {
 					return r;
@@ -190,7 +191,7 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
 			}
 			mainLock.lock();
 			try {
-				if (workers.size() > corePoolSize && workQueue.isEmpty()) {
+				if (surplus ? workers.size() > maximumPoolSize : workers.size() > corePoolSize && workQueue.isEmpty()) {
 					workers.remove(worker);
 					worker.removed = true;
 					return null;
@@ -589,6 +590,9 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
 			throw new IllegalArgumentException();
 		}
 		this.maximumPoolSize = maximumPoolSize;
+		if (poolSize() > maximumPoolSize) {
+			interruptIdleWorkers();
+		}
 	}
 
 	public int getCorePoolSize() {

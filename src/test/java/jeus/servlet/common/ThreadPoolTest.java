@@ -1,11 +1,35 @@
 package jeus.servlet.common;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.management.Attribute;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
 import jeus.server.TestServer;
 
 class ThreadPoolTest {
+	/** The threads that served two requests sent at once. */
+	private static List<String> twoAtOnce() throws Exception {
+		Callable<String> slow = () -> OpsServer.get("/ops/echo/x?sleep=300").replaceAll("(?s).*thread=(\\S+).*", "$1");
+		ExecutorService clients = Executors.newFixedThreadPool(2);
+		try {
+			List<Future<String>> answers = clients.invokeAll(List.of(slow, slow));
+			return List.of(answers.get(0).get(), answers.get(1).get());
+		} finally {
+			clients.shutdown();
+		}
+	}
+
 	@Test
 	void listenerAndContextPoolsRunRequestsAndInterruptStuckThreads() throws Exception {
 		String dd = "<jeus-web-dd><context-path>/ops</context-path><async-config><background-thread-pool><name>opsbg</name>"
@@ -33,6 +57,15 @@ class ThreadPoolTest {
 			String async = OpsServer.get("/ops/async?sleep=20000");
 			assertTrue(async.contains("pool=opsbg-") && async.contains("interrupted=true"), async);
 			assertTrue(System.nanoTime() - start < 15_000_000_000L);
+
+			// the listener pool's max lowered from 2 to 1 through its bean: the surplus worker ends, and
+			// two requests at once are then served one after the other by one thread
+			twoAtOnce();
+			MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
+			ObjectName pool = beans.queryNames(new ObjectName("*:jeusType=ThreadPool_WEBC,name=http1,*"), null).iterator().next();
+			beans.setAttribute(pool, new Attribute("max", 1));
+			List<String> threads = twoAtOnce();
+			assertEquals(threads.get(0), threads.get(1), threads.toString());
 		}
 	}
 }
