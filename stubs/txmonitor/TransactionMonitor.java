@@ -30,16 +30,27 @@ public class TransactionMonitor extends Acceptor {
 	private final BlockingQueue<Socket> idle = new LinkedBlockingQueue<>();
 	private final int connectionsPerClh;
 
-	public TransactionMonitor(int connectionsPerClh) throws IOException {
+	public TransactionMonitor(int connectionsPerClh, int monitorPort, int clientPort, int clhPort) throws IOException {
 		super("tmax-monitor");
 		this.connectionsPerClh = connectionsPerClh;
 		InetAddress loopback = InetAddress.getLoopbackAddress();
-		monitor = new ServerSocket(0, 50, loopback);
-		clh = new ServerSocket(0, 50, loopback);
-		clients = new ServerSocket(0, 50, loopback);
+		monitor = new ServerSocket(monitorPort, 50, loopback);
+		clh = new ServerSocket(clhPort, 50, loopback);
+		clients = new ServerSocket(clientPort, 50, loopback);
 		accept(monitor, this::register);
 		accept(clh, this::registerConnection);
 		accept(clients, this::relay);
+	}
+
+	/** Arguments: the monitor port, the client port and the CLH port (0 or none: free ports); one connection per CLH. */
+	public static void main(String[] args) throws Exception {
+		int[] ports = new int[3];
+		for (int i = 0; i < Math.min(args.length, 3); i++) {
+			ports[i] = Integer.parseInt(args[i]);
+		}
+		TransactionMonitor monitor = new TransactionMonitor(1, ports[0], ports[1], ports[2]);
+		System.out.println("monitor " + monitor.getMonitorPort() + " client " + monitor.getClientPort() + " clh " + monitor.clh.getLocalPort());
+		Thread.currentThread().join();
 	}
 
 	public int getMonitorPort() {

@@ -84,16 +84,16 @@ public class Server {
 	}
 
 	/**
-	 * Starts a server: java jeus.server.Server CONFIG_FILE [WEB_MODULE ...]. The configuration's
-	 * folder is the domain's configuration folder; its servlet/ folder holds webcommon.xml and
-	 * users.properties. Each web module (an exploded directory or a .war) is deployed under its
-	 * file name; Ctrl-C or SIGTERM stops the server.
+	 * Starts a server: java jeus.server.Server CONFIG_FILE [WEB_MODULE[@VIRTUAL_HOST] ...]. The
+	 * configuration's folder is the domain's configuration folder; its servlet/ folder holds
+	 * webcommon.xml and users.properties. Each web module (an exploded directory or a .war) is
+	 * deployed under its file name, on the named virtual hosts if given; Ctrl-C or SIGTERM stops the server.
 	 */
 	private static final String ENGINE_CLASS = "jeus.servlet.engine.WebContainer";
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: jeus.server.Server CONFIG_FILE [WEB_MODULE ...]");
+			System.err.println("usage: jeus.server.Server CONFIG_FILE [WEB_MODULE[@VIRTUAL_HOST] ...]");
 			System.exit(2);
 		}
 		Runnable shutdown = start(new File(args[0]), Arrays.asList(args).subList(1, args.length));
@@ -149,9 +149,15 @@ public class Server {
 		}
 		DeploymentAdministrator deployer = DeploymentAdministrator.getInstance();
 		for (String module : modules) {
-			String id = new File(module).getName().replaceFirst("\\.war$", "");
-			deployer.deploy(new ApplicationDeploymentDescription(id, new File(module).getAbsolutePath()), false);
-			System.out.println("deployed " + id);
+			ApplicationDeploymentDescription description = ApplicationDeploymentDescription.of(module);
+			try {
+				deployer.deploy(description, false);
+				System.out.println("deployed " + description.getApplicationId());
+			} catch (Exception e) {
+				// the engine refused this module: the server goes on with the others
+				e.printStackTrace();
+				System.out.println("not deployed " + description.getApplicationId());
+			}
 		}
 		return () -> {
 			engine.notifyServerShutdown();

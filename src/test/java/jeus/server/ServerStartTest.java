@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
 class ServerStartTest {
 	@Test
 	void startsServesTheExampleAndStops() throws Exception {
-		TestServer server = TestServer.start(TestServer.module("hello"));
+		// a module the engine refuses (its web.xml is malformed) is left out; the others serve
+		Path broken = Files.createDirectories(Files.createTempDirectory("modules").resolve("broken/WEB-INF"));
+		Files.writeString(broken.resolve("web.xml"), "<web-app>");
+		TestServer server = TestServer.start(TestServer.module("hello"), broken.getParent());
 		int port = server.port("http-server");
 		try {
 			String hello = server.get("/hello/hello?name=x");
@@ -23,6 +28,7 @@ class ServerStartTest {
 			assertTrue(index.startsWith("HTTP/1.1 200") && index.contains("Hello from index.html"), index);
 
 			assertTrue(server.get("/hello/missing").startsWith("HTTP/1.1 404"));
+			assertTrue(server.get("/broken/").startsWith("HTTP/1.1 404"));
 		} finally {
 			server.close();
 		}

@@ -1,6 +1,8 @@
 // Stand-in for the host's description of how an application is deployed (given by whoever deploys it).
 package jeus.deploy.deployer.description;
 
+import java.io.File;
+
 import jeus.deploy.deployer.description.type.ClassLoading;
 
 public class ApplicationDeploymentDescription {
@@ -20,6 +22,19 @@ public class ApplicationDeploymentDescription {
 	public ApplicationDeploymentDescription(String applicationId, String applicationPath) {
 		this.applicationId = applicationId;
 		this.applicationPath = applicationPath;
+	}
+
+	/**
+	 * A web module as the server's command line names it, PATH or PATH@VIRTUAL_HOST (names of
+	 * virtual-host-name, comma-separated), under its file name without .war as application id.
+	 */
+	public static ApplicationDeploymentDescription of(String module) {
+		int at = module.lastIndexOf('@');
+		File path = new File(at < 0 ? module : module.substring(0, at));
+		ApplicationDeploymentDescription description = new ApplicationDeploymentDescription(
+				path.getName().replaceFirst("\\.war$", ""), path.getAbsolutePath());
+		description.virtualHostName = at < 0 ? null : module.substring(at + 1);
+		return description;
 	}
 
 	public String getApplicationId() {

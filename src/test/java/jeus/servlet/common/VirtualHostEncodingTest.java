@@ -2,11 +2,11 @@ package jeus.servlet.common;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.Test;
 
-import jeus.deploy.deployer.DeploymentAdministrator;
 import jeus.server.TestServer;
-import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
 
 class VirtualHostEncodingTest {
 	@Test
@@ -21,13 +21,10 @@ class VirtualHostEncodingTest {
 		try (TestServer server = TestServer.start(xml -> OpsServer.before(xml, "</web-engine>", engine),
 				OpsServer.module("ops", "who.txt", "default host", "WEB-INF/jeus-web-dd.xml", "<jeus-web-dd><context-path>/ops"
 						+ "</context-path><encoding><request-encoding><default>UTF-8</default><url-mapping><servlet-path>/echo/latin/*"
-						+ "</servlet-path><encoding>ISO-8859-1</encoding></url-mapping></request-encoding></encoding></jeus-web-dd>"))) {
-			ApplicationDeploymentDescription vh = new ApplicationDeploymentDescription("opsvh",
-					OpsServer.module("opsvh", "who.txt", "vh1", "WEB-INF/jeus-web-dd.xml",
-							"<jeus-web-dd><context-path>/ops</context-path></jeus-web-dd>").toString());
-			vh.setVirtualHostName("vh1");
-			DeploymentAdministrator.getInstance().deploy(vh, false);
-
+						+ "</servlet-path><encoding>ISO-8859-1</encoding></url-mapping></request-encoding></encoding></jeus-web-dd>"),
+				// the start's PATH@NAME puts the module on the virtual host vh1
+				Paths.get(OpsServer.module("opsvh", "who.txt", "vh1", "WEB-INF/jeus-web-dd.xml",
+						"<jeus-web-dd><context-path>/ops</context-path></jeus-web-dd>") + "@vh1"))) {
 			String[][] hosts = {{"Host: localhost", "default host"}, {"Host: vh.example:80", "vh1"},
 					{"Host: alias.example", "vh1"}, {"Host: other.example", "default host"}};
 			for (String[] host : hosts) {

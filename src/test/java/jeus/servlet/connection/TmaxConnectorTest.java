@@ -22,7 +22,7 @@ import txmonitor.TransactionMonitor;
 class TmaxConnectorTest {
 	@Test
 	void serviceCallsAreRelayedToTheServletAndAnswered() throws Exception {
-		try (TransactionMonitor monitor = new TransactionMonitor(1);
+		try (TransactionMonitor monitor = new TransactionMonitor(1, 0, 0, 0);
 				TestServer server = TestServer.start(xml -> xml.replace("</web-connections>", "<tmax-connector><name>tmax1</name>"
 						+ "<tmax-address>127.0.0.1</tmax-address><port>" + monitor.getMonitorPort() + "</port><server-group-name>svg1</server-group-name>"
 						+ "<dispatcher-config-class>" + TmaxConfig.class.getName() + "</dispatcher-config-class>"
