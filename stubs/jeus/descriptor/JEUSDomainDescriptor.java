@@ -22,6 +22,10 @@ public class JEUSDomainDescriptor {
 		return enableWebAdmin;
 	}
 
+	public void setEnableWebAdmin(boolean enableWebAdmin) {
+		this.enableWebAdmin = enableWebAdmin;
+	}
+
 	public SessionClusterDescriptor getSessionClusterDescriptor() {
 		return sessionClusterDescriptor;
 	}

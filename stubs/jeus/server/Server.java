@@ -16,6 +16,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
 
 import jeus.deploy.deployer.DeploymentAdministrator;
 import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
@@ -75,6 +76,10 @@ public class Server {
 		return adminServer;
 	}
 
+	public void setAdminServer(boolean adminServer) {
+		this.adminServer = adminServer;
+	}
+
 	public UnifiedTransportServer getBaseUnifiedTransportServer() {
 		return baseUnifiedTransportServer;
 	}
@@ -84,27 +89,33 @@ public class Server {
 	}
 
 	/**
-	 * Starts a server: java jeus.server.Server CONFIG_FILE [WEB_MODULE[@VIRTUAL_HOST] ...]. The
-	 * configuration's folder is the domain's configuration folder; its servlet/ folder holds
+	 * Starts a server: java jeus.server.Server [-graceful] CONFIG_FILE [WEB_MODULE[@VIRTUAL_HOST] ...].
+	 * The configuration's folder is the domain's configuration folder; its servlet/ folder holds
 	 * webcommon.xml and users.properties. Each web module (an exploded directory or a .war) is
-	 * deployed under its file name, on the named virtual hosts if given; Ctrl-C or SIGTERM stops the server.
+	 * deployed under its file name, on the named virtual hosts if given, for graceful redeployment
+	 * with -graceful; Ctrl-C or SIGTERM stops the server.
 	 */
 	private static final String ENGINE_CLASS = "jeus.servlet.engine.WebContainer";
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 1) {
-			System.err.println("usage: jeus.server.Server CONFIG_FILE [WEB_MODULE[@VIRTUAL_HOST] ...]");
+		int first = args.length > 0 && args[0].equals("-graceful") ? 1 : 0;
+		if (args.length < first + 1) {
+			System.err.println("usage: jeus.server.Server [-graceful] CONFIG_FILE [WEB_MODULE[@VIRTUAL_HOST] ...]");
 			System.exit(2);
 		}
-		Runnable shutdown = start(new File(args[0]), Arrays.asList(args).subList(1, args.length));
+		Runnable shutdown = start(new File(args[first]), Arrays.asList(args).subList(first + 1, args.length), first == 1);
 		Runtime.getRuntime().addShutdownHook(new Thread(shutdown, "server-shutdown"));
 		new CountDownLatch(1).await();
 	}
 
-	/** Starts the server and its web modules; returns the shutdown to run. */
-	public static Runnable start(File configFile, List<String> modules) throws Exception {
-		ServerType serverType = (ServerType) JAXBContext.newInstance(ServerType.class).createUnmarshaller()
-				.unmarshal(configFile);
+	/** Reads a server configuration file. */
+	public static ServerType readConfiguration(File configFile) throws JAXBException {
+		return (ServerType) JAXBContext.newInstance(ServerType.class).createUnmarshaller().unmarshal(configFile);
+	}
+
+	/** Starts the server and its web modules (graceful: for graceful redeployment); returns the shutdown to run. */
+	public static Runnable start(File configFile, List<String> modules, boolean graceful) throws Exception {
+		ServerType serverType = readConfiguration(configFile);
 		File configDir = configFile.getAbsoluteFile().getParentFile();
 		String serverName = serverType.getName() == null ? "server" : serverType.getName();
 		String hostName;
@@ -114,9 +125,11 @@ public class Server {
 			hostName = "localhost";
 		}
 		JEUSDomainDescriptor domain = new JEUSDomainDescriptor();
+		domain.setEnableWebAdmin(serverType.isEnableWebAdmin());
 		JeusEnvironment.setCurrent(new DomainContext(domain.getDomainName(), new File(configDir, "servlet").getPath(), false),
-				new ServerContext(serverName, false, hostName));
+				new ServerContext(serverName, serverType.isAdminServer(), hostName));
 		setInstance(new Server(serverName));
+		getInstance().setAdminServer(serverType.isAdminServer());
 		setMBeanInstance(J2EEServer.createMBean(serverName));
 		JEUSConfigurationRoot root = JEUSConfigurationRoot.getInstance();
 		root.setServerDescriptor(new JEUSServerDescriptor(serverType));
@@ -148,10 +161,11 @@ public class Server {
 			System.out.println("listener " + transport.getConfig().getName() + " on port " + transport.getLocalPort());
 		}
 		DeploymentAdministrator deployer = DeploymentAdministrator.getInstance();
+		deployer.registerMBean(configFile);
 		for (String module : modules) {
 			ApplicationDeploymentDescription description = ApplicationDeploymentDescription.of(module);
 			try {
-				deployer.deploy(description, false);
+				deployer.deploy(description, graceful);
 				System.out.println("deployed " + description.getApplicationId());
 			} catch (Exception e) {
 				// the engine refused this module: the server goes on with the others

@@ -4,6 +4,7 @@ package jeus.deploy.deployer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -17,6 +18,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.management.JMException;
+import javax.management.MBeanException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.ReflectionException;
+import javax.management.StandardMBean;
+
 import jeus.deploy.JeusDeploymentException;
 import jeus.deploy.archivist.FileArchive;
 import jeus.deploy.archivist.FileArchiveFactory;
@@ -25,8 +33,10 @@ import jeus.deploy.deployer.description.GracefulRedeploymentInformation;
 import jeus.management.JMXUtility;
 import jeus.management.j2ee.DeploymentContext;
 import jeus.server.Server;
+import jeus.server.service.internal.ConfigurationManagerAgentService;
+import jeus.util.server.config.ConfigurationChange;
 
-public class DeploymentAdministrator {
+public class DeploymentAdministrator implements DeploymentAdministratorMBean {
 	private static final DeploymentAdministrator INSTANCE = new DeploymentAdministrator();
 
 	private volatile ModuleDeployerFactory webModuleDeployerFactory;
@@ -36,6 +46,8 @@ public class DeploymentAdministrator {
 	/** Old versions still serving after a graceful redeployment. */
 	private final Set<ModuleDeployer> retiring = ConcurrentHashMap.newKeySet();
 	private final Map<String, Integer> versions = new HashMap<>();
+	/** The server's configuration file, read again by applyConfiguration. */
+	private volatile File configFile;
 
 	public static DeploymentAdministrator getInstance() {
 		return INSTANCE;
@@ -43,6 +55,54 @@ public class DeploymentAdministrator {
 
 	public void setWebModuleDeployerFactory(ModuleDeployerFactory factory) {
 		this.webModuleDeployerFactory = factory;
+	}
+
+	/**
+	 * Registers this administrator on the platform MBeanServer; applyConfiguration reads configFile.
+	 * A failed operation throws an exception of the JDK carrying the failure's messages, as a
+	 * client has none of the server's exception classes.
+	 */
+	public void registerMBean(File configFile) throws JMException {
+		this.configFile = configFile;
+		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		mbs.registerMBean(new StandardMBean(this, DeploymentAdministratorMBean.class) {
+			@Override
+			public Object invoke(String operation, Object[] params, String[] signature) throws MBeanException, ReflectionException {
+				try {
+					return super.invoke(operation, params, signature);
+				} catch (MBeanException | RuntimeException e) {
+					StringBuilder messages = new StringBuilder();
+					for (Throwable cause = e instanceof MBeanException ? e.getCause() : e; cause != null; cause = cause.getCause()) {
+						messages.append(messages.length() == 0 ? "" : "; caused by ").append(cause);
+					}
+					throw new MBeanException(new Exception(messages.toString()), messages.toString());
+				}
+			}
+		}, new ObjectName(mbs.getDefaultDomain() + ":type=DeploymentAdministrator"));
+	}
+
+	@Override
+	public String deploy(String module, boolean graceful) throws Exception {
+		ApplicationDeploymentDescription description = ApplicationDeploymentDescription.of(module);
+		deploy(description, graceful);
+		return description.getApplicationId();
+	}
+
+	@Override
+	public String[] applyConfiguration() throws Exception {
+		List<String> lines = new ArrayList<>();
+		for (ConfigurationChange change : ConfigurationManagerAgentService.applyChanges(Server.readConfiguration(configFile)).values()) {
+			describe(change, "", lines);
+		}
+		return lines.toArray(new String[0]);
+	}
+
+	/** A change and, indented below it, the changes of its parts. */
+	private static void describe(ConfigurationChange change, String indent, List<String> lines) {
+		lines.add(indent + change);
+		for (ConfigurationChange child : change.getChildren()) {
+			describe(child, indent + "  ", lines);
+		}
 	}
 
 	/** Where archives are extracted and deployments keep their generated files. */
@@ -71,22 +131,24 @@ public class DeploymentAdministrator {
 	 * takes over the requests and the old one serves on until nothing holds it; otherwise the old
 	 * one is undeployed first.
 	 */
-	public synchronized ModuleDeployer redeploy(String applicationId) throws Exception {
+	@Override
+	public synchronized void redeploy(String applicationId) throws Exception {
 		ModuleDeployer old = getRequired(applicationId);
 		ApplicationDeploymentDescription description = old.getApplicationDeploymentDescription();
 		boolean graceful = old.getGracefulRedeploymentInformation().isGracefulRedeploymentSupported();
 		if (!graceful) {
 			undeploy(applicationId, 0);
-			return deploy(description, false);
+			deploy(description, false);
+			return;
 		}
 		String index = String.valueOf(versions.merge(applicationId, 1, Integer::sum));
 		ModuleDeployer deployer = create(description, index, true, DeploymentContext.GRACEFUL_REDEPLOYMENT_STATUS.NEW);
 		retiring.add(old);
 		deployers.put(applicationId, deployer);
-		return deployer;
 	}
 
 	/** Undeploys the application, old versions still serving included. */
+	@Override
 	public synchronized void undeploy(String applicationId, long gracefulTimeMillis) throws Exception {
 		ModuleDeployer deployer = getRequired(applicationId);
 		deployers.remove(applicationId);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
+import javax.management.ObjectName;
 import javax.tools.ToolProvider;
 
 import jeus.transport.unification.UnifiedTransportServer;
@@ -48,7 +50,7 @@ public class TestServer implements AutoCloseable {
 		for (Path module : modules) {
 			paths.add(module.toString());
 		}
-		return new TestServer(config, Server.start(serverXml.toFile(), paths));
+		return new TestServer(config, Server.start(serverXml.toFile(), paths, false));
 	}
 
 	/**
@@ -74,6 +76,14 @@ public class TestServer implements AutoCloseable {
 			throw new IOException("cannot compile " + example);
 		}
 		return module;
+	}
+
+	/** Calls an operation of the deployment administrator's bean as a JMX client does (String, boolean and long parameters). */
+	public static Object admin(String operation, Object... params) throws Exception {
+		String[] signature = Stream.of(params).map(p -> p instanceof Boolean ? "boolean" : p instanceof Long ? "long" : "java.lang.String")
+				.toArray(String[]::new);
+		return ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName("DefaultDomain:type=DeploymentAdministrator"),
+				operation, params, signature);
 	}
 
 	public static int port(String listener) {

@@ -13,6 +13,8 @@ import jeus.util.server.config.ConfigurationChange;
 public final class ConfigurationManagerAgentService {
 	private static final List<Observer<?>> listeners = new CopyOnWriteArrayList<>();
 	private static volatile Object rootObject;
+	/** The configuration as last given, before the engine wrote its defaults into the one in effect. */
+	private static volatile Object givenRoot;
 
 	private ConfigurationManagerAgentService() {
 	}
@@ -20,6 +22,7 @@ public final class ConfigurationManagerAgentService {
 	/** The configuration in effect (this server's configuration binding), set by the server start. */
 	public static void setRootObject(Object root) {
 		rootObject = root;
+		givenRoot = Utils.copy(root);
 	}
 
 	public static Object getRootObject() {
@@ -36,12 +39,13 @@ public final class ConfigurationManagerAgentService {
 
 	/**
 	 * Applies a new configuration: every observer whose element differs between the configuration
-	 * in effect and the new one is called with the two. The observers write what they applied into
+	 * last given and the new one is called with the two. The observers write what they applied into
 	 * the configuration in effect. Returns the changes they recorded, by path.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static synchronized Map<String, ConfigurationChange> applyChanges(Object newRoot) {
-		Object before = Utils.copy(rootObject);
+		Object before = givenRoot;
+		givenRoot = Utils.copy(newRoot);
 		Observable observable = new Observable(rootObject);
 		for (Observer observer : listeners) {
 			Object oldValue = Utils.read(before, observer.getQuery());

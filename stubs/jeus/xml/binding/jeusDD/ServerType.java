@@ -12,8 +12,16 @@ public class ServerType {
     protected ListenersType listeners = new ListenersType();
     @XmlElement(name = "web-engine")
     protected WebContainerType webEngine = new WebContainerType();
+    @XmlElement(name = "admin-server")
+    protected boolean adminServer;
+    @XmlElement(name = "enable-web-admin")
+    protected boolean enableWebAdmin;
 
     public String getName() { return name; }
     public ListenersType getListeners() { return listeners; }
     public WebContainerType getWebEngine() { return webEngine; }
+    /** This server is the domain's admin server (its ADMIN-HTTP listener serves the admin context paths); default false. */
+    public boolean isAdminServer() { return adminServer; }
+    /** The web admin module is in use: admin requests wait (the waiting page) until it serves; default false. */
+    public boolean isEnableWebAdmin() { return enableWebAdmin; }
 }

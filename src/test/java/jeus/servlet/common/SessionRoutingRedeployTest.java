@@ -1,6 +1,7 @@
 package jeus.servlet.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.management.ManagementFactory;
@@ -11,13 +12,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.management.MBeanException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
 
-import jeus.deploy.deployer.DeploymentAdministrator;
-import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
 import jeus.server.TestServer;
 import jeus.util.server.JeusEnvironment;
 
@@ -33,8 +33,8 @@ class SessionRoutingRedeployTest {
 	@Test
 	void sessionIdsCarryTheRoutingIdAndOldVersionsServeTheirSessionsUntilTheyEnd() throws Exception {
 		try (TestServer server = TestServer.start(xml -> xml)) {
-			DeploymentAdministrator deployer = DeploymentAdministrator.getInstance();
-			deployer.deploy(new ApplicationDeploymentDescription("ops", TestServer.module("ops").toString()), true);
+			// deployed, redeployed and undeployed through the administrator's bean, as a user's JMX client does
+			assertEquals("ops", TestServer.admin("deploy", TestServer.module("ops").toString(), true));
 			String first = OpsServer.get("/ops/echo/x?s=1");
 			String id = find("Set-Cookie: JSESSIONID=([^;\r]+)", first);
 			String suffix = id.substring(id.indexOf('.') + 1);
@@ -46,11 +46,11 @@ class SessionRoutingRedeployTest {
 					+ "." + Base64.getEncoder().encodeToString("domain2/server2".getBytes(StandardCharsets.UTF_8)));
 			assertTrue(rerouted.contains("Set-Cookie: JSESSIONID=" + id + ";") && rerouted.contains("n=2"), rerouted);
 
-			deployer.redeploy("ops");
+			TestServer.admin("redeploy", "ops");
 			String second = OpsServer.get("/ops/echo/x?s=1");
 			String secondId = find("Set-Cookie: JSESSIONID=([^;\r]+)", second);
 			String secondLoader = find("loader=(\\d+)", second);
-			deployer.redeploy("ops");
+			TestServer.admin("redeploy", "ops");
 			String newLoader = find("loader=(\\d+)", OpsServer.get("/ops/echo/x"));
 			assertEquals(3, new HashSet<>(List.of(oldLoader, secondLoader, newLoader)).size());
 			// each old version serves its own sessions until they end; then it is undeployed (its module bean goes)
@@ -70,8 +70,11 @@ class SessionRoutingRedeployTest {
 				assertTrue(OpsServer.get("/ops/echo/x", "Cookie: JSESSIONID=" + version[0]).contains("loader=" + newLoader));
 			}
 
-			deployer.undeploy("ops", 0);
+			TestServer.admin("undeploy", "ops", 0L);
 			assertTrue(OpsServer.get("/ops/echo/x").startsWith("HTTP/1.1 404"));
+			// the failure comes back in the JDK's classes, which a client has
+			MBeanException unknown = assertThrows(MBeanException.class, () -> TestServer.admin("undeploy", "ops", 0L));
+			assertTrue(unknown.getCause().getClass() == Exception.class && unknown.getMessage().contains("ops is not deployed"), unknown.toString());
 		}
 	}
 }

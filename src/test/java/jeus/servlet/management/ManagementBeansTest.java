@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,14 +14,11 @@ import javax.management.ObjectName;
 import javax.management.j2ee.statistics.RangeStatistic;
 import javax.management.j2ee.statistics.Stats;
 import javax.management.j2ee.statistics.TimeStatistic;
-import javax.xml.bind.JAXBContext;
 
 import org.junit.jupiter.api.Test;
 
 import jeus.server.TestServer;
-import jeus.server.service.internal.ConfigurationManagerAgentService;
 import jeus.servlet.common.OpsServer;
-import jeus.xml.binding.jeusDD.ServerType;
 
 class ManagementBeansTest {
 	private static final MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
@@ -43,7 +41,9 @@ class ManagementBeansTest {
 
 	@Test
 	void beansOfEngineListenersPoolsAndServletsCountAndFollowConfigurationChanges() throws Exception {
-		try (TestServer server = TestServer.start(xml -> xml, TestServer.module("ops"))) {
+		// a virtual host the engine writes its default access log into: applying leaves it as it is
+		try (TestServer server = TestServer.start(xml -> OpsServer.before(xml, "</web-engine>", "<virtual-host>"
+				+ "<virtual-host-name>vh1</virtual-host-name><host-name>vh.example</host-name></virtual-host>"), TestServer.module("ops"))) {
 			for (int i = 0; i < 3; i++) {
 				assertTrue(OpsServer.get("/ops/echo/x").startsWith("HTTP/1.1 200"));
 			}
@@ -63,11 +63,10 @@ class ManagementBeansTest {
 			Stats servletStats = (Stats) beans.getAttribute(servlet, "stats");
 			assertEquals(3, ((TimeStatistic) servletStats.getStatistics()[0]).getCount(), servletStats.toString());
 
-			String changed = Files.readString(server.config.resolve("server.xml")).replace("<min>4</min><max>32</max>",
-					"<min>5</min><max>40</max>");
-			ServerType newServer = (ServerType) JAXBContext.newInstance(ServerType.class).createUnmarshaller()
-					.unmarshal(new java.io.StringReader(changed));
-			ConfigurationManagerAgentService.applyChanges(newServer);
+			Path serverXml = server.config.resolve("server.xml");
+			Files.writeString(serverXml, Files.readString(serverXml).replace("<min>4</min><max>32</max>", "<min>5</min><max>40</max>"));
+			String[] changes = (String[]) TestServer.admin("applyConfiguration");
+			assertTrue(String.join("\n", changes).contains("max ACTIVATED"), String.join("\n", changes));
 			assertEquals(40, beans.getAttribute(pool, "max"));
 			assertEquals(40, current(pool, "MaxThreadCount"));
 			assertEquals(5, current(pool, "MinThreadCount"));
