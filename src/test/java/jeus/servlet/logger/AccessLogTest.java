@@ -3,32 +3,22 @@ package jeus.servlet.logger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
 import java.util.List;
-
-import javax.xml.bind.JAXBContext;
 
 import org.junit.jupiter.api.Test;
 
 import jeus.deploy.deployer.DeploymentAdministrator;
 import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
 import jeus.server.TestServer;
-import jeus.server.service.internal.ConfigurationManagerAgentService;
 import jeus.servlet.common.OpsServer;
-import jeus.xml.binding.jeusDD.ServerType;
 
 class AccessLogTest {
 	private static String accessLog(String format, String excluded, Path file) {
 		return "<access-log><format>" + format + "</format>" + (excluded == null ? "" : "<exclude-ext>" + excluded
 				+ "</exclude-ext>") + "<handler><file-handler><file-name>" + file + "</file-name></file-handler></handler></access-log>";
-	}
-
-	private static void apply(String serverXml) throws Exception {
-		ConfigurationManagerAgentService.applyChanges(JAXBContext.newInstance(ServerType.class).createUnmarshaller()
-				.unmarshal(new StringReader(serverXml)));
 	}
 
 	@Test
@@ -50,10 +40,13 @@ class AccessLogTest {
 			assertTrue(OpsServer.get("/ops/nothing").startsWith("HTTP/1.1 404"));
 			assertTrue(OpsServer.get("/v/echo/b.css?q", "Host: vh.example").startsWith("HTTP/1.1 200"));
 			// the engine's access log disabled at run time writes no line, and writes again once enabled
-			String xml = Files.readString(server.config.resolve("server.xml"));
-			apply(xml.replaceFirst("<access-log>", "<access-log><enable>false</enable>"));
+			Path serverXml = server.config.resolve("server.xml");
+			String xml = Files.readString(serverXml);
+			Files.writeString(serverXml, xml.replaceFirst("<access-log>", "<access-log><enable>false</enable>"));
+			TestServer.admin("applyConfiguration");
 			OpsServer.get("/ops/echo/off");
-			apply(xml);
+			Files.writeString(serverXml, xml);
+			TestServer.admin("applyConfiguration");
 			OpsServer.get("/ops/echo/on");
 		}
 		List<String> lines = Files.readAllLines(dir.resolve("access.log"));
