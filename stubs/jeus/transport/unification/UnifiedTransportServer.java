@@ -54,6 +54,7 @@ public class UnifiedTransportServer extends LifeCycleSupport implements Transpor
     private final CopyOnWriteArrayList<UnifiedTransportAcceptListener> listeners = new CopyOnWriteArrayList<>();
     private volatile NIOSelector selector;
     private volatile ServerSocketChannel serverChannel;
+    private volatile Thread acceptor;
 
     protected UnifiedTransportServer(UnifiedTransportConfig config) throws IOException {
         this.config = config;
@@ -128,16 +129,18 @@ public class UnifiedTransportServer extends LifeCycleSupport implements Transpor
             selector = newSelector();
         }
         selector.start();
-        Thread acceptor = new Thread(() -> acceptLoop(ch), "UnifiedTransportServer-" + config.getName() + "-acceptor");
+        acceptor = new Thread(() -> acceptLoop(ch), "UnifiedTransportServer-" + config.getName() + "-acceptor");
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
     @Override
-    protected void doStop(Object... args) throws IOException {
+    protected void doStop(Object... args) throws IOException, InterruptedException {
         servers.remove(config.getName(), this);
         try {
             serverChannel.close();
+            // the port is closed only once the acceptor's blocked accept has returned
+            acceptor.join();
         } finally {
             selector.shutdown();
         }
