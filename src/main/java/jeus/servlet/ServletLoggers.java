@@ -54,7 +54,7 @@ public class ServletLoggers {
 	/**
 	 * {@value}
 	 */
-	public static final String SECURITY= ".security";
+	public static final String SECURITY= BASE + ".security";
 
 	/**
 	 * {@value}

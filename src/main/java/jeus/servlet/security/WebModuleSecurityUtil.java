@@ -55,8 +55,8 @@ import jeus.util.message.JeusMessageBundles;
  * permission checks.
  */
 public final class WebModuleSecurityUtil {
-    private static final JeusLogger securityLogger = ServletLoggers.getLogger(".security");
-    private static final JeusLogger logger = ServletLoggers.getLogger(".security");
+    private static final JeusLogger securityLogger = ServletLoggers.getLogger(ServletLoggers.SECURITY);
+    private static final JeusLogger logger = ServletLoggers.getLogger(ServletLoggers.SECURITY);
 
     /**
      * JASPIC AuthConfigFactory instance.
