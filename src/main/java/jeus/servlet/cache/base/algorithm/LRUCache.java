@@ -72,7 +72,11 @@ public class LRUCache extends AbstractConcurrentReadCache {
                 }
             } while (list.size() == 0);
 
-            toRemove = removeFirst();
+            try {
+                toRemove = removeFirst();
+            } finally {
+                removeInProgress = false;
+            }
         }
 
         removeInProgress = false;
@@ -82,8 +86,9 @@ public class LRUCache extends AbstractConcurrentReadCache {
 
     @Override
     protected void itemRemoved(Object key) {
-        // Unlike the other updates, this remove does not lock the set.
-        list.remove(key);
+        synchronized (list) {
+            list.remove(key);
+        }
     }
 
     /**
@@ -91,10 +96,12 @@ public class LRUCache extends AbstractConcurrentReadCache {
      */
     private Object removeFirst() {
         // The head of the insertion-ordered set is the least recently touched key.
-        Iterator it = list.iterator();
-        Object toRemove = it.next();
-        it.remove();
+        synchronized (list) {
+            Iterator it = list.iterator();
+            Object toRemove = it.next();
+            it.remove();
 
-        return toRemove;
+            return toRemove;
+        }
     }
 }
