@@ -21,11 +21,11 @@ class ThreadPoolMonitor extends Monitor {
     private WebContainerManager webContainerMngr;
 
     /**
-     * A negative boundary disables the dump check. With the default of 0, any pool with at least
-     * one active worker triggers a dump on every pass.
+     * A negative boundary disables the dump check. The default of -1 leaves the check disabled
+     * unless the property is set.
      */
     private static final Integer MAKE_THREADDUMP_BOUNDARY_SIZE =
-            Integer.getInteger("jeus.servlet.makeThreadDumpBoundarySize", 0);
+            Integer.getInteger("jeus.servlet.makeThreadDumpBoundarySize", -1);
     /**
      * 0, the default, never restarts. With 3, the third dump overall triggers the exit.
      */
