@@ -1115,7 +1115,7 @@ public final class WebContainerManager {
       try {
         adminHttpListener.start();
       } catch (ContainerException e) {
-        // ignore
+        adminHttpListenerStarted.set(false);
       }
     }
   }
@@ -1540,9 +1540,8 @@ public final class WebContainerManager {
         logger.log(JeusMessage_WebContainer2._3418_LEVEL, JeusMessage_WebContainer2._3418, totalCount);
       }
     } else {
-      List<String> removeList = new ArrayList<>();
-
       for (Context context : snapshotContextList) {
+        List<String> removeList = new ArrayList<>();
         Collection<ServletWrapper> servlets = context.getServletManager().getServletWrappersSnapshot();
         for (ServletWrapper wrapper : servlets) {
           String servletName = wrapper.getName();
