@@ -110,6 +110,11 @@ public abstract class JeusListener extends WebAdaptor implements UnifiedTranspor
           transport.stop();
         } catch (Throwable ignored) {
         }
+      } else {
+        try {
+          unifiedTransportSocket.getSocket().close();
+        } catch (Throwable ignored) {
+        }
       }
     }
   }
