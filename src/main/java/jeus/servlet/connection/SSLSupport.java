@@ -1,9 +1,15 @@
 package jeus.servlet.connection;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -17,6 +23,8 @@ public class SSLSupport implements jeus.servlet.ssl.SSLSupport {
 	private static final String[] SSL_ATTRIBUTES = {"javax.servlet.request.X509Certificate",
 			"javax.servlet.request.cipher_suite", "javax.servlet.request.key_size",
 			"javax.servlet.request.ssl_session", "javax.servlet.request.ssl_session_id"};
+
+	private static final int HANDSHAKE_POLL_MILLIS = 1000;
 
 	private final SSLSocket socket;
 
@@ -47,7 +55,34 @@ public class SSLSupport implements jeus.servlet.ssl.SSLSupport {
 		SSLSession session = socket.getSession();
 		session.invalidate();
 		socket.setNeedClientAuth(true);
-		socket.startHandshake();
+		final AtomicBoolean completed = new AtomicBoolean(false);
+		HandshakeCompletedListener listener = new HandshakeCompletedListener() {
+			public void handshakeCompleted(HandshakeCompletedEvent event) {
+				completed.set(true);
+			}
+		};
+		int oldTimeout = socket.getSoTimeout();
+		long deadline = oldTimeout > 0 ? System.currentTimeMillis() + oldTimeout : Long.MAX_VALUE;
+		socket.addHandshakeCompletedListener(listener);
+		try {
+			InputStream in = socket.getInputStream();
+			socket.startHandshake();
+			socket.setSoTimeout(oldTimeout > 0 ? Math.min(oldTimeout, HANDSHAKE_POLL_MILLIS) : HANDSHAKE_POLL_MILLIS);
+			byte[] b = new byte[1];
+			while (!completed.get()) {
+				try {
+					in.read(b);
+					throw new SSLException("Unexpected data or end of stream during the client certificate handshake");
+				} catch (SocketTimeoutException e) {
+					if (!completed.get() && System.currentTimeMillis() >= deadline) {
+						throw new SSLException("The client certificate handshake timed out");
+					}
+				}
+			}
+		} finally {
+			socket.removeHandshakeCompletedListener(listener);
+			socket.setSoTimeout(oldTimeout);
+		}
 	}
 
 	public String getCipherSuite() {
