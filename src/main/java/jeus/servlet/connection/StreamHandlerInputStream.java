@@ -29,8 +29,9 @@ public class StreamHandlerInputStream extends NIORawInputStream {
 
     public void onRead(int data) {
         // Drops read interest and unregisters so the selector stops firing, then wakes any waiting
-        // reader. The data argument is not used.
+        // reader. The data argument is recorded as the event.
         synchronized (lock) {
+            event = data;
             try {
                 streamHandler.removeEventOp(SelectionKey.OP_READ);
                 streamHandler.unregister();
