@@ -158,6 +158,9 @@ public class TmaxConnector extends Connector {
     private void register(ConnectionDescriptor desc) throws IOException {
         Socket socket = new Socket(desc.getWebServerAddress(), desc.getPort());
         this.socket = socket;
+        if (destroyed) {
+            socket.close();
+        }
         OutputStream out = socket.getOutputStream();
         InputStream in = socket.getInputStream();
 
@@ -236,8 +239,16 @@ public class TmaxConnector extends Connector {
             }
             throw e;
         }
-        webContainerMngr.addThreadPoolManager(listenerId, managers);
-        poolManagers = managers;
+        synchronized (this) {
+            if (destroyed) {
+                for (TmaxThreadPoolManager manager : managers) {
+                    manager.destroy();
+                }
+                return;
+            }
+            webContainerMngr.addThreadPoolManager(listenerId, managers);
+            poolManagers = managers;
+        }
         registerPoolManagerMBean();
     }
 
