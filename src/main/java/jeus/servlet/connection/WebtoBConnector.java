@@ -55,6 +55,8 @@ public class WebtoBConnector extends WebAdaptor implements AutoScaleReceiver {
 
     private WebtoBSecureClientSocketFactory secureClientSocketFactory;
 
+    private Exception secureClientSocketFactoryException;
+
     private final WebtoBConnectionDescriptor backupServerDesc;
 
     /**
@@ -109,6 +111,11 @@ public class WebtoBConnector extends WebAdaptor implements AutoScaleReceiver {
             }
         }
 
+        if (secureClientSocketFactoryException != null) {
+            String msg = JeusMessageBundles.getMessage(JeusMessage_WebContainer1._2054, new Object[]{id});
+            throw new ContainerException(msg, secureClientSocketFactoryException);
+        }
+
         registerPoolManagerMBean();
     }
 
@@ -121,7 +128,8 @@ public class WebtoBConnector extends WebAdaptor implements AutoScaleReceiver {
             try {
                 secureClientSocketFactory.create();
             } catch (Exception e) {
-                if (logger.isLoggable(JeusMessage_WebContainer0._1047_LEVEL)) {
+                secureClientSocketFactoryException = e;
+                if (logger.isLoggable(JeusMessage_WebContainer1._2054_LEVEL)) {
                     logger.log(JeusMessage_WebContainer1._2054_LEVEL, JeusMessage_WebContainer1._2054, id);
                 }
             }
@@ -208,7 +216,9 @@ public class WebtoBConnector extends WebAdaptor implements AutoScaleReceiver {
 
         // Wakes the connector thread from take() or a reconnect sleep. The swallowed
         // InterruptedException lets the loop see destroyed and exit.
-        thread.interrupt();
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     @Override
@@ -389,8 +399,14 @@ public class WebtoBConnector extends WebAdaptor implements AutoScaleReceiver {
 
         @Override
         public void run() {
+            // a destroyed connector stops its failback check
+            if (destroyed.get()) {
+                cancel();
+                return;
+            }
+
             // only the active server is checked; the health of the backup is not checked
-            WebtoBSocket socket = connect(connectionManager, null);
+            WebtoBSocket socket = connectionManager.connect(null);
 
             if (socket == null) {
                 if (logger.isLoggable(JeusMessage_WebContainer0._1045_LEVEL)) {
