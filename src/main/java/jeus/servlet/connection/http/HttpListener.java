@@ -63,7 +63,7 @@ public class HttpListener extends JeusListener {
 		return serverSettings;
 	}
 
-	public Http2WriteProcessor getHttp2WriteProcessor() {
+	public synchronized Http2WriteProcessor getHttp2WriteProcessor() {
 		// Created on the first call and cached. When HTTP/2 is not configured it stays null, and
 		// each call checks again.
 		if (http2WriteProcessor != null) {
