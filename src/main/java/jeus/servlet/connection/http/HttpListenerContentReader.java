@@ -208,12 +208,14 @@ public class HttpListenerContentReader extends ListenerContentReader {
                     ErrorCodeAndMessage errorCodeAndMessage =
                             http2MessageReader.parseHttp2SettingsHeader(httpRequest.getHeader("HTTP2-Settings"));
                     // A positive code means the HTTP2-Settings header was rejected. An error page
-                    // is queued, and the upgrade below still proceeds.
+                    // is queued, and the upgrade is not started.
                     if (errorCodeAndMessage.getCode() > 0) {
                         ManagedThreadPool threadPool =
                                 ManagedThreadPoolFactory.getSystemThreadPool();
                         threadPool.submit(
                                 new ErrorPageWriteTask(streamHandler, errorCodeAndMessage.getCode(), errorCodeAndMessage.getMessage()));
+                        this.http2MessageReader = null;
+                        return null;
                     }
 
                     http2MessageReader.startWithUpradeRequest(httpRequest);
