@@ -95,10 +95,11 @@ public class Http2Context {
 	public void setClientSettings(Http2Settings newSettings) {
 		// setting 4: initial window size
 		if (clientSettings == null) {
-			// Only the first SETTINGS sets the connection window. Later changes apply the
-			// difference only to open streams. For example, 65535 to 131072 adds 65537 to each.
+			// The first SETTINGS gives the initial stream window; the connection window starts at
+			// the protocol default (RFC 7540, 6.9.2). Later changes apply the difference only to
+			// open streams. For example, 65535 to 131072 adds 65537 to each.
 			initialWindow = newSettings.getSetting(4);
-			connectionWindow = initialWindow;
+			connectionWindow = 65535;
 			clientSettings = newSettings;
 		} else {
 			int newInitialWindow = newSettings.getSetting(4);
