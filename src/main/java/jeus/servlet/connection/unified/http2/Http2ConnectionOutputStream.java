@@ -60,6 +60,7 @@ public class Http2ConnectionOutputStream extends OutputStream {
 		// encoded and queued in the same order the peer decodes them.
 		Encoder encoder = http2Context.getEncoder();
 		ServletUnsynchronizedByteArrayOutputStream encodedHeaderOutputStream = new ServletUnsynchronizedByteArrayOutputStream(1024);
+		limitHeaderTable(encoder, encodedHeaderOutputStream);
 		// headers alternates name, value. An odd-sized list throws on the last name.
 		for (int i = 0; i < headers.size(); i += 2) {
 			encoder.encodeHeader(encodedHeaderOutputStream, headers.get(i), headers.get(i + 1), false);
@@ -104,12 +105,25 @@ public class Http2ConnectionOutputStream extends OutputStream {
 		final ByteBuffer buf = ByteBuffer.allocate(4);
 		buf.putInt(promisedStreamId);
 		encodedHeaderOutputStream.write(buf.array());
+		limitHeaderTable(encoder, encodedHeaderOutputStream);
 		
 		for (int i = 0; i < headers.size(); i += 2) {
 			encoder.encodeHeader(encodedHeaderOutputStream, headers.get(i), headers.get(i + 1), false);
 		}
 		
 		enqueue(new Http2PushPromiseOutput(http2Context, nioStreamHandler, streamId, encodedHeaderOutputStream.getAsSimpleByteBuffer()));
+	}
+	
+	/*
+	 * Keeps the encoder's table within the client's SETTINGS_HEADER_TABLE_SIZE (at most the default
+	 * size); a change is signalled at the start of the header block.
+	 */
+	private void limitHeaderTable(Encoder encoder, OutputStream block) throws IOException {
+		Http2Settings clientSettings = http2Context.getClientSettings();
+		if (clientSettings != null) {
+			encoder.setMaxHeaderTableSize(block, (int) Math.min(Integer.toUnsignedLong(clientSettings.getSetting(1)),
+					Http2Settings.DEFAULT_HEADER_TABLE_SIZE));
+		}
 	}
 	
 	/* This method generates a WINDOW_UPDATE frame. */

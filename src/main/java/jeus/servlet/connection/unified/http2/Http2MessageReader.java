@@ -372,8 +372,10 @@ public class Http2MessageReader {
             return false;
         }
 
-        Http2Priority priority = stream.getPriority();
-        priority.setPriority(weight, dependsOnStreamId, exclusive);
+        if (stream != null) {
+            Http2Priority priority = stream.getPriority();
+            priority.setPriority(weight, dependsOnStreamId, exclusive);
+        }
 
         return true;
     }
@@ -396,6 +398,9 @@ public class Http2MessageReader {
     }
 
     private boolean processPingFrame(Http2Frame http2Frame) throws IOException {
+        if (FrameUtil.hasAck(http2Frame)) {
+            return true;
+        }
         byte[] payload = new byte[http2Frame.getPayloadLength()];
         http2Frame.getPayload().get(payload);
         nioStreamHandler.write(FrameUtil.makePongFrame(payload));
@@ -628,7 +633,7 @@ public class Http2MessageReader {
         if (decoder == null) {
             // SETTINGS_MAX_HEADER_LIST_SIZE, SETTINGS_HEADER_TABLE_SIZE
             decoder = new Decoder(clientSettings.getSetting(6),
-                    clientSettings.getSetting(1));
+                    serverSettings.getSetting(1));
             this.decoder = decoder;
         }
 
