@@ -75,7 +75,7 @@ public class Http2PushPromiseOutput extends AbstractHttp2Output {
         for (int i = 1; i <= count; i++) {
             frameHeader = new byte[9];
             offset += maxFrameSize;
-            payloadLength = (i == count) ? length % maxFrameSize : maxFrameSize;
+            payloadLength = (i == count && lastLength != 0) ? lastLength : maxFrameSize;
 
             flag = 0;
             // The frame that reaches the end of the block carries END_HEADERS and stops the loop.
