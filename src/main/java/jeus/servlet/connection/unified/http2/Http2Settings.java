@@ -41,7 +41,8 @@ public class Http2Settings {
         setSetting(HEADER_TABLE_SIZE, DEFAULT_HEADER_TABLE_SIZE);
         setSetting(ENABLE_PUSH, 1);
         setSetting(MAX_CONCURRENT_STREAMS, Integer.MAX_VALUE);
-        setSetting(INITIAL_WINDOW_SIZE, DEFAULT_INITIAL_WINDOW_SIZE);
+        // protocol-defined initial value (2^16 - 1) that applies until a SETTINGS frame says otherwise
+        setSetting(INITIAL_WINDOW_SIZE, 65535);
         setSetting(MAX_FRAME_SIZE, DEFAULT_MAX_FRAME_SIZE);
         setSetting(MAX_HEADER_LIST_SIZE, Integer.MAX_VALUE);
         this.serverSettingsFrame = null;
