@@ -42,6 +42,10 @@ public class Http2StreamInputStream extends InputStream {
 
         byte[] b = new byte[1];
         int rc = read(b, 0, 1);
+        if (rc == 0) {
+            // a single-byte read cannot report "no data" as 0, since 0 is a valid byte value
+            throw new IllegalStateException("No data is ready to read");
+        }
         return rc > 0? (b[0] & 0xFF) : rc;
     }
 
