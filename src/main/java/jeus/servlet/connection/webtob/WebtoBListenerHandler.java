@@ -90,6 +90,7 @@ public class WebtoBListenerHandler implements RegisteredConnectionHandler {
             listenerSocket.setWebtoBSocket(webtobSocket);
             socketQueue.offer(webtobSocket);
         } catch (IOException e) {
+            IOUtil.closeSilently(socket);
             connectionPoolManager.reconnect(socket.getInetAddress().getHostAddress(), socket.getPort());
         }
     }
@@ -204,7 +205,7 @@ public class WebtoBListenerHandler implements RegisteredConnectionHandler {
         public Object parseMessage(Buffer readBuffer) throws Throwable {
             ListenerInputStream listenerInputStream = (ListenerInputStream) socket.getInputStream();
 
-            // Any exception while parsing yields the socket instead of propagating.
+            // Any exception while parsing is propagated to the caller.
             try {
                 // Flipped for reading here and compacted in finally, so unread bytes move to the
                 // front for the next call on every return path.
@@ -286,8 +287,8 @@ public class WebtoBListenerHandler implements RegisteredConnectionHandler {
 
                 return socket;
             } catch (Exception e) {
-                // parse 실패 시 socket을 반환
-                return socket;
+                // parse 실패 시 예외를 전달
+                throw e;
             } finally {
                 readBuffer.compact();
             }
