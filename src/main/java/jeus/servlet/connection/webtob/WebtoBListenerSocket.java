@@ -32,7 +32,10 @@ public class WebtoBListenerSocket extends ListenerSocket {
      */
     public void close() throws IOException {
         IOUtil.closeSilently(inputStream);
-        listenerStreamHandler.close(new EOFException());
-        IOUtil.closeSilently(socket);
+        try {
+            listenerStreamHandler.close(new EOFException());
+        } finally {
+            IOUtil.closeSilently(socket);
+        }
     }
 }
