@@ -31,9 +31,10 @@ public class Rfc6265CookieHeader extends AbstractCookieHeader {
 	protected String doGenerate(Cookie cookie, String charset, boolean noSameSite) {
 		StringBuilder sb = new StringBuilder();
 
-		// The legacy instance is never configured here, so its SameSite, URL-encoding and
-		// except-name settings stay at their defaults; only the charset is passed through.
+		// The legacy instance takes over this header's SameSite, URL-encoding and
+		// except-name settings before the charset is passed through.
 		if (cookie.getVersion() == 1) {
+			configureLegacy();
 			return legacy.doGenerate(cookie, charset, noSameSite);
 		}
 
@@ -127,6 +128,7 @@ public class Rfc6265CookieHeader extends AbstractCookieHeader {
 						v = Integer.parseInt(version);
 
 						if (v == 1) {
+							configureLegacy();
 							cookies = legacy.doParse(header, charset);
 							return cookies;
 						}
@@ -153,6 +155,12 @@ public class Rfc6265CookieHeader extends AbstractCookieHeader {
 		}
 
 		return cookies;
+	}
+
+	private void configureLegacy() {
+		legacy.sameSite = "Disable".equals(sameSite) ? null : sameSite;
+		legacy.needUrlEncode = needUrlEncode;
+		legacy.exceptName = exceptName;
 	}
 
 	/**
