@@ -804,7 +804,7 @@ public class WebModuleDeployer extends ModuleDeployer {
 							ClassPathProcessor.processExtensionList(archive, classpathArchiveList, permissionCollection);
 						}
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new JeusDeploymentException(e.getMessage(), e);
 					}
 				}
 			} catch (LibraryNotFoundException ex) {
