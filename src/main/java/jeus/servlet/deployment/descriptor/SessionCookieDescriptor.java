@@ -227,8 +227,8 @@ public class SessionCookieDescriptor implements Serializable {
 		if (sessionCookieType.isSetSameSite()) {
 			buffer.append("    - same-site        : ").append(sessionCookieType.getSameSite().value()).append('\n');
 		}
-		if (sessionCookieType.isSetVersion()) {
-			buffer.append("    - Version          : ").append(sessionCookieType.getVersion()).append('\n');
+		if (sessionCookieType.isSetUrlCookieName()) {
+			buffer.append("    - url-cookie-name : ").append(sessionCookieType.getUrlCookieName()).append('\n');
 		}
 		if (sessionCookieType.isSetComment()) {
 			buffer.append("    - comment        : ").append(sessionCookieType.getComment()).append('\n');
