@@ -20,7 +20,7 @@ public class UrlMappingRequestEncodingMaps implements Serializable {
 	public UrlMappingRequestEncodingMaps(Map<String, String> urlMappingRequestEncoding) {
 		for (Map.Entry<String, String> entry : urlMappingRequestEncoding.entrySet()) {
 			String pattern = entry.getKey().trim();
-			if (pattern.equals("/") || pattern.equals("/*")) {
+			if (pattern.equals("/")) {
 				defaultEncoding = entry.getValue();
 			} else if (pattern.endsWith("/*")) {
 				prefixMap.put(pattern.substring(0, pattern.length() - 2), entry.getValue());
@@ -38,7 +38,8 @@ public class UrlMappingRequestEncodingMaps implements Serializable {
 	 */
 	public String searchEncoding(String path) {
 		if (path == null) {
-			return defaultEncoding;
+			String catchAll = prefixMap.get("");
+			return catchAll != null ? catchAll : defaultEncoding;
 		}
 		String encoding = exactMap.get(path);
 		if (encoding != null) {
@@ -49,6 +50,10 @@ public class UrlMappingRequestEncodingMaps implements Serializable {
 			if (encoding != null) {
 				return encoding;
 			}
+		}
+		encoding = prefixMap.get("");
+		if (encoding != null) {
+			return encoding;
 		}
 		int slash = path.lastIndexOf('/');
 		int dot = path.lastIndexOf('.');
