@@ -102,7 +102,7 @@ public class Ajp13ServletRequest extends HttpServletRequestImpl {
 
 		// The listener's limits, as the HTTP listener applies them: 413 for the body, 414 for the query.
 		final long maxPostSize = connectionDescriptor.getMaxPostSize();
-		if (maxPostSize > -1 && contentLength > maxPostSize) {
+		if (maxPostSize > 0 && contentLength > maxPostSize) {
 			throw new RequestBodyTooLargeException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3809, contentLength, maxPostSize));
 		}
 		final int maxQueryStringSize = connectionDescriptor.getMaxQueryStringSize();
