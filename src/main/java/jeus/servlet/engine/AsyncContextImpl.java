@@ -215,10 +215,9 @@ public class AsyncContextImpl implements AsyncContext {
 
 		// If the initiating thread has not yet returned, the target is only stored here;
 		// checkAndDoAsynchronousJob later passes these two fields to doDispatch.
-		if (isThreadCompleted.compareAndSet(false, true)) {
-			dispatchTargetContext = context;
-			dispatchTargetUrlpath = urlPath;
-		} else {
+		dispatchTargetContext = context;
+		dispatchTargetUrlpath = urlPath;
+		if (!isThreadCompleted.compareAndSet(false, true)) {
 			doDispatch(context, urlPath);
 		}
 	}
@@ -718,8 +717,8 @@ public class AsyncContextImpl implements AsyncContext {
                         }
                     }
 				if (!asyncContext.isDispatchCalled()) {
+					asyncContext.setIgnoreTimeoutFlag();
 					asyncContext.doComplete();
-					asyncContext.originalRequest.asyncCompleted();
 				}
                 }
             }
