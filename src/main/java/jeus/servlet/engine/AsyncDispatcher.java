@@ -72,7 +72,7 @@ public class AsyncDispatcher extends AsyncRequestProcessor {
             } finally {
                 WebAppContextSwitch.postContextSwitch();
 
-                if (servletRequestEvent != null && Boolean.TRUE == executionContext.get("jeus.servlet.async.requestInitializedOnDispatch")) {
+                if (Boolean.TRUE == executionContext.get("jeus.servlet.async.requestInitializedOnDispatch")) {
                     context.requestDestroyed(request);
                     executionContext.put("jeus.servlet.async.requestInitializedOnDispatch", Boolean.FALSE);
                 }
