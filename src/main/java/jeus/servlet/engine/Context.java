@@ -828,19 +828,23 @@ public class Context implements ServletContext {
             }
 
             if ( needCopy ) {
+                boolean copied = true;
                 try {
                     FileUtils.copy(warjspworkDir.toPath(), workDir.toPath(), new ExtensionMatcher(".java"),
                             new CopyOption[0]);
                 } catch (IOException e) {
-                    // nothing to do
+                    copied = false;
                 }
                 try {
                     FileUtils.copy(warjspworkDir.toPath(), outputDir.toPath(), new ExtensionMatcher(".class"),
                             new CopyOption[0]);
                 } catch (IOException e) {
-                    // nothing to do
+                    copied = false;
                 }
-                prevCheckFile.setLastModified(checkFile.lastModified());
+                // The marker is stamped only after a complete copy, so a failed copy is retried.
+                if ( copied ) {
+                    prevCheckFile.setLastModified(checkFile.lastModified());
+                }
             }
         } else {
             // A .warjspwork directory without its marker is only logged; its contents are not
@@ -1450,6 +1454,7 @@ public class Context implements ServletContext {
         for (String relativeJarPath : excludedJars) {
             // Paths in excludedJars are resolved from the deployment root, not from WEB-INF/lib.
             AbstractArchive jarArchive = rootArchive.getEmbeddedArchive(relativeJarPath);
+            try {
             if (jarArchive.contains(DescriptorConstants.SERVLET_CONTAINER_INITIALIZER_SERVICE_FILE)) {
                 InputStream inputStream = jarArchive.getEntry(DescriptorConstants.SERVLET_CONTAINER_INITIALIZER_SERVICE_FILE);
                 BufferedReader reader = null;
@@ -1472,6 +1477,13 @@ public class Context implements ServletContext {
                     } catch (IOException e) {
                         // ignore
                     }
+                }
+            }
+            } finally {
+                try {
+                    jarArchive.close();
+                } catch (IOException e) {
+                    // ignore
                 }
             }
         }
@@ -3165,6 +3177,7 @@ public class Context implements ServletContext {
 		// An alias whose target does not exist falls through to the document base instead of being
 		// returned.
 		if (realPath == null || !new File(realPath).exists()) {
+			realPath = null;
 			File fileInDocRoot = new File(documentBase, path);
 			if (fileInDocRoot.exists()) {
 				if (fileInDocRoot.isDirectory() && path.endsWith("/") && !fileInDocRoot.getPath().endsWith("/")) {
@@ -3464,9 +3477,15 @@ public class Context implements ServletContext {
         }
 
         TreeSet<String> set = new TreeSet<>();
+        List<String> exclusivePaths = exclusivePathList == null ? null : new ArrayList<String>(exclusivePathList);
 
         for (URL url : resourceURLs) {
             String realpath = url.getFile();
+            try {
+                realpath = URLDecoder.decode(realpath, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                // keep the undecoded path
+            }
             if (!new File(realpath).isDirectory()) {
                 set.add(path);
 
@@ -3496,7 +3515,7 @@ public class Context implements ServletContext {
                 }
 
                 for (int i = 0; i < exclusivePathList.size(); i++) {
-                    exclusivePathList.set(i, prefixPath + exclusivePathList.get(i));
+                    exclusivePathList.set(i, prefixPath + exclusivePaths.get(i));
                 }
             }
 
