@@ -1,10 +1,11 @@
 package jeus.servlet.engine;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ContextHolder {
-    private List<Context> contextList = new ArrayList<>();
+    private List<Context> contextList = new CopyOnWriteArrayList<>();
 
     public boolean isEmpty() {
         return this.contextList.isEmpty();
@@ -23,10 +24,11 @@ public class ContextHolder {
     }
 
     public Context getContext(Selector strategy) {
-        if (contextList.size() == 1) {
-            return contextList.get(0);
+        Context[] snapshot = contextList.toArray(new Context[0]);
+        if (snapshot.length == 1) {
+            return snapshot[0];
         }
-        return strategy.select(contextList);
+        return strategy.select(Arrays.asList(snapshot));
     }
 
     public interface Selector {

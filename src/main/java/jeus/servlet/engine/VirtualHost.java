@@ -365,7 +365,7 @@ public final class VirtualHost {
                     // Only the first context with the given index is removed.
                     if (targetApplicationIndex.equals(mappedIndex)) {
                         toBeUndeployed.add(context);
-                        itr.remove();
+                        contextHolder.removeContext(context);
                         break;
                     }
                 }
