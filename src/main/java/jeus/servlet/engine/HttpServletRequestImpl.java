@@ -423,12 +423,12 @@ public abstract class HttpServletRequestImpl implements HttpServletRequest, Seri
 	@Override
 	public int getContentLength() {
 		// Negative lengths are reported as -1.
-		int contentLengthLong = (int) getContentLengthLong();
+		long contentLengthLong = getContentLengthLong();
 
-		if (contentLengthLong < 0) {
+		if (contentLengthLong < 0 || contentLengthLong > Integer.MAX_VALUE) {
 			return -1;
 		}
-		return contentLengthLong;
+		return (int) contentLengthLong;
 	}
 
 	@Override
