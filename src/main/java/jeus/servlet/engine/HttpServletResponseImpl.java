@@ -211,6 +211,9 @@ public class HttpServletResponseImpl implements HttpServletResponse, Serializabl
 
 	@Override
 	public void setStatus(int status) {
+		if (needToIgnore()) {
+			return;
+		}
 		statusLine.status(status);
 	}
 
