@@ -590,7 +590,7 @@ public final class JeusServletRequest
             return null;
         }
 
-        return null;
+        return queryString;
     }
 
     @Override
