@@ -204,6 +204,7 @@ public class PushBuilderImpl implements PushBuilder {
 	
 	@Override
 	public PushBuilder setHeader(String name, String value) {
+		name = name.toLowerCase();
 		List<String> values = headers.get(name);
 		if(values == null) {
 			values = new ArrayList<String>();
@@ -218,6 +219,7 @@ public class PushBuilderImpl implements PushBuilder {
 	
 	@Override
 	public PushBuilder addHeader(String name, String value) {
+		name = name.toLowerCase();
 		List<String> values = headers.get(name);
 		if(values == null) {
 			values = new ArrayList<String>();
@@ -229,7 +231,7 @@ public class PushBuilderImpl implements PushBuilder {
 	
 	@Override
 	public PushBuilder removeHeader(String name) {
-		headers.remove(name);
+		headers.remove(name.toLowerCase());
 		return this;
 	}
 	
@@ -395,9 +397,6 @@ public class PushBuilderImpl implements PushBuilder {
 		}
 		
 		builder.encoding(encoding);
-		if (request.getHeader("authorization") != null) {
-			builder.header("authorization", request.getHeader("authorization"));
-		}
 		
 		// HTTP/2 requires pseudo-header fields to precede regular fields, so these four are added
 		// before the copied headers.
