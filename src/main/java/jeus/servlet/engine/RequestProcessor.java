@@ -486,7 +486,7 @@ public abstract class RequestProcessor implements GeneralRequestProcessor {
      */
     public void sendRedirectWithSlash() throws IOException {
         String requestPath, remainPath = "";
-        requestPath = request.getDecodedRequestURI();
+        requestPath = request.getRequestURI();
 
         int index = requestPath.indexOf(';');
         if (index > -1) {
