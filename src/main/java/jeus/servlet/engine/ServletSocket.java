@@ -293,7 +293,6 @@ public class ServletSocket extends SocketWrapper implements SSLSupport {
         if (isUpgraded()) {
             // An upgraded connection stays open and is handed back without reset(), so its upgrade
             // state survives.
-            requestHeader = null;
             returnToContainer();
         } else {
             // The check must come before reset(), because reset() sets state to REQUEST_DONE. The
@@ -461,41 +460,47 @@ public class ServletSocket extends SocketWrapper implements SSLSupport {
         // The listener counts the latch down when the new handshake finishes. The wait below
         // allows up to 30000 ms.
         final CountDownLatch latch = new CountDownLatch(1);
-        sslSocket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
+        final HandshakeCompletedListener listener = new HandshakeCompletedListener() {
             @Override
             public void handshakeCompleted(HandshakeCompletedEvent event) {
                 latch.countDown();
             }
-        });
+        };
+        sslSocket.addHandshakeCompletedListener(listener);
 
         int timeout = getSoTimeout();
         // A 100 ms timeout keeps the zero-length read below from blocking for the full socket
         // timeout.
         setSoTimeout(100);
-        sslSocket.startHandshake();
-
-        int read = getInputStream().read(new byte[0]);
-        // A positive count means application data arrived during renegotiation, and it is
-        // rejected.
-        if( read > 0 ) {
-            if (logger.isLoggable(JeusMessage_WebContainer0._1104_LEVEL)) {
-                logger.log(JeusMessage_WebContainer0._1104_LEVEL, JeusMessage_WebContainer0._1104);
-            }
-            throw new SSLException(JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1106));
-        }
-
-        boolean result = false;
         try {
-            result = latch.await(30000L, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            // ignore
-        }
-        // The caller's timeout is restored before the result is checked. An interrupt leaves
-        // result false and is reported like a timeout.
-        setSoTimeout(timeout);
+            sslSocket.startHandshake();
 
-        if( !result ) {
-            throw new SocketException(JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1102));
+            int read = getInputStream().read(new byte[0]);
+            // A positive count means application data arrived during renegotiation, and it is
+            // rejected.
+            if( read > 0 ) {
+                if (logger.isLoggable(JeusMessage_WebContainer0._1104_LEVEL)) {
+                    logger.log(JeusMessage_WebContainer0._1104_LEVEL, JeusMessage_WebContainer0._1104);
+                }
+                throw new SSLException(JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1106));
+            }
+
+            boolean result = false;
+            try {
+                result = latch.await(30000L, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                // ignore
+            }
+            // The caller's timeout is restored before the result is checked. An interrupt leaves
+            // result false and is reported like a timeout.
+            setSoTimeout(timeout);
+
+            if( !result ) {
+                throw new SocketException(JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1102));
+            }
+        } finally {
+            setSoTimeout(timeout);
+            sslSocket.removeHandshakeCompletedListener(listener);
         }
     }
 }
