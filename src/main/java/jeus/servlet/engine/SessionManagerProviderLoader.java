@@ -27,13 +27,13 @@ public class SessionManagerProviderLoader {
     private static final String REDIS_SESSION_MANAGER_PROVIDER = "jeus.sessionmanager.servlet.provider.JeusRedisWebSessionManagerProvider";
     private static final String HAZELCAST_SESSION_MANAGER_PROVIDER = "jeus.sessionmanager.servlet.provider.JeusHazelcastWebSessionManagerProvider";
 
-    private static WebSessionManagerServiceProvider provider = null;
+    private static volatile WebSessionManagerServiceProvider provider = null;
 
     /**
      * Once set, the choice is final. The first caller's option wins, and later calls with another
      * target get the same provider.
      */
-    private static boolean checked = false;
+    private static volatile boolean checked = false;
 
     /**
      * Falls back to RUNTIME selection when nothing was chosen yet. Throws if no provider could be
