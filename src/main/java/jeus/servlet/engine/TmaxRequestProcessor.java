@@ -119,7 +119,7 @@ GET_SOCKET:
 	protected void afterCleanupRequest() {
 		// Clearing the socket here makes the next createSocket() register a new connection through
 		// reconnect().
-		if (!socket.isRequestReadDone() || socket.isKeepAlive()) {
+		if (!socket.isRequestReadDone() || !socket.isKeepAlive()) {
 			IOUtil.closeSilently(socket);
 			socket = null;
 		}
@@ -301,6 +301,7 @@ GET_SOCKET:
     	out.write(data);
     	out.flush();
 
+    	try {
     	byte[] recvHeader = TmaxUtil.recvHeader(tmaxHeader, is);
     	int replyMsgType = TmaxUtil.readInt(recvHeader, tmaxHeader.MSGTYPE_OFFSET());
     	if (replyMsgType != 1173) {
@@ -385,9 +386,11 @@ GET_SOCKET:
         	}
         }
 
+    	} finally {
         try {
             socket.setSoTimeout(originalTimeout);
         } catch (SocketException ignored) { }
+    	}
     }
 
     @Override
@@ -399,6 +402,6 @@ GET_SOCKET:
 
     @Override
     public String toString() {
-        return socket.toString();
+        return String.valueOf(socket);
     }
 }
