@@ -3,7 +3,9 @@ package jeus.servlet.engine;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jeus.servlet.common.WebContainerManager;
 import jeus.servlet.connection.TmaxConnector;
@@ -25,6 +27,8 @@ public class TmaxThreadPoolManager extends ThreadPoolManager {
 	private final int clhPort;
 	/* Request processors created by this pool */
 	private final Collection<TmaxRequestProcessor> requestProcessors = new Vector<>();
+	/* CPC id of each live request processor created by this pool */
+	private final Map<GeneralRequestProcessor, Integer> cpcIds = new ConcurrentHashMap<>();
 
 	public TmaxThreadPoolManager(WebContainerManager webContainerMngr, TmaxConnector connector, ConnectionDescriptor desc, int clhId) {
 		// The pool name is built as, for example, listener "L", clhId 0, address "ws" and port
@@ -121,8 +125,11 @@ public class TmaxThreadPoolManager extends ThreadPoolManager {
 		int needToIncrease = webThreadPoolExecutor.getCorePoolSize() - webThreadPoolExecutor.getPoolSize();
 		if (0 < needToIncrease) {
 			List<TmaxRequestProcessor> tmaxRequestProcessors = new ArrayList<>();
+			int cpcId = 0;
 			for (int i = 0; i < needToIncrease; i++) {
-				tmaxRequestProcessors.add(makeTmaxRequestProcessor(i));
+				while (cpcIds.containsValue(cpcId))
+					cpcId++;
+				tmaxRequestProcessors.add(makeTmaxRequestProcessor(cpcId));
 			}
 
 			for (TmaxRequestProcessor tmaxRequestProcessor : tmaxRequestProcessors) {
@@ -137,6 +144,7 @@ public class TmaxThreadPoolManager extends ThreadPoolManager {
 		TmaxRequestProcessor tmaxRequestProcessor = newRequestProcessor(null);
 		tmaxRequestProcessor.setCpCId(cpcId);
 		requestProcessors.add(tmaxRequestProcessor);
+		cpcIds.put(tmaxRequestProcessor, cpcId);
 		return tmaxRequestProcessor;
 	}
 
@@ -156,6 +164,7 @@ public class TmaxThreadPoolManager extends ThreadPoolManager {
 	@Override
 	public void removeRequestProcessor(GeneralRequestProcessor processor) {
 		requestProcessors.remove(processor);
+		cpcIds.remove(processor);
 	}
 
 	@Override
