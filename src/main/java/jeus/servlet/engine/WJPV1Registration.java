@@ -115,12 +115,13 @@ public class WJPV1Registration extends AbstractWJPRegistration implements WJPV1C
 
         // -1 leaves offset 40 at zero. 0 is written as -1.
         if (threshold != -1) {
-            if (threshold == 0) {
+            int sentThreshold = threshold;
+            if (sentThreshold == 0) {
                 //0 is sent as -1
-                threshold = -1;
+                sentThreshold = -1;
             }
 
-            IOUtil.writeInt(header, 40, threshold, isLittleEndian);
+            IOUtil.writeInt(header, 40, sentThreshold, isLittleEndian);
         }
         return header;
     }
