@@ -219,7 +219,7 @@ public class WJPV1Header implements WJPV1Constants, WJPHeader {
                         if (maxQueryStringSize > 0) {
                             // Byte length of the query without the '?'. Example: "/a?x=1" gives 6
                             // - 2 - 1 = 3. A limit of 0 or less disables the check.
-                            int lenQuery = (str.getBytes().length) - requestUri.getBytes().length - 1;
+                            int lenQuery = str.length() - requestUri.length() - 1;
                             if (lenQuery > maxQueryStringSize) { // 414 Error
                                 if (logger.isLoggable(JeusMessage_WebContainer2._3813_LEVEL)) {
                                     logger.log(JeusMessage_WebContainer2._3813_LEVEL, JeusMessage_WebContainer2._3813,

@@ -268,7 +268,7 @@ public class WJPV2Header implements WJPHeader, WJPV2Constants {
 					offset += 2 + value.length();
 					int maxQueryStringSize = requestImpl.getMaxQueryStringSize();
 					if (maxQueryStringSize > 0) {
-						int lenQuery = value.getBytes().length;
+						int lenQuery = value.length();
 						if (lenQuery > maxQueryStringSize) {
 							if (logger.isLoggable(_3817_LEVEL)) {
 								logger.log(_3817_LEVEL, _3817, lenQuery, maxQueryStringSize, value);
