@@ -164,6 +164,10 @@ public abstract class WebtoBConnectionManager implements Rent<WebtoBSocket> {
                                socket, e.toString(), e);
                 }
             }
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return null;
