@@ -126,7 +126,10 @@ public class WebtoBDomainConnectionManager extends WebtoBConnectionManager {
                 }
 
                 if (webtoBPipePath != null) {
-                    String path = webtobPathFormat.format(hthId);
+                    String path;
+                    synchronized (webtobPathFormat) {
+                        path = webtobPathFormat.format(hthId);
+                    }
                     String domainPath = webtoBPipePath + path;
 
                     socket = new WebtoBDomainSocket(domainPath, hthPort, hthId);
