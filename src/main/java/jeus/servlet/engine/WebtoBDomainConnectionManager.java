@@ -13,6 +13,7 @@ import jeus.servlet.logger.message.JeusMessage_WebContainer2;
 import jeus.util.CUtility;
 import jeus.util.HostInfo;
 import jeus.util.OS;
+import jeus.util.io.IOUtil;
 import jeus.util.net.JeusNetUtil;
 import jeus.util.net.NetworkConstants;
 import jeus.util.net.PipeSocket;
@@ -154,6 +155,7 @@ public class WebtoBDomainConnectionManager extends WebtoBConnectionManager {
                 }
             }
         } catch (IOException e) {
+            IOUtil.closeSilently(socket);
             if (logger.isLoggable(JeusMessage_WebContainer2._3347_LEVEL)) {
                 logger.log(
                     JeusMessage_WebContainer2._3347_LEVEL, JeusMessage_WebContainer2._3347,

@@ -51,6 +51,12 @@ public class WebtoBNetworkConnectionManager extends WebtoBConnectionManager {
             return socket;
 
         } catch (IOException e) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (logger.isLoggable(JeusMessage_WebContainer2._3347_LEVEL)) {
                 logger.log(
                     JeusMessage_WebContainer2._3347_LEVEL, JeusMessage_WebContainer2._3347,
