@@ -181,7 +181,7 @@ public class WebtoBRequestProcessor extends RequestProcessor {
 	 * internalPrepareProcessing.
 	 */
 	public boolean suspendWork() {
-		final boolean alive = Thread.currentThread().isAlive();
+		final boolean alive = thread == null || thread.isAlive();
 		if (!alive) {
 			return false;
 		}
