@@ -176,7 +176,7 @@ public class WebtoBServletRequest extends HttpServletRequestImpl {
 
 					// Message type 13: hand the handler a masked close frame with status 1001
 					if (msgType == 13)  {
-						buffer = Buffer.wrap(new byte[]{(byte) 0x88, (byte) 0x86, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x03, (byte) 0xE9});
+						buffer = Buffer.wrap(new byte[]{(byte) 0x88, (byte) 0x82, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x03, (byte) 0xE9});
 					}
 
 					ParseResult result = handler.process(buffer);

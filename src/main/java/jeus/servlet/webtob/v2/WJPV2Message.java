@@ -252,7 +252,7 @@ public abstract class WJPV2Message extends WJPMessage {
     }
 
     public static class WebSocketClose extends WebSocketMessage {
-        static final Buffer WEBSOCKET_CLOSE = Buffer.wrap(new byte[]{-120, -122, 0, 0, 0, 0, 0x3, (byte) 0xE9 /*1001 Endpoint going away*/});
+        static final Buffer WEBSOCKET_CLOSE = Buffer.wrap(new byte[]{-120, -126, 0, 0, 0, 0, 0x3, (byte) 0xE9 /*1001 Endpoint going away*/});
 
         public WebSocketClose(int payloadLength) {
             super(WJPV2Constants.MESSAGE_TYPE_WEBSOCKET_CLOSE, payloadLength);
