@@ -217,8 +217,10 @@ public class WebtoBThreadPoolManager extends ThreadPoolManager {
             }
             this.suspended = true;
 
-            for (WebtoBRequestProcessor requestProcessor : this.requestProcessors) {
-                requestProcessor.suspendWork();
+            synchronized (this.requestProcessors) {
+                for (WebtoBRequestProcessor requestProcessor : this.requestProcessors) {
+                    requestProcessor.suspendWork();
+                }
             }
         }
     }
@@ -238,8 +240,10 @@ public class WebtoBThreadPoolManager extends ThreadPoolManager {
             }
             this.suspended = false;
 
-            for (WebtoBRequestProcessor requestProcessor : this.requestProcessors) {
-                requestProcessor.resumeWork();
+            synchronized (this.requestProcessors) {
+                for (WebtoBRequestProcessor requestProcessor : this.requestProcessors) {
+                    requestProcessor.resumeWork();
+                }
             }
         }
     }
