@@ -668,13 +668,18 @@ public final class WebContainerManager {
     VirtualHost newVirtualHost = new VirtualHost(this, descriptor);
     newVirtualHost.initPipeline();
 
-    if (managedVirtualHosts.put(newVirtualHost.getName(), newVirtualHost) != null) {
+    if (managedVirtualHosts.containsKey(newVirtualHost.getName())) {
       throw new ContainerException(JeusMessage_WebContainer0._1344, newVirtualHost.getName());
     }
 
     for (String hostNameAndPort : descriptor.getHostNameAndPortList()) {
-      if (hostNameToVirtualHostMap.put(hostNameAndPort, newVirtualHost) != null)
+      if (hostNameToVirtualHostMap.containsKey(hostNameAndPort))
         throw new ContainerException(JeusMessage_WebContainer0._1342, hostNameAndPort);
+    }
+
+    managedVirtualHosts.put(newVirtualHost.getName(), newVirtualHost);
+    for (String hostNameAndPort : descriptor.getHostNameAndPortList()) {
+      hostNameToVirtualHostMap.put(hostNameAndPort, newVirtualHost);
     }
   }
 

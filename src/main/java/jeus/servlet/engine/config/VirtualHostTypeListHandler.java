@@ -19,7 +19,8 @@ import jeus.xml.binding.jeusDD.WebContainerType;
 
 /**
  * Adds or removes virtual hosts in the running container when the virtual host list changes. Each
- * change is marked activated and mirrored into the result configuration.
+ * change applied is marked activated and mirrored into the result configuration; an addition that
+ * fails is marked pending.
  */
 public class VirtualHostTypeListHandler extends AbstractModifyObserver
         implements ListHandler<VirtualHostType> {
@@ -43,18 +44,24 @@ public class VirtualHostTypeListHandler extends AbstractModifyObserver
 
         // make a virtual-host descriptor by converting the virtual-host jaxb object.
         WebContainerDescriptor webContainerDescriptor = WebContainer.getInstance().getContainerManager().getWebContainerDescriptor();
-        // Stays null if the conversion throws. The assert below checks this only when assertions
-        // are enabled.
+        // If the conversion or the addition throws, the change is marked pending and nothing is
+        // written to resultJaxb.
         VirtualHostDescriptor virtualHostDescriptor = null;
 		try {
 			virtualHostDescriptor = WebContainerJaxbHelper.makeVirtualHostDescriptor(target, webContainerDescriptor);
-		} catch (DescriptorException ignore) { }
+		} catch (DescriptorException e) {
+			getObserverConfigurationChange(observable, null, target, target).setPending();
+			return;
+		}
         assert virtualHostDescriptor != null;
 
         WebContainerManager webContainerManager = WebContainer.getInstance().getContainerManager();
         try {
 			webContainerManager.addVirtualHost(virtualHostDescriptor);
-		} catch (ContainerException ignore) { }
+		} catch (ContainerException e) {
+			getObserverConfigurationChange(observable, null, target, target).setPending();
+			return;
+		}
 
         // activate.
         ConfigurationChange configurationChange = getObserverConfigurationChange(observable, null, target, target);
