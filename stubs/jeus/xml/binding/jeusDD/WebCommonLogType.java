@@ -17,6 +17,7 @@ public class WebCommonLogType {
     protected HandlerType handler;
 
     public String getLevel() { return level == null ? "INFO" : level; }
+    public void setLevel(String value) { level = value; }
     public Boolean getUseParentHandlers() { return useParentHandlers == null ? false : useParentHandlers; }
     public void setUseParentHandlers(Boolean value) { useParentHandlers = value; }
     public String getFilterClass() { return filterClass; }

@@ -95,6 +95,8 @@ public class WebEngineAccessLogTypeModifyHandler extends AbstractModifyObserver 
 					resultJaxb.setExcludeExt((String) newValue);
 				} else if (USE_PARENT_HANDLERS.equals(key)) {
 					resultJaxb.setUseParentHandlers((Boolean) newValue);
+				} else if (LEVEL.equals(key)) {
+					resultJaxb.setLevel((String) newValue);
 				}
 			}
 		}
