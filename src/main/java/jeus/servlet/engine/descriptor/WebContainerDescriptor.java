@@ -130,10 +130,10 @@ public class WebContainerDescriptor implements Serializable {
 	 * @throws DescriptorException if a descriptor with the same id already exists
 	 */
 	public void addConnectionDescriptor(String id, ConnectionDescriptor desc) throws DescriptorException {
-		Object dup = connDescs.put(id, desc);
-		if (dup != null) {
+		if (connDescs.containsKey(id)) {
 			throw new DescriptorException(JeusMessage_WebContainer0._1013, id);
 		}
+		connDescs.put(id, desc);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class WebContainerDescriptor implements Serializable {
 				// Set default buffer. If amount of data is exceed size of the buffer, increment size of buffer double.
 				defaultErrorPageBuffer = new byte[8192];
 
-				while ((data = is.read()) > 0) {
+				while ((data = is.read()) != -1) {
 					defaultErrorPageBuffer[i++] = (byte) data;
 					// When the buffer fills, its capacity doubles. For example, the 8192nd byte
 					// triggers a copy into 16384 bytes, so the next write always has room.
@@ -335,6 +335,9 @@ public class WebContainerDescriptor implements Serializable {
 						defaultErrorPageBuffer = temp;
 					}
 				}
+				byte[] page = new byte[i];
+				System.arraycopy(defaultErrorPageBuffer, 0, page, 0, i);
+				defaultErrorPageBuffer = page;
 			} catch (IOException e) {
 				// A read failure is logged, not thrown. defaultErrorPageBuffer is already assigned
 				// at that point and keeps the bytes read before the failure.
