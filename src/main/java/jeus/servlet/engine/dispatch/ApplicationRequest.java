@@ -41,7 +41,7 @@ class ApplicationRequest extends ServletRequestWrapper {
         // request; include names never do.
         if (DispatchAttributes.isSpecial(name)) {
             Object attr = specialAttributes.get(name);
-            if (attr == null && !DispatchAttributes.includeAttributeNames.contains(name) && getDispatcherType() == DispatcherType.INCLUDE) {
+            if (attr == null && !DispatchAttributes.includeAttributeNames.contains(name) && dispatcherType == DispatcherType.INCLUDE) {
                 return getRequest().getAttribute(name);
             }
             return attr;
