@@ -496,7 +496,7 @@ public final class RequestDispatcherImpl implements RequestDispatcher {
             }
 
             if (outerRequest != asyncRequest) {
-                for (String key : DispatchAttributes.forwardAttributeNames) {
+                for (String key : DispatchAttributes.asyncAttributeNames) {
                     outerRequest.setAttribute(key, asyncRequest.getAttribute(key));
                 }
             }
