@@ -417,6 +417,7 @@ public class Ajp13OutputAdaptor extends ProtocolOutputAdaptor implements Ajp13Co
 
     private void appendHeaderShort(int val) {
 
+        checkHeaderBufferSize(2);
         httpHeader[headerCount++] = (byte) ((val >>> 8) & 0xFF);
         httpHeader[headerCount++] = (byte) (val & 0xFF);
     }
