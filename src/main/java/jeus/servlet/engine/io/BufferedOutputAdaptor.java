@@ -16,6 +16,9 @@ import jeus.util.message.JeusMessageBundles;
  */
 public class BufferedOutputAdaptor extends ProtocolOutputAdaptor {
 
+    // length of the data passed alongside the buffered body to the flush that serializes the header
+    private int additionalContentLen;
+
     protected BufferedOutputAdaptor(OutputStream out, WebServerOutputStream webServer, byte[] header, byte[] body,
                                     boolean isUpgrade) {
         super(out, webServer, header, body, 1, isUpgrade);
@@ -48,7 +51,7 @@ public class BufferedOutputAdaptor extends ProtocolOutputAdaptor {
         int status = res.getStatus();
         if (last && res.getContentLength() < 0 && status >= 200 && status != 204 && status != 304
                 && webServerOutputStream.response.getHeader("Transfer-Encoding") == null) {
-            res.addContentLength(bufferCount - webServerHeaderSize);
+            res.addContentLength(bufferCount - webServerHeaderSize + additionalContentLen);
         }
         serializeHeader(res);
 
@@ -86,7 +89,9 @@ public class BufferedOutputAdaptor extends ProtocolOutputAdaptor {
         boolean flushed = false;
         try {
             if (!committed) {
+                additionalContentLen = additionalDataLen;
                 prepareHeader(last);
+                additionalContentLen = 0;
                 int totalLength = headerCount + contentLen;
                 webServerOutputStream.setWebServerHeader(last, totalLength, 0, httpHeader);
 
@@ -151,6 +156,7 @@ public class BufferedOutputAdaptor extends ProtocolOutputAdaptor {
     }
 
     private void reset0() {
+        additionalContentLen = 0;
         headerCount = webServerHeaderSize;
         bufferCount = webServerHeaderSize;
         contentCount = 0;
