@@ -199,6 +199,9 @@ public class ChunkedOutputAdaptor extends ProtocolOutputAdaptor {
 					totalLength += CRLF.length;
 
 					if (last) {
+						if (forceChunkedResponse) {
+							totalLength += length;
+						}
 						if (!trailersExist()) {
 							totalLength += LAST_CHUNK.length;
 						}
@@ -248,6 +251,9 @@ public class ChunkedOutputAdaptor extends ProtocolOutputAdaptor {
 				}
 
 				if (additionalChunk != null) {
+					if (outputStream != out) {
+						outputStream.flush();
+					}
 					writeAdditionalData(last, additionalChunk, offset, length, dumpString);
 				}
 
