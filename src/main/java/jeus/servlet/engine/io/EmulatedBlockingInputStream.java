@@ -142,6 +142,19 @@ public class EmulatedBlockingInputStream extends NIORawInputStream {
         int read = 1;
         int total = 0;
 
+        // A byte or EOF delivered after an earlier wait gave up is taken before the channel.
+        synchronized (lock) {
+            if (this.event != SOCKET_TIMEOUT) {
+                if (this.event == EOF) {
+                    this.event = SOCKET_TIMEOUT;
+                    return EOF;
+                }
+                chbuffer.put((byte) this.event);
+                ++total;
+                this.event = SOCKET_TIMEOUT;
+            }
+        }
+
         // try direct socket read first
         while (read > 0) {
             read = nonBlockingModeStreamHandler.readFromChannel(chbuffer);
@@ -167,7 +180,17 @@ public class EmulatedBlockingInputStream extends NIORawInputStream {
             int timeout = channel.socket().getSoTimeout();
             try {
                 // An SO_TIMEOUT of 0 means wait with no time limit.
-                lock.wait(timeout);// block and wait for notification
+                long remaining = timeout;
+                long deadline = System.currentTimeMillis() + timeout;
+                while (!closed && this.event == SOCKET_TIMEOUT) {
+                    lock.wait(remaining);// block and wait for notification
+                    if (timeout > 0) {
+                        remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                    }
+                }
                 if (this.cause != null) {
                     throw this.cause;
                 }
@@ -178,6 +201,7 @@ public class EmulatedBlockingInputStream extends NIORawInputStream {
 
                 // Still the sentinel means no event arrived before the timeout.
                 if (this.event == SOCKET_TIMEOUT) {
+                    nonBlockingModeStreamHandler.removeEventOp(SelectionKey.OP_READ);
                     throw new SocketTimeoutException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3068, timeout));
                 }
                 if (this.event == EOF) {
@@ -186,7 +210,10 @@ public class EmulatedBlockingInputStream extends NIORawInputStream {
                 chbuffer.put((byte) this.event);
                 ++total;
             } catch (InterruptedException ie) {
-                // ignored: has the same semantic as timeout
+                // has the same semantic as timeout; the interrupt status is kept
+                Thread.currentThread().interrupt();
+                nonBlockingModeStreamHandler.removeEventOp(SelectionKey.OP_READ);
+                throw new SocketTimeoutException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3068, timeout));
             } finally {
                 // Cleared so a consumed byte is never reused by the next wait.
                 this.event = SOCKET_TIMEOUT;
