@@ -232,6 +232,7 @@ public class Http2StreamOutputAdaptor extends ProtocolOutputAdaptor {
                 // and 5 counted.
                 if (max < 0) {
                     bufferCount += (n + max);
+                    buffer.position(bufferCount);
                     writtenBytesCount += (n + max);
                     break;
                 }
@@ -346,6 +347,7 @@ public class Http2StreamOutputAdaptor extends ProtocolOutputAdaptor {
         if (committed) {
             throw new IllegalStateException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3452));
         }
+        buffer = Buffer.allocateDirect(bufferSize);
         bufferCount = 0;
         contentCount = 0;
     }
