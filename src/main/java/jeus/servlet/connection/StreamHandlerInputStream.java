@@ -166,7 +166,9 @@ public class StreamHandlerInputStream extends NIORawInputStream {
             streamHandler.addEventOp(SelectionKey.OP_READ);
             
             try {
-                lock.wait(timeout);
+                if (!closed) {
+                    lock.wait(timeout);
+                }
                 if (cause != null) {
                     throw cause;
                 }

@@ -79,7 +79,9 @@ public class ListenerInputStream extends NIORawInputStream {
                 listenerSocket.registerReadEvent();
                 try {
                     // Wait on the monitor until notified, then retry the read
-                    lock.wait(timeout);
+                    if (!closed) {
+                        lock.wait(timeout);
+                    }
                     // Notification resulted in error?
                     if (cause != null) {
                         // cause is set by close0, through onException or an interrupted wait.
