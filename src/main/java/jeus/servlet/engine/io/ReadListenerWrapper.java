@@ -28,10 +28,10 @@ public class ReadListenerWrapper implements ReadListener {
     private volatile boolean onAllDataReadCalled;
     private volatile boolean onErrorCalled;
     /**
-     * One processor serves all events, and run() synchronizes on it, so listener callbacks never
+     * Shared lock for all event processors; run() synchronizes on it, so listener callbacks never
      * run concurrently.
      */
-    private final EventProcessor processor = new EventProcessor();
+    private final EventProcessor processor = new EventProcessor(NIO_EVENT_DATA_AVAILABLE);
 
     public static final int NIO_EVENT_DATA_AVAILABLE = 0;
     public static final int NIO_EVENT_ALL_DATA_READ = 1;
@@ -49,7 +49,7 @@ public class ReadListenerWrapper implements ReadListener {
     @Override
     public void onDataAvailable() throws IOException {
         this.eventType = NIO_EVENT_DATA_AVAILABLE;
-        execute(processor);
+        execute(new EventProcessor(NIO_EVENT_DATA_AVAILABLE));
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ReadListenerWrapper implements ReadListener {
 
         onAllDataReadCalled = true;
         this.eventType = NIO_EVENT_ALL_DATA_READ;
-        execute(processor);
+        execute(new EventProcessor(NIO_EVENT_ALL_DATA_READ));
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ReadListenerWrapper implements ReadListener {
         onErrorCalled = true;
         this.eventType = NIO_EVENT_ERROR;
         this.throwable = t;
-        execute(processor);
+        execute(new EventProcessor(NIO_EVENT_ERROR));
     }
 
     private void execute(EventProcessor eventProcessor) {
@@ -89,14 +89,20 @@ public class ReadListenerWrapper implements ReadListener {
     }
 
     private class EventProcessor implements Runnable, GeneralRequestProcessor {
+        private final int type;
+
+        EventProcessor(int type) {
+            this.type = type;
+        }
+
         @Override
         public void run() {
-            synchronized (this) {
+            synchronized (processor) {
                 // The context is switched for the callback and restored in finally, also when the
                 // listener throws.
                 WebAppContextSwitch.preContextSwitch(contextLoader);
                 try {
-                    switch (eventType) {
+                    switch (type) {
                         case NIO_EVENT_DATA_AVAILABLE:
                             if (logger.isLoggable(JeusMessage_WebContainer2._3074_LEVEL)) {
                                 logger.log(JeusMessage_WebContainer2._3074_LEVEL, JeusMessage_WebContainer2._3074, original.getClass(),
@@ -123,6 +129,17 @@ public class ReadListenerWrapper implements ReadListener {
                 } catch (Throwable th) {
                     if (logger.isLoggable(JeusMessage_WebContainer2._3064_LEVEL)) {
                         logger.log(JeusMessage_WebContainer2._3064_LEVEL, JeusMessage_WebContainer2._3064, original.getClass(), th);
+                    }
+                    if (type != NIO_EVENT_ERROR && !onErrorCalled) {
+                        onErrorCalled = true;
+                        throwable = th;
+                        try {
+                            original.onError(th);
+                        } catch (Throwable t) {
+                            if (logger.isLoggable(JeusMessage_WebContainer2._3064_LEVEL)) {
+                                logger.log(JeusMessage_WebContainer2._3064_LEVEL, JeusMessage_WebContainer2._3064, original.getClass(), t);
+                            }
+                        }
                     }
                 } finally {
                     WebAppContextSwitch.postContextSwitch();
