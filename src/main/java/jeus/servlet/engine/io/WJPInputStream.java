@@ -192,11 +192,12 @@ public class WJPInputStream extends InputStream {
         final long limit = this.limit;
         int remainedMessageBodyLength = this.remainedMessageBodyLength;
 
-        // A read never crosses into the next message header. It is clamped to the current message,
-        // and otherwise to the limit.
+        // A read never crosses into the next message header. It is clamped to the current message
+        // and to the limit.
         if (remainedMessageBodyLength <= len) {
             len = remainedMessageBodyLength;
-        } else if (limit != -1L && bytesRead + len > limit) {
+        }
+        if (limit != -1L && bytesRead + len > limit) {
             len = (int) (limit - bytesRead);
             if (len <= 0) {
                 return EOF;
