@@ -22,10 +22,10 @@ public class WriteListenerWrapper implements WriteListener {
     private final Executor executor;
     private boolean onErrorCalled;
     /**
-     * One processor is shared by every event. run() synchronizes on it, so listener callbacks
-     * never overlap.
+     * One processor is shared by every write-possible event. run() synchronizes on it, so
+     * listener callbacks never overlap.
      */
-    private final EventProcessor processor = new EventProcessor();
+    private final EventProcessor processor = new EventProcessor(NIO_EVENT_WRITE_POSSIBLE);
 
     public static final int NIO_EVENT_WRITE_POSSIBLE = 0;
     public static final int NIO_EVENT_ERROR = 1;
@@ -55,10 +55,9 @@ public class WriteListenerWrapper implements WriteListener {
 
         onErrorCalled = true;
 
-        eventType = NIO_EVENT_ERROR;
         // Stored before dispatch so that the executor thread can read it in run().
         throwable = t;
-        executor.execute(processor);
+        executor.execute(new EventProcessor(NIO_EVENT_ERROR));
     }
 
     @Override
@@ -67,9 +66,15 @@ public class WriteListenerWrapper implements WriteListener {
     }
 
     private class EventProcessor implements Runnable, GeneralRequestProcessor {
+        private final int eventType;
+
+        EventProcessor(int eventType) {
+            this.eventType = eventType;
+        }
+
         @Override
         public void run() {
-            synchronized (this) {
+            synchronized (processor) {
                 // Switch to the web app's context so the callback sees its own classes. The
                 // finally block restores the context even when the callback throws.
                 WebAppContextSwitch.preContextSwitch(contextLoader);
