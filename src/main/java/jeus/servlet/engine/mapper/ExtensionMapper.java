@@ -15,17 +15,18 @@ public class ExtensionMapper<T> extends UrlPathMapper<T>{
 	 */
 	public MapperResult<T> match(String path) {
 		T wrapper = null;
+		String pattern = null;
 		
 		// The key is "*" plus everything from the last dot: "/x/y.jsp" looks up "*.jsp". A path
 		// with no dot never matches.
 		int i = path.lastIndexOf('.');
 		if (i >= 0) {
             String ext = path.substring(i);
-            urlPattern = "*" + ext;
-            wrapper = servletMap.get(urlPattern);
+            pattern = "*" + ext;
+            wrapper = servletMap.get(pattern);
         }
 		if (wrapper != null) {
-			return new MapperResult<>(wrapper, path, null, urlPattern);
+			return new MapperResult<>(wrapper, path, null, pattern);
 		} else {
 			return null;
 		}

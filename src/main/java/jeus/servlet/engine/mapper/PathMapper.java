@@ -19,8 +19,7 @@ public class PathMapper<T> extends UrlPathMapper<T>{
 		// servletPath is then the whole path and pathInfo is null.
 		wrapper = super.servletMap.get(path); 
 		if (wrapper != null) {
-			urlPattern = path;
-			return new MapperResult<T>(wrapper, path, null, urlPattern);
+			return new MapperResult<T>(wrapper, path, null, path);
 		} else {
 			return null;
 		}
