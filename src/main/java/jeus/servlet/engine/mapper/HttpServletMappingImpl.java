@@ -31,7 +31,7 @@ public class HttpServletMappingImpl implements HttpServletMapping {
 	}
 	
 	/**
-	 * Examples: EXACT "/a/b" gives "a/b". EXTENSION "/a/b.jsp" gives "a/b", cut at the first dot.
+	 * Examples: EXACT "/a/b" gives "a/b". EXTENSION "/a/b.jsp" gives "a/b", cut at the last dot.
 	 * PATH "/a/b" gives "b". CONTEXT_ROOT and DEFAULT give "".
 	 */
 	public String getMatchValue() {
@@ -44,7 +44,7 @@ public class HttpServletMappingImpl implements HttpServletMapping {
 			this.matchedValue = uriPath.substring( 0 + 1 );
 			break;
 		case EXTENSION:
-			this.matchedValue = uriPath.substring( 0 + 1 , uriPath.indexOf( "." ) );
+			this.matchedValue = uriPath.substring( 0 + 1 , uriPath.lastIndexOf( "." ) );
 			break;
 		case PATH:
 			this.matchedValue = uriPath.substring( uriPath.lastIndexOf( "/" ) + 1 , uriPath.length() );
