@@ -17,6 +17,7 @@ public class PrefixMapper<T> extends UrlPathMapper<T>{
 		T wrapper = null;
 		String servletPath = null;
 		String pathInfo = null;
+		String urlPattern = null;
 
 		String subPath = path;
 		if (!subPath.endsWith("/") && !subPath.endsWith("*")) {
