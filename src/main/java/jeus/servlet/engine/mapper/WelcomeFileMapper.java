@@ -143,14 +143,19 @@ public class WelcomeFileMapper implements Mapper<ExecutionWrapper>{
                 continue;
             }
 			
-			File file = new File(lookupPath + fileName);
+			URL fileUrl = null;
+			try {
+				fileUrl = context.getResource(lookupPath + fileName);
+			} catch (Exception exception) {
+				// A failed resource lookup counts as a missing file.
+			}
 			int pos = fileName.lastIndexOf(".");
 			// ext is the text after the last dot, or the whole name when there is no dot.
 			String ext = fileName.substring(pos + 1);
 			
 			// A JSP name is skipped when this file check fails. Non-JSP names are accepted on
 			// their mapping alone.
-			if(!file.exists() && ext.equalsIgnoreCase("jsp")){
+			if(fileUrl == null && ext.equalsIgnoreCase("jsp")){
 				result = null;
 				continue;
 			}
