@@ -31,7 +31,13 @@ final class Streams {
 			}
 			return total;
 		} finally {
-			in.close();
+			try {
+				in.close();
+			} finally {
+				if (closeOutput) {
+					out.close();
+				}
+			}
 		}
 	}
 }
