@@ -206,12 +206,14 @@ public class ParameterMap {
 			// The value lists are shared with otherMap, so appending to a list here also changes
 			// otherMap.
 			params.putAll(otherMap.params);
+			parameterCount += otherMap.getParameterCount();
 			return;
 		}
 
 		for (ParameterKey name : otherMap.keys()) {
 			List<ParameterValue> thisValue = params.get(name);
 			List<ParameterValue> otherValue = otherMap.params.get(name);
+			parameterCount += otherValue.size();
 			List<ParameterValue> combinedValue;
 
 			if ((thisValue != null) && !thisValue.isEmpty()) {
@@ -222,7 +224,6 @@ public class ParameterMap {
 				combinedValue = otherValue;
 			}
 			params.put(name, combinedValue);
-			parameterCount++;
 		}
 	}
 
