@@ -297,9 +297,10 @@ public class RequestParameterMap implements Serializable {
 							new Object[]{(parameterCount + otherMap.getParameterCount()), maxParameterCount}));
 		}
 
-		// Copies the arrays by reference and leaves parameterCount unchanged in this branch.
+		// Copies the arrays by reference and adds the other map's parameter count in this branch.
 		if (this.params.isEmpty()) {
 			this.params.putAll(otherMap.params);
+			parameterCount += otherMap.getParameterCount();
 		} else {
 			for (String name : otherMap.keySet()) {
 				String[] thisValue = this.params.get(name);
@@ -316,8 +317,7 @@ public class RequestParameterMap implements Serializable {
 				}
 
 				this.params.put(name, combinedValue);
-				// In this branch the count grows by one per merged name, not per value.
-				parameterCount++;
+				parameterCount += otherValue.length;
 			}
 		}
 
