@@ -276,6 +276,18 @@ public class FilterManager {
 		public Set<String> setInitParameters(Map<String, String> parameters) {
 			Set<String> conflicts = new HashSet<>();
 			for (Map.Entry<String, String> entry : parameters.entrySet()) {
+				if (entry.getKey() == null || entry.getValue() == null) {
+					throw new IllegalArgumentException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3135));
+				}
+				if (initParameters.containsKey(entry.getKey())) {
+					conflicts.add(entry.getKey());
+				}
+			}
+			if (!conflicts.isEmpty()) {
+				checkNotInitialized();
+				return conflicts;
+			}
+			for (Map.Entry<String, String> entry : parameters.entrySet()) {
 				if (!setInitParameter(entry.getKey(), entry.getValue())) {
 					conflicts.add(entry.getKey());
 				}
