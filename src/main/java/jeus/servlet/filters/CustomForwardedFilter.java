@@ -109,7 +109,7 @@ public class CustomForwardedFilter implements Filter
 
 			while (values.hasMoreTokens())
 			{
-				String value = values.nextToken();
+				String value = values.nextToken().trim();
 
 				List<String> valueList = maps.get(targetHeader);
 				if (valueList == null)
