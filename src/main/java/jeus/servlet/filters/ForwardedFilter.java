@@ -84,6 +84,8 @@ public class ForwardedFilter implements Filter
 					
 					String key = parameter.substring(0, index).toLowerCase().trim();
 					String value = parameter.substring(index+1).trim();
+					if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\""))
+						value = value.substring(1, value.length()-1).replace("\\\"", "\"").replace("\\\\", "\\");
 					
 					List<String> valueList = forwardedValueMap.get(key);
 					if (valueList == null)
