@@ -133,6 +133,18 @@ public class CaseInsensitiveHeaderNameMap<T> implements Map<String, List<T>> {
             if (realKey != null) {
                 removedValues = this.headers.remove(realKey);
             }
+        } else {
+            // An exact removal drops the index entry if it pointed here and re-points it to a
+            // remaining variant of the same name, if any.
+            String lowerCaseKey = StringUtil.toLowerCase((String) key);
+            if (key.equals(this.lowerCaseNameToRealNames.get(lowerCaseKey))) {
+                this.lowerCaseNameToRealNames.remove(lowerCaseKey);
+                for (String realName : this.headers.keySet()) {
+                    if (lowerCaseKey.equals(StringUtil.toLowerCase(realName))) {
+                        this.lowerCaseNameToRealNames.put(lowerCaseKey, realName);
+                    }
+                }
+            }
         }
         return removedValues;
     }
