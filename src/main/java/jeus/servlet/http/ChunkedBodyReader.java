@@ -124,7 +124,7 @@ public class ChunkedBodyReader {
 					if (b == '\r') {
 						state = State.CHUNK_LF;
 					} else if (b == '\n') {
-						exitFlag = true;
+						exitFlag = chunk != null || lastChunk == 0;
 						// chunkEnd sets endChunk only when the chunk just finished had size 0.
 						chunkEnd();
 						state = State.CHUNK_SIZE;
@@ -132,7 +132,7 @@ public class ChunkedBodyReader {
 					break;
 			case CHUNK_LF:
 					if (b == '\n') {
-						exitFlag = true;
+						exitFlag = chunk != null || lastChunk == 0;
 						chunkEnd();
 						state = State.CHUNK_SIZE;
 					}
@@ -210,7 +210,7 @@ public class ChunkedBodyReader {
 					if (b == '\r') {
 						state = State.CHUNK_LF;
 					} else if (b == '\n') {
-						exitFlag = true;
+						exitFlag = chunk != null || lastChunk == 0;
 						chunkEnd();
 						state = State.CHUNK_SIZE;
 					} else {
@@ -221,7 +221,7 @@ public class ChunkedBodyReader {
 					break;
 			case CHUNK_LF:
 					if (b == '\n') {
-						exitFlag = true;
+						exitFlag = chunk != null || lastChunk == 0;
 						chunkEnd();
 						state = State.CHUNK_SIZE;
 					}
