@@ -64,7 +64,7 @@ public class ChunkedInputStream extends InputStream {
             }
         } while ((len - read) > 0 && r > -1);
 
-        return read;
+        return (read == 0 && r < 0) ? -1 : read;
     }
 
     @Override
