@@ -230,7 +230,7 @@ public class ChunkedBodyReader {
 		}
 
 		if(endChunk) {
-			if (hastrailer && req.getHeader("Trailer").length() > 0) {				
+			if (hastrailer) {				
 				// give back the first byte of the trailer fields
 				buffer.position(buffer.position()-1);
 			}

@@ -94,6 +94,11 @@ public class HeaderReader {
                 case WS_AFTER_COLON:
                     if (b == ' ' || b == '\t') {
                         // ignore
+                    } else if (b == '\r' || b == '\n') {
+                        state = b == '\r' ? State.LF : State.LINE_START;
+                        mark = pos;
+                        putHeader(latestName);
+                        mark = -1;
                     } else {
                         state = State.VALUE;
                         mark = pos;
@@ -112,6 +117,7 @@ public class HeaderReader {
                         latestName = StringUtil.byteArrayToString(buf, mark, pos - mark);
                         mark = -1;
                     } else if (b == '\r') {
+                        prevState = state;
                         state = State.LF;
                     } else if (b == '\n') {
                         state = State.LINE_START;
@@ -231,6 +237,11 @@ public class HeaderReader {
     }
 
     private void expandBuffer() {
+        if (policy.maxHeaderSize() > 0 && headerLineSize > policy.maxHeaderSize()) {
+            throw new HeaderReaderException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3803,
+                    new Object[]{Integer.valueOf(headerLineSize), Integer.valueOf(policy.maxHeaderSize())}),
+                    400);
+        }
         byte[] newBuffer = new byte[buf.length * 2];
         System.arraycopy(buf, 0, newBuffer, 0, pos);
         buf = newBuffer;
