@@ -79,7 +79,7 @@ public class HttpRequest implements HttpMessage {
         if (value == null) {
             return false;
         }
-        return "chunked".equals(value);
+        return "chunked".equalsIgnoreCase(value);
     }
 
     public boolean isExpect100Continue() {
