@@ -11,9 +11,8 @@ public class ContentType {
         if (contentType == null) {
             return null;
         }
-        // The match is case-sensitive and takes the first occurrence, so "Charset=" is not found
-        // and null is returned.
-        int charsetLocation = contentType.indexOf("charset=");
+        // The match ignores case and takes the first occurrence, so "Charset=" is found as well.
+        int charsetLocation = indexOfCharset(contentType);
         if (charsetLocation == -1) {
             return null;
         }
@@ -27,9 +26,18 @@ public class ContentType {
         // An empty value such as "text/html; charset=" returns "" rather than null.
         String encoding = afterCharset.trim();
         // 인용부호로 감싸진 경우 인용부호 제거
-        if (encoding.startsWith("\"") && encoding.endsWith("\"")) {
+        if (encoding.length() >= 2 && encoding.startsWith("\"") && encoding.endsWith("\"")) {
             encoding = encoding.substring(1, encoding.length() - 1);
         }
         return encoding;
+    }
+
+    private static int indexOfCharset(String s) {
+        for (int i = 0; i + 8 <= s.length(); i++) {
+            if (s.regionMatches(true, i, "charset=", 0, 8)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
