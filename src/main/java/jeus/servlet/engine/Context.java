@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.CopyOption;
 import java.nio.file.Path;
 import java.security.PermissionCollection;
@@ -3320,7 +3321,7 @@ public class Context implements ServletContext {
 
 		// alias check
 		URL url = aliasing.getRealPathAsURL(path);
-		if (url != null && new File(url.getFile()).exists()) {
+		if (url != null && new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8)).exists()) {
 			urls.add(url);
 			return urls;
 		}

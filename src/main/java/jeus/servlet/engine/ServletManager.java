@@ -561,7 +561,7 @@ public class ServletManager {
     private boolean isDirectory(String path) {
         try {
             URL url = context.getResource(path);
-            return url != null && "file".equalsIgnoreCase(url.getProtocol()) && new File(url.getFile()).isDirectory();
+            return url != null && "file".equalsIgnoreCase(url.getProtocol()) && new File(url.toURI()).isDirectory();
         } catch (Exception e) {
             return false;
         }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -202,7 +203,7 @@ public class JarScannerImpl implements JarScanner {
                     String path = url.getPath();
                     File file = null;
                     if (!path.isEmpty()) {
-                        file = new File(path);
+                        file = new File(URLDecoder.decode(path.replace("+", "%2B"), "UTF-8"));
                     }
                     if (file != null && file.isDirectory()) {
                         callback.scan(file, webappPath, isWebapp);

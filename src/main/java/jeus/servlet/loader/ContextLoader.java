@@ -3,6 +3,8 @@ package jeus.servlet.loader;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -118,7 +120,7 @@ public class ContextLoader extends ArchiveArrayClassLoader implements Transforma
 		String resourceName = name.replace('.', '/') + ".class";
 		URL resurl = getResource(resourceName);
 		if (resurl != null && resurl.getProtocol().equalsIgnoreCase("file")) {
-			File resfile = new File(resurl.getFile());
+			File resfile = new File(URLDecoder.decode(resurl.getFile().replace("+", "%2B"), StandardCharsets.UTF_8));
 			ClassEntry entry = new ClassEntry(name, resfile);
 			loadedClasses.put(name, entry);
 		}

@@ -2,6 +2,8 @@ package jeus.servlet.engine.mapper;
 
 import java.io.File;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,7 +110,7 @@ public class WelcomeFileMapper implements Mapper<ExecutionWrapper>{
 
 		// only if mapping to same base.
 		if (url != null && url.getProtocol().equalsIgnoreCase("file")) {
-			File lookupPathFile = new File(url.getFile());
+			File lookupPathFile = new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8));
 			
 			if (lookupPathFile.isDirectory()) {
 				// List order sets priority, and the first existing file wins. For example,
