@@ -130,7 +130,8 @@ public final class JspConfig {
             File outputDir = new File(outDir);
             compileOutputDir = outputDir.getCanonicalPath();
         } catch (IOException e) {
-            /* keeps the current value */
+            /* uses the configured path as given */
+            compileOutputDir = outDir;
         }
         File outputDir = new File(compileOutputDir);
         if (!outputDir.exists()) {
@@ -139,7 +140,7 @@ public final class JspConfig {
         // Unlike the work directory, only writability is required here.
         if (!outputDir.isDirectory() || !outputDir.canWrite()) {
             if (logger.isLoggable(JeusMessage_WebContainer5_4._5620_LEVEL)) {
-                logger.log(JeusMessage_WebContainer5_4._5620_LEVEL, JeusMessage_WebContainer5_4._5620, context.getContextName(), dir, outputDir);
+                logger.log(JeusMessage_WebContainer5_4._5620_LEVEL, JeusMessage_WebContainer5_4._5620, context.getContextName(), outputDir, dir);
             }
             // fall back to the JSP work directory
             compileOutputDir = dir;
