@@ -409,6 +409,7 @@ public class JeusJasperCompilerImpl extends org.apache.jasper.compiler.Compiler 
 					try {
 						out.close();
 					} catch (IOException ioe) {
+						throw ioe;
 					}
 				}
 
