@@ -184,12 +184,19 @@ public class PreCompiler {
 				}
 			}
 
-			try {
-				// If interrupted, waiting stops and the totals below may miss workers still
-				// running.
-				latch.await();
-			} catch (InterruptedException ignored) {
-				// Avoid force to throw InterruptedException. - no action
+			boolean interrupted = false;
+			while (true) {
+				try {
+					// If interrupted, waiting continues so the totals below include every worker.
+					latch.await();
+					break;
+				} catch (InterruptedException ignored) {
+					// Avoid force to throw InterruptedException. - status is restored below
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 
 			// put each thread's successList and failList to total
@@ -229,6 +236,7 @@ public class PreCompiler {
 		@Override
 		public void run() {
 			// Compilation on this pool thread loads classes through the application's loader.
+			final ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
 			Thread.currentThread().setContextClassLoader(targetContext.getContextLoader());
 
 			Iterator<String> iter = subList.iterator();
@@ -271,6 +279,7 @@ public class PreCompiler {
 					outputList.put(uri, t.toString());
 				}
 			}
+			Thread.currentThread().setContextClassLoader(previousLoader);
 			// Counted once per worker, matching the latch's count of workers.
 			latch.countDown();
 		}
