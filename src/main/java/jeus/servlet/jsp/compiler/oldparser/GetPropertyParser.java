@@ -87,7 +87,9 @@ final class GetPropertyParser extends Parser {
 	    		property = (String) attrs.get("property");
             }
 
-			// property must be present and non-empty, otherwise this line throws while generating.
+			if (property == null || property.length() == 0)
+				throw new JspParseException(start, ErrorMsgManager.getLocalizedString(JeusMessage_WebContainer5_4._5571, "<jsp:getProperty>")); //$NON-NLS-1$
+			// property is present and non-empty here.
 			String modProperty = property.substring(0, 1).toUpperCase() + property.substring(1);
 
 			// findAttribute searches all scopes at runtime; name is passed as well as the bean
