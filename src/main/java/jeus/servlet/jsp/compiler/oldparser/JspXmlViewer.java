@@ -65,7 +65,7 @@ public class JspXmlViewer {
 		}
 		body.append("<jsp:directive.").append(name); //$NON-NLS-1$
 		for (Object key : attrs.keySet())
-			body.append(' ').append(key).append("=\"").append(((Vector) attrs.get(key)).get(0)).append('"'); //$NON-NLS-1$
+			body.append(' ').append(key).append("=\"").append(String.valueOf(((Vector) attrs.get(key)).get(0)).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")).append('"'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		body.append("/>"); //$NON-NLS-1$
 	}
 
