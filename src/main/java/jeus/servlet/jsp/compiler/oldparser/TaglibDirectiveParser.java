@@ -56,7 +56,9 @@ public class TaglibDirectiveParser extends Parser {
 			reader.advance(CLOSE_DIRECTIVE.length());
 
 			Mark stop = reader.mark();
-			xmlViewer.addDirective(match, attrs);
+			if (xmlViewer != null) {
+				xmlViewer.addDirective(match, attrs);
+			}
 			codeGen.handleDirective(DIRECTIVE, start, stop, attrs);
 			
 
