@@ -162,10 +162,10 @@ public class VariableCharDataGenerator extends Generator implements TrimEnable {
 						case '\\':
 							sb.append("\\\\");
 							break;
-						// A CR directly followed by an LF inside the range is dropped, so the LF
+						// A CR directly followed by an LF in the array is dropped, so the LF
 						// alone produces the line break. A lone CR becomes "\r\n".
 						case '\r':
-							if ((i + 1 != limit) && (this.chars[i + 1] == '\n') ) {
+							if ((i + 1 < this.chars.length) && (this.chars[i + 1] == '\n') ) {
 								break;
 							} else {
 								sb.append("\\r\\n");
