@@ -13,7 +13,7 @@ import jeus.thirdparty.asm72.ClassReader;
 import jeus.thirdparty.asm72.ClassVisitor;
 import jeus.thirdparty.asm72.Opcodes;
 
-import org.objectweb.asm.AnnotationVisitor;
+import jeus.thirdparty.asm72.AnnotationVisitor;
 
 /**
  * Finds, from the bytecode of a class and without loading it, which @HandlesTypes classes it
