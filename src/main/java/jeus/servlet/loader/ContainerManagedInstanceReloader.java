@@ -35,6 +35,10 @@ public class ContainerManagedInstanceReloader {
 	protected final String className;
 	private Object instanceCandidate;
 	private volatile Object instance;
+	@SuppressWarnings("rawtypes")
+	private InjectionTarget managedTarget;
+	@SuppressWarnings("rawtypes")
+	private CreationalContext managedCreationalContext;
 
 	public ContainerManagedInstanceReloader(ContextLoader contextLoader, String className) {
 		this.contextLoader = contextLoader;
@@ -71,7 +75,12 @@ public class ContainerManagedInstanceReloader {
 		try {
 			Class<?> clazz = contextLoader.loadClass(className);
 			Context context = contextLoader.getContext();
-			return getManagedInstance(clazz, context.getWebModuleDeployer(), context.getNamingEnvManager(), contextLoader);
+			Object[] cdiHolder = new Object[2];
+			Object created = getManagedInstance(clazz, context.getWebModuleDeployer(), context.getNamingEnvManager(),
+					contextLoader, cdiHolder);
+			managedTarget = (InjectionTarget) cdiHolder[0];
+			managedCreationalContext = (CreationalContext) cdiHolder[1];
+			return created;
 		} catch (Throwable t) {
 			throw new ServletException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3233, className), t);
 		}
@@ -80,17 +89,33 @@ public class ContainerManagedInstanceReloader {
 	/**
 	 * Drops the instance after calling its PreDestroy methods; the next getInstance makes a new one.
 	 */
+	@SuppressWarnings({"rawtypes", "unchecked"})
 	public void destroy() {
 		Object current;
+		InjectionTarget target;
+		CreationalContext creational;
 		synchronized (this) {
 			current = instance;
 			instance = null;
+			target = managedTarget;
+			managedTarget = null;
+			creational = managedCreationalContext;
+			managedCreationalContext = null;
 		}
 		if (current != null) {
 			try {
 				invokeAnnotated(current, PreDestroy.class);
 			} catch (Exception ignored) {
 				// a failing PreDestroy does not keep the instance
+			}
+		}
+		if (creational != null) {
+			try {
+				if (target != null && current != null) {
+					target.dispose(current);
+				}
+			} finally {
+				creational.release();
 			}
 		}
 	}
@@ -100,9 +125,14 @@ public class ContainerManagedInstanceReloader {
 	 * bean manager of the module when it has one (with injection and PostConstruct), otherwise
 	 * through its no-argument constructor followed by its PostConstruct methods.
 	 */
-	@SuppressWarnings({"rawtypes", "unchecked"})
 	public static Object getManagedInstance(Class<?> clazz, WebModuleDeployer webModuleDeployer,
 			NamingEnvManager namingEnvManager, ContextLoader contextLoader) throws Exception {
+		return getManagedInstance(clazz, webModuleDeployer, namingEnvManager, contextLoader, null);
+	}
+
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	private static Object getManagedInstance(Class<?> clazz, WebModuleDeployer webModuleDeployer,
+			NamingEnvManager namingEnvManager, ContextLoader contextLoader, Object[] cdiHolder) throws Exception {
 		BeanManager beanManager = null;
 		if (contextLoader != null && contextLoader.getContext() != null) {
 			Object attribute = contextLoader.getContext().getAttribute(BEAN_MANAGER_ATTRIBUTE);
@@ -116,6 +146,10 @@ public class ContainerManagedInstanceReloader {
 			Object instance = target.produce(creationalContext);
 			target.inject(instance, creationalContext);
 			target.postConstruct(instance);
+			if (cdiHolder != null) {
+				cdiHolder[0] = target;
+				cdiHolder[1] = creationalContext;
+			}
 			return instance;
 		}
 		Constructor<?> constructor = clazz.getDeclaredConstructor();
