@@ -19,7 +19,7 @@ public class ExtensionExcludeFilter extends AbstractAccessLoggerFilter {
 	public void setExtensions(String excludeExt) {
     	if (excludeExt == null || excludeExt.isEmpty()) {
             if (extensions != null) {
-                extensions.clear();
+                extensions = new HashSet<>();
             }
             return;
 		}
