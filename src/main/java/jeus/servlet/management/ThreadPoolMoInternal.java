@@ -69,6 +69,7 @@ public class ThreadPoolMoInternal extends J2EEManagedObjectSupport implements Th
     }
 
     public void clearStats() {
+        SecurityCommonService.checkPermissionWithRuntimeException(threadPoolControlPermission);
         target.clearStats();
     }
 
