@@ -1607,11 +1607,7 @@ public final class WebContainerManager {
   public void setSessionTimeout(String timeout) {
     SessionConfigType sessionDescType = webContainerDescriptor.getSessionDescType();
     if (sessionDescType != null) {
-      try {
-        sessionDescType.setTimeout(Integer.parseInt(timeout));
-      } catch (NumberFormatException e) {
-        // ignore
-      }
+      sessionDescType.setTimeout(Integer.parseInt(timeout));
     }
   }
 

@@ -248,10 +248,12 @@ public class WebEngineMoInternal extends J2EEManagedObjectSupport implements Web
 	}
 
 	public void setSessionTimeout(String timeout) {
+		SecurityCommonService.checkPermissionWithRuntimeException(webEngineControlPermission);
 		try {
 			webContainerManager.setSessionTimeout(timeout);
 		}
 		catch (Exception e) {
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -323,6 +325,8 @@ public class WebEngineMoInternal extends J2EEManagedObjectSupport implements Web
 		if (context == null)
 			return false;
 		WebModuleDeployer webModuleDeployer = context.getDeployer();
+		if(webModuleDeployer == null )
+			return false;
 		if( webModuleDeployer.getEARDeployer() != null){
             if (logger.isLoggable(JeusMessage_WebContainer0._1554_LEVEL)) {
                 logger.log(JeusMessage_WebContainer0._1554_LEVEL, JeusMessage_WebContainer0._1554,
@@ -506,11 +510,10 @@ public class WebEngineMoInternal extends J2EEManagedObjectSupport implements Web
 		index = revisedUrlPattern.indexOf('?');
 		if (index > 0) {
 			revisedUrlPattern = revisedUrlPattern.substring(0, index);
-
-			int semicolonIndex = revisedUrlPattern.indexOf(';');
-			if (semicolonIndex > 0) {
-				revisedUrlPattern = revisedUrlPattern.substring(0, semicolonIndex);
-			}
+		}
+		int semicolonIndex = revisedUrlPattern.indexOf(';');
+		if (semicolonIndex > 0) {
+			revisedUrlPattern = revisedUrlPattern.substring(0, semicolonIndex);
 		}
 		MapperResult<ExecutionWrapper> result = context.getServletManager().lookupServlet(revisedUrlPattern);
 		if (result == null || result.wrapper().getName().equals("jeus.servlet.servlets.ResourceServlet")) {
