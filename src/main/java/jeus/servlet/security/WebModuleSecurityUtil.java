@@ -217,10 +217,10 @@ public final class WebModuleSecurityUtil {
                         // authType
                         String auth = originalRequest.getHeader("Authorization");
                         if (auth != null) {
-                            // The auth type is the header's scheme: "Bearer abc" gives "Bearer". A
-                            // header starting with a space yields an empty auth type.
-                            String authType = auth.split(" ")[0];
-                            originalRequest.setAuthType(authType);
+                            // The auth type is the header's scheme, standard schemes mapped to the
+                            // servlet constants: "Bearer abc" gives "Bearer". A header starting with
+                            // a space yields an empty auth type.
+                            originalRequest.setAuthType(getAuthType(auth.split(" ")[0]));
                         }
                     }
                     
@@ -241,6 +241,18 @@ public final class WebModuleSecurityUtil {
 
         // Reached when no provider exists, or when the request is not mandatory outside test mode.
         return new LoginResult(true);
+    }
+
+    /**
+     * Returns the auth type for a JASPIC login with the given Authorization scheme.
+     */
+    private static String getAuthType(String scheme) {
+        if (scheme.equalsIgnoreCase("BASIC")) {
+            return HttpServletRequest.BASIC_AUTH;
+        } else if (scheme.equalsIgnoreCase("DIGEST")) {
+            return HttpServletRequest.DIGEST_AUTH;
+        }
+        return scheme;
     }
 
     /**
