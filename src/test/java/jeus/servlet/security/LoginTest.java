@@ -123,6 +123,7 @@ class LoginTest {
 		String check = server.http("POST /secureform/j_security_check HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n" + session
 				+ "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + post.length() + "\r\n\r\n" + post);
 		assertAnswer("302", "/secureform/user/x?a=1", check);
+		session = cookie(check);
 		assertAnswer("200", "user=user type=FORM admin=false role=true boss=false", get("/secureform/user/x?a=1", session));
 		assertAnswer("403", "", get("/secureform/admin/x", session));
 		assertAnswer("200", "user=null type=null", get("/secureform/user/x?logout", session));

@@ -214,7 +214,9 @@ public final class WebModuleServerAuthModule implements ServerAuthModule {
 		try {
 			this.internalSendError(jeusRequest, httpServletResponse, HttpServletResponse.SC_FORBIDDEN, formErrorPage, ACCESS_DENIED);
 		} catch (ServletException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return AuthStatus.FAILURE;
 	}
@@ -339,6 +341,7 @@ public final class WebModuleServerAuthModule implements ServerAuthModule {
 				info.subject = SecurityCommonService.getCurrentSubject();
 				request.setUserPrincipal(info.subject.getPrincipal());
 				request.setAuthType(HttpServletRequest.FORM_AUTH);
+				request.changeSessionId();
 				session.setAttribute(J_SECURITY_CHECK, info);
 				response.sendRedirect(getRedirectPathInForm(request, info));
 			} 
@@ -530,7 +533,11 @@ public final class WebModuleServerAuthModule implements ServerAuthModule {
 			}
 
 			String fullUsername = gssContext.getSrcName().toString();
-			String jeusUsername = fullUsername.substring(0, fullUsername.indexOf('/'));
+			int separator = fullUsername.indexOf('/');
+			if (separator < 0) {
+				separator = fullUsername.indexOf('@');
+			}
+			String jeusUsername = (separator < 0) ? fullUsername : fullUsername.substring(0, separator);
 
 			if (AuthenticationRepositoryService.userExist(jeusUsername)) {
 				jeus.security.base.Subject jeusSubject = new jeus.security.base.Subject(securityDomain, new PrincipalImpl(jeusUsername));
