@@ -423,6 +423,11 @@ public class ResourceServlet extends ExecutionWrapper {
 
     private static void writeListing(HttpServletRequest request, HttpServletResponse response, String path, File dir)
             throws IOException {
+        if (!path.endsWith("/")) {
+            String query = request.getQueryString();
+            response.sendRedirect(request.getRequestURI() + "/" + (query == null ? "" : "?" + query));
+            return;
+        }
         File[] entries = dir.listFiles();
         if (entries == null) {
             entries = new File[0];
