@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.logging.Level;
 
 import javax.servlet.SessionTrackingMode;
 import javax.servlet.http.Cookie;
@@ -367,6 +368,7 @@ public class ServletRequestSession {
                         WebSessionManager webSessionManager = context.getWebSessionManager();
                         webSessionManager.updateSession(session, false);
                     } catch (Throwable e) {
+                        logger.log(Level.WARNING, "Failed to update the accessed session.", e);
                     } finally {
                         WebAppContextSwitch.postContextSwitch();
                     }
