@@ -84,11 +84,12 @@ public abstract class TCPServletRequest extends HttpServletRequestImpl {
             // the same input.
             if (usingStream)
                 throw new IllegalStateException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3330));
-            this.body = new byte[(int) contentLength];
-            // A result of -1 from readFully is reported as a premature end of stream.
-            int read = IOUtil.readFully(servletInputStreamImpl, body);
-            if (read == -1)
+            byte[] bytes = new byte[(int) contentLength];
+            // A short read from readFully is reported as a premature end of stream.
+            int read = IOUtil.readFully(servletInputStreamImpl, bytes);
+            if (read < contentLength)
                 throw new EOFException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3325));
+            this.body = bytes;
             return this.body;
         }
     }
@@ -109,7 +110,8 @@ public abstract class TCPServletRequest extends HttpServletRequestImpl {
 
     @Override
     public int getContentLength() {
-        return (int) this.requestHeader.getContentLengthLong();
+        long contentLength = this.requestHeader.getContentLengthLong();
+        return contentLength > Integer.MAX_VALUE ? -1 : (int) contentLength;
     }
 
     @Override
