@@ -42,12 +42,13 @@ public abstract class TmaxServletRequest extends HttpServletRequestImpl {
 			return null;
 
 		// read data from request
-		body = new byte[l];
+		byte[] b = new byte[l];
 
-		int r = IOUtil.readFully(servletInputStreamImpl, body);
-		if (r == -1) {
+		int r = IOUtil.readFully(servletInputStreamImpl, b);
+		if (r < l) {
 			throw new EOFException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3325));
 		}
+		body = b;
 
 		return body;
 	}
