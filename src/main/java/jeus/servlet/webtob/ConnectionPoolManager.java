@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -88,6 +89,11 @@ public class ConnectionPoolManager {
     }
 
     public void destroy() {
+        ((ExecutorService) noAddressExecutor).shutdownNow();
+        for (Executor executor : retryExecutorMap.values()) {
+            ((ExecutorService) executor).shutdownNow();
+        }
+        retryExecutorMap.clear();
     }
 
     public void connect() {
