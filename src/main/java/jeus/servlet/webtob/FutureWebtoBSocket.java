@@ -1,6 +1,7 @@
 package jeus.servlet.webtob;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +44,7 @@ public class FutureWebtoBSocket implements Future<WebtoBSocket> {
     @Override
     public WebtoBSocket get() throws InterruptedException, ExecutionException {
         if (this.cancel == true) {
-            return null;
+            throw new CancellationException();
         }
 
         if (this.done == true) {
@@ -58,7 +59,7 @@ public class FutureWebtoBSocket implements Future<WebtoBSocket> {
     @Override
     public WebtoBSocket get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         if (this.cancel == true) {
-            return null;
+            throw new CancellationException();
         }
 
         if (this.done == true) {
