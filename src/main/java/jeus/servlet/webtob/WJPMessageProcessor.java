@@ -55,12 +55,15 @@ public class WJPMessageProcessor {
                     underflow = result.getValue();
 
                     final byte[] buf = new byte[underflow];
-                    IOUtil.readFully(socket.getInputStream(), buf);
+                    if (IOUtil.readFully(socket.getInputStream(), buf) < underflow) {
+                        return null;
+                    }
                     buffer = Buffer.wrap(buf);
                 } else {
                     return result.getMessage();
                 }
             } catch (IOException ex) {
+                return null;
             }
         }
     }
