@@ -56,9 +56,11 @@ public class WebtoBAllocator {
             }
         }
 
-        this.threadNum = newThreadNum;
+        synchronized (listLock) {
+            this.threadNum = newThreadNum;
 
-        updateBase();
+            updateBase();
+        }
     }
 
     public void setAddressPort(List<AbstractMap.SimpleEntry<String, Integer>> addressPort) {
@@ -189,6 +191,7 @@ public class WebtoBAllocator {
                                 }
                                 listLock.wait(SCALE_NOTIFY_WAIT_TIMEOUT);
                             } catch (InterruptedException err) {
+                                Thread.currentThread().interrupt();
 
                             }
                         }
