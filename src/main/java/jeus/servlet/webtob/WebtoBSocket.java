@@ -42,14 +42,10 @@ public class WebtoBSocket extends ServletSocket {
 	@Override
 	public InputStream getInputStream() throws IOException {
 		// The stream is wrapped once and reused, so bytes already buffered are not lost between
-		// calls. If opening fails, the exception is swallowed, null is returned, and the next call
+		// calls. If opening fails, the exception is passed to the caller, and the next call
 		// tries again.
 		if (bufferedInputStream == null) {
-			try {
-				bufferedInputStream = new BufferedInputStream(socket.getInputStream());
-			} catch (IOException ignore) {
-				// ignore
-			}
+			bufferedInputStream = new BufferedInputStream(socket.getInputStream());
 		}
 		return bufferedInputStream;
 	}
