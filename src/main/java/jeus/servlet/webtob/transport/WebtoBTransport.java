@@ -41,7 +41,7 @@ public class WebtoBTransport extends LifeCycleSupport implements Transport {
     protected static final JeusLogger logger = ServletLoggers.getLogger(WebtoBTransport.class.getName());
     protected final WebtoBTransportConfig config;
     protected Selector selector;
-    protected NIOStreamHandler streamHandler;
+    protected volatile NIOStreamHandler streamHandler;
     protected final WebtoBIOComponentCreator creator;
     protected final ConnectionPoolManager poolManager;
     private volatile boolean connected;
@@ -132,10 +132,16 @@ public class WebtoBTransport extends LifeCycleSupport implements Transport {
                     // Set after the handler is registered and before the listener is told, so
                     // isConnected is true inside connectionRegistered.
                     connected = true;
-                    listener.connectionRegistered(WebtoBTransport.this);
+                    if (listener != null) {
+                        listener.connectionRegistered(WebtoBTransport.this);
+                    }
                 } catch (IOException e) {
                     // Any IOException here tears down and begins registration again.
                     stopInternal();
+                    if (streamHandler != null) {
+                        streamHandler.close(null);
+                        streamHandler = null;
+                    }
                     startInternal();
                 }
             }
@@ -188,10 +194,11 @@ public class WebtoBTransport extends LifeCycleSupport implements Transport {
     @Override
     public void send(ByteBuffer[] data, long timeout, CompletionHandler<Void> writeHandler) throws IOException {
         // Before registration completes or after stop, sending fails with a bare IOException.
-        if (streamHandler == null) {
+        final NIOStreamHandler handler = streamHandler;
+        if (handler == null) {
             throw new IOException();
         }
-        streamHandler.write(data, timeout, writeHandler);
+        handler.write(data, timeout, writeHandler);
     }
 
     private class WebtoBTransportContentReceiver implements StreamContentReceiver {
