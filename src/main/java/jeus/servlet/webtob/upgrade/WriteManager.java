@@ -158,11 +158,12 @@ public class WriteManager implements ConnectionListener {
     }
 
     /**
-     * Sends a WebSocket close with a 30 s timeout. The client mappings are removed only after that
-     * write completes or fails. Unknown clients are ignored.
+     * Sends a WebSocket close with a 30 s timeout. The client's WebtoB mapping is removed before the
+     * close is sent, and the upgrade handler only after that write completes or fails. Unknown
+     * clients are ignored.
      */
     public synchronized void unregister(final InternalClientId clientId) {
-        final InternalClientId.WebtoB webtoB = clientWebtobMap.get(clientId);
+        final InternalClientId.WebtoB webtoB = clientWebtobMap.remove(clientId);
         if (webtoB != null) {
             ByteBuffer requestDoneMessage =
                     WJPV2Response.writeWebSocketClose(clientId.getClientId(), 0);
