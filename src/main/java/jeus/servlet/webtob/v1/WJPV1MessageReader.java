@@ -88,8 +88,8 @@ public class WJPV1MessageReader extends WJPMessageReader implements WJPV1Constan
         // Adds the upper words. Example: an upper word of 1 and a lower word of 16 give
         // 4294967312.
         if (this.useLongType) {
-            contentLength = (((long) contentLengthUpper << 32) + contentLength);
-            payloadLength = (((long) msizeUpper << 32) + payloadLength);
+            contentLength = (((long) contentLengthUpper << 32) + (contentLength & 0xFFFFFFFFL));
+            payloadLength = (((long) msizeUpper << 32) + (payloadLength & 0xFFFFFFFFL));
         }
 
         if (messageType == WJPV1Constants.TM_PING_REQUEST) {
@@ -234,6 +234,7 @@ public class WJPV1MessageReader extends WJPMessageReader implements WJPV1Constan
         // The method, URI or protocol stays null when its field is absent.
         RequestLine requestLine = new RequestLine(method, requestUri, protocol);
         request.setHttpRequest(new HttpRequest(requestLine, headerMap));
+        this.state = State.HEADER;
         return ParseResult.ok(this.message);
     }
 
