@@ -89,9 +89,9 @@ public abstract class WJPAttribute {
 
         @Override
         public int size() {
-            // The size is id (1) + type (1) + length short (2) + one per char. For example, "abc"
-            // gives 7.
-            return 4 + value.length();
+            // The size is id (1) + type (1) + length short (2) + one per encoded byte. For example,
+            // "abc" gives 7.
+            return 4 + value.getBytes().length;
         }
 
         @Override
@@ -104,8 +104,9 @@ public abstract class WJPAttribute {
             buffer.put(id());
             buffer.put(type());
             // The length goes out as a two-byte short in the buffer's byte order.
-            buffer.putShort((short) ((String) value()).length());
-            buffer.put(((String) value()).getBytes());
+            byte[] bytes = ((String) value()).getBytes();
+            buffer.putShort((short) bytes.length);
+            buffer.put(bytes);
         }
     }
 
