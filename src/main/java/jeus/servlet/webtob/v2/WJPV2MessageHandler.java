@@ -44,8 +44,7 @@ public class WJPV2MessageHandler {
      * throws, no done reply goes out.
      */
     private void handleWebsocketMessage(WebtoBSocket socket, WJPV2Message.WebSocketMessage msg) throws IOException {
-        int clientId = 1;
-        msg.getClientId();
+        int clientId = msg.getClientId();
         UpgradeHandler handler = socket.getUpgradeHandler();
         handler.process(msg.getMessage());
 
