@@ -138,6 +138,7 @@ public class WJPV2MessageReader  extends WJPMessageReader implements WJPV2Consta
             processAttribute(buffer, message, false);
         }
 
+        state = State.HEADER;
         return ParseResult.ok(message);
     }
 
@@ -152,8 +153,8 @@ public class WJPV2MessageReader  extends WJPMessageReader implements WJPV2Consta
 
         processAttribute(buffer, request, false);
 
-        final String queryString = (String)message.getAttribute((byte) 12).value();
-        if (policy != null && queryString.length() > policy.maxQueryStringSize()) {
+        final String queryString = message.getAttribute((byte) 12) == null ? null : (String)message.getAttribute((byte) 12).value();
+        if (policy != null && queryString != null && queryString.length() > policy.maxQueryStringSize()) {
             if(logger.isLoggable(JeusMessage_WebContainer2._3813_LEVEL)) {
                 logger.log(JeusMessage_WebContainer2._3813_LEVEL, JeusMessage_WebContainer2._3813,
                         queryString.length(), policy.maxQueryStringSize(), requestUri);
@@ -182,11 +183,14 @@ public class WJPV2MessageReader  extends WJPMessageReader implements WJPV2Consta
                     final int size = name.getBytes().length + value.getLength() + 1;
                     if (size > maxHeaderSize) {
                         if(logger.isLoggable(JeusMessage_WebContainer2._3803_LEVEL)) {
-                            logger.log(JeusMessage_WebContainer2._3803_LEVEL, JeusMessage_WebContainer2._3803, headerLength, maxHeaderSize, requestUri);
+                            logger.log(JeusMessage_WebContainer2._3803_LEVEL, JeusMessage_WebContainer2._3803, size, maxHeaderSize, requestUri);
                         }
                         throw new IOException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3804));
                     }
                 }
+            }
+            if (name != null) {
+                headerMap.put(name, value);
             }
         }
 
@@ -286,10 +290,10 @@ public class WJPV2MessageReader  extends WJPMessageReader implements WJPV2Consta
     }
 
     private ByteString readHeaderValue(Buffer buffer) {
-        buffer.getShort();
-        final ByteString value = new ByteString();
+        final byte[] value = new byte[buffer.getShort() & 0xffff];
+        buffer.get(value, 0, value.length);
 
-        return value;
+        return new ByteString(value);
     }
 
     private String readString(Buffer buffer) {
