@@ -147,6 +147,17 @@ class Http2Test {
 		}
 	}
 
+	@Test
+	void anUpgradeWithRejectedSettingsGetsOnlyTheErrorPage() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(("GET /proto/echo HTTP/1.1\r\nHost: localhost\r\nConnection: Upgrade, HTTP2-Settings\r\nUpgrade: h2c\r\n"
+					+ "HTTP2-Settings: AAMAAABkAAQC\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+			assertTrue(answer.startsWith("HTTP/1.1 400") && !answer.contains(" 101 "), answer);
+		}
+	}
+
 	private static byte[] block(Encoder encoder, String... fields) throws IOException {
 		ByteArrayOutputStream block = new ByteArrayOutputStream();
 		for (int i = 0; i < fields.length; i += 2) {
