@@ -158,6 +158,20 @@ class Http2Test {
 		}
 	}
 
+	@Test
+	void aPriorityForAClosedStreamIsIgnored() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			DataInputStream in = open(socket, new byte[0]);
+			Encoder encoder = new Encoder(4096);
+			Decoder decoder = new Decoder(8192, 4096);
+			frame(socket.getOutputStream(), 1, 5, 1, block(encoder, ":method", "GET", ":scheme", "http", ":path", "/proto/echo", ":authority", "localhost"));
+			assertEquals("200", answers(in, decoder, 1).get(1).get(":status"));
+			frame(socket.getOutputStream(), 2, 0, 1, new byte[] {0, 0, 0, 0, 15}); // stream 1 has ended
+			frame(socket.getOutputStream(), 1, 5, 3, block(encoder, ":method", "GET", ":scheme", "http", ":path", "/proto/echo", ":authority", "localhost"));
+			assertEquals("200", answers(in, decoder, 1).get(3).get(":status"));
+		}
+	}
+
 	private static byte[] block(Encoder encoder, String... fields) throws IOException {
 		ByteArrayOutputStream block = new ByteArrayOutputStream();
 		for (int i = 0; i < fields.length; i += 2) {
@@ -176,6 +190,36 @@ class Http2Test {
 		out.write(new byte[] {(byte) (n >> 16), (byte) (n >> 8), (byte) n, (byte) type, (byte) flags, (byte) (stream >> 24), (byte) (stream >> 16), (byte) (stream >> 8), (byte) stream});
 		out.write(payload);
 		out.flush();
+	}
+
+	/** The prefaces: ours with the given SETTINGS payload, then the server's SETTINGS, acknowledged. */
+	private static DataInputStream open(Socket socket, byte[] settings) throws IOException {
+		socket.setSoTimeout(10000);
+		OutputStream out = socket.getOutputStream();
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		out.write("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		frame(out, 4, 0, 0, settings);
+		in.readFully(new byte[head(in)[0]]);
+		frame(out, 4, 1, 0, new byte[0]);
+		return in;
+	}
+
+	/** The response headers per stream, read until the given number of streams ended. */
+	private static Map<Integer, Map<String, String>> answers(DataInputStream in, Decoder decoder, int streams) throws IOException {
+		Map<Integer, Map<String, String>> headers = new TreeMap<>();
+		while (streams > 0) {
+			int[] h = head(in);
+			byte[] payload = new byte[h[0]];
+			in.readFully(payload);
+			assertTrue(h[1] != 3 && h[1] != 7, "RST_STREAM or GOAWAY on stream " + h[3]);
+			if (h[1] == 1) {
+				decode(decoder, payload, headers.computeIfAbsent(h[3], s -> new TreeMap<>()));
+			}
+			if ((h[1] == 0 || h[1] == 1) && (h[2] & 1) != 0) {
+				streams--;
+			}
+		}
+		return headers;
 	}
 
 	/** A frame header: length, type, flags, stream id. */
