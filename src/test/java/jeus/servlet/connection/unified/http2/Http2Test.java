@@ -172,6 +172,20 @@ class Http2Test {
 		}
 	}
 
+	@Test
+	void aClientWithNoHeaderTableGetsAnswersToIndexedRequests() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			DataInputStream in = open(socket, new byte[] {0, 1, 0, 0, 0, 0}); // SETTINGS_HEADER_TABLE_SIZE 0
+			Encoder encoder = new Encoder(4096); // the server's table: the second request refers to it
+			for (int stream = 1; stream <= 3; stream += 2) {
+				frame(socket.getOutputStream(), 1, 5, stream, block(encoder, ":method", "GET", ":scheme", "http", ":path", "/proto/echo", ":authority", "localhost"));
+			}
+			Map<Integer, Map<String, String>> headers = answers(in, new Decoder(8192, 0), 2);
+			assertEquals("200", headers.get(1).get(":status"));
+			assertEquals("200", headers.get(3).get(":status"));
+		}
+	}
+
 	private static byte[] block(Encoder encoder, String... fields) throws IOException {
 		ByteArrayOutputStream block = new ByteArrayOutputStream();
 		for (int i = 0; i < fields.length; i += 2) {
