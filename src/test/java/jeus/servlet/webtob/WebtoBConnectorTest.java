@@ -54,7 +54,7 @@ class WebtoBConnectorTest {
 
 	private static String connector(int version) {
 		return "<webtob-connector><name>wjp" + version + "</name><registration-id>group:server" + version
-				+ "</registration-id><wjp-version>" + version + "</wjp-version><network-address><ip-address>127.0.0.1</ip-address><port>"
+				+ "</registration-id><wjp-version>" + version + "</wjp-version><max-querystring-size>12</max-querystring-size><network-address><ip-address>127.0.0.1</ip-address><port>"
 				+ fronts[version].getWjpPort() + "</port></network-address><thread-pool><number>2</number></thread-pool></webtob-connector>";
 	}
 
@@ -96,6 +96,17 @@ class WebtoBConnectorTest {
 			// an HTTP/1.0 body of unknown length ends where the engine has the front server close the client
 			assertEquals("200 GET /wjp/echo size=12000 null" + remote + "0 []" + "x".repeat(12000),
 					exchange(client, in, "GET /wjp/echo?size=12000 HTTP/1.0\r\nConnection: keep-alive\r\n\r\n"));
+		}
+	}
+
+	/** A query of 12 bytes, some of them above 0x7F, is within the connector's limit of 12. */
+	@ParameterizedTest(name = "WJP v{0}")
+	@ValueSource(ints = { 1, 2 })
+	void queryWithinTheSizeLimitIsServed(int version) throws Exception {
+		try (Socket client = new Socket("127.0.0.1", fronts[version].getHttpPort())) {
+			client.setSoTimeout(20000);
+			assertTrue(exchange(client, new BufferedInputStream(client.getInputStream()),
+					"GET /wjp/echo?q=" + "\u00c3\u00a9".repeat(5) + " HTTP/1.1\r\n\r\n").startsWith("200 "));
 		}
 	}
 
