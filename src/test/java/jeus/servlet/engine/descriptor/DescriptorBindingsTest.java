@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Set;
 
 import javax.servlet.SessionTrackingMode;
@@ -94,5 +96,15 @@ class DescriptorBindingsTest {
 		assertEquals("SID", cookie.getCookieName());
 		assertEquals("Strict", cookie.getSameSite());
 		assertFalse(cookie.isHttpOnly());
+	}
+
+	@Test
+	void staticDefaultErrorPageKeepsExactlyItsBytes() throws Exception {
+		Path page = Files.createTempFile("error", ".html");
+		Files.writeString(page, "<html>gone</html>");
+		ServerType server = (ServerType) JAXBContext.newInstance(ServerType.class).createUnmarshaller()
+				.unmarshal(new StringReader(SERVER.replace("<web-engine>", "<web-engine><default-error-page>" + page + "</default-error-page>")));
+		WebContainerDescriptor engine = WebContainerJaxbHelper.convertJaxbToDescriptor(server);
+		assertEquals("<html>gone</html>", new String(engine.getDefaultErrorPage(), StandardCharsets.UTF_8));
 	}
 }
