@@ -65,6 +65,18 @@ class HttpRequestTest {
 	}
 
 	@Test
+	void chunkedBodyWhoseDataEndsWhereAReadEnds() throws Exception {
+		try (Socket socket = connect()) {
+			send(socket, "POST /httpreq/echo HTTP/1.1\r\nHost: localhost\r\nTransfer-Encoding: chunked\r\n"
+					+ "Content-Type: text/plain\r\nConnection: close\r\n\r\n5\r\nhello");
+			Thread.sleep(300);
+			send(socket, "\r\n7\r\n, world\r\n0\r\n\r\n");
+			String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+			assertTrue(answer.endsWith("\r\n\r\nbody 12:hello, world\n"), answer);
+		}
+	}
+
+	@Test
 	void expectContinueGetsTheInterimAnswerBeforeTheBodyOnEveryRequest() throws IOException {
 		try (Socket socket = connect()) {
 			for (String body : new String[] { "hello", "again!" }) {
