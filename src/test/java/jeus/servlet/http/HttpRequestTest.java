@@ -77,6 +77,13 @@ class HttpRequestTest {
 	}
 
 	@Test
+	void transferEncodingChunkedInCapitals() throws IOException {
+		String answer = server.http("POST /httpreq/echo HTTP/1.1\r\nHost: localhost\r\nTransfer-Encoding: Chunked\r\n"
+				+ "Content-Type: text/plain\r\nConnection: close\r\n\r\n5\r\nhello\r\n0\r\n\r\n");
+		assertTrue(answer.startsWith("HTTP/1.1 200 ") && answer.endsWith("\r\n\r\nbody 5:hello\n"), answer);
+	}
+
+	@Test
 	void expectContinueGetsTheInterimAnswerBeforeTheBodyOnEveryRequest() throws IOException {
 		try (Socket socket = connect()) {
 			for (String body : new String[] { "hello", "again!" }) {
