@@ -386,7 +386,6 @@ public class Context implements ServletContext {
      */
     private boolean hasEjb;
     private ServerContainerManagementView webSocketServerContainerManagementView;
-    private String targetSessionClusterName;
 	// OSGi
 	private OSGiApplicationSupport oSGiApplicationSupport;
     private HashSet<String> sessionIdSet;

@@ -23,8 +23,6 @@ public class WebtoBThreadPoolManager extends ThreadPoolManager {
 
     private final int hthId;
 
-    private boolean qsizeCheckScheduled;
-
     private final Collection<WebtoBRequestProcessor> requestProcessors = new Vector<>();
 
     private final Rent<WebtoBSocket> socketRent;
