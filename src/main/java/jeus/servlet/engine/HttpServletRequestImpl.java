@@ -216,7 +216,6 @@ public abstract class HttpServletRequestImpl implements HttpServletRequest, Seri
 	private RequestProcessor requestProcessor;
 	private byte[] postBody = null;
 	private boolean sessionChecked = false;
-	private String characterEncoding = null;
 	/**
 	 * Guards the trailer handoff between setTrailerMap and a thread waiting in getTrailerFields.
 	 */
@@ -483,7 +482,6 @@ public abstract class HttpServletRequestImpl implements HttpServletRequest, Seri
 
 		// throws UnsupportedEncodingException if not supported.
 		"t".getBytes(enc);
-		characterEncoding = enc;
 		requestEncodingPolicy.setUserEncoding(enc);
 	}
 
