@@ -616,8 +616,7 @@ public class Context implements ServletContext {
                     value = value + File.separator;
                 }
 
-                value = getJspWorkDirectoryFullPath(value);
-                return value;
+                return getJspWorkDirectoryFullPath(value);
             }
         }
         return null;

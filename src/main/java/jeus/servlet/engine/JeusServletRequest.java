@@ -102,8 +102,7 @@ public final class JeusServletRequest
                     {
                         // The map shares the policy that setCharacterEncoding updates, so a user
                         // encoding affects parameters only if set before this runs.
-                        RequestParameterMap parameters = new RequestParameterMap(encodingPolicy);
-                        return parameters;
+                        return new RequestParameterMap(encodingPolicy);
                     }
                 });
     }

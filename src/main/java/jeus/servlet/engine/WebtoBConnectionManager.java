@@ -509,8 +509,7 @@ public abstract class WebtoBConnectionManager implements Rent<WebtoBSocket> {
     @Override
     public Future<WebtoBSocket> rent() {
         // Taking a socket from the queue is left to the returned future.
-        FutureWebtoBSocket futureSocket = new FutureWebtoBSocket(socketQueue);
-        return futureSocket;
+        return new FutureWebtoBSocket(socketQueue);
     }
     @Override
     public void offer(WebtoBSocket item) {

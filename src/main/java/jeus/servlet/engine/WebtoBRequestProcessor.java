@@ -295,8 +295,7 @@ public class WebtoBRequestProcessor extends RequestProcessor {
 		
 		@Override
 		public Future<WebtoBSocket> rent() {
-			FutureWebtoBSocket futureSocket = new FutureWebtoBSocket(socketQueue);
-			return futureSocket;
+			return new FutureWebtoBSocket(socketQueue);
 		}
 
 		@Override
