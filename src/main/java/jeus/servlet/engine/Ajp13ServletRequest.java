@@ -267,8 +267,8 @@ public class Ajp13ServletRequest extends HttpServletRequestImpl {
 				
 				if(logger.isLoggable(JeusMessage_WebContainer2._3816_LEVEL)){
 					for(Enumeration<String> headers = getHeaderNames(); headers.hasMoreElements();){
-						final String headerName = (String) headers.nextElement();
-						final String headerValue = (String) getHeader(headerName);
+						final String headerName = headers.nextElement();
+						final String headerValue = getHeader(headerName);
 						logger.log(JeusMessage_WebContainer2._3816_LEVEL, JeusMessage_WebContainer2._3816, "Ajp13ServletRequest", headerName, headerValue);
 					}
 				}
