@@ -289,7 +289,7 @@ public class AsyncContextImpl implements AsyncContext {
 				originalRequest.setAttribute("jeus.servlet.filter.DISPATCHER_TYPE", DispatcherType.ERROR);
 				
 				try {
-					originalResponse.sendError(500, getMessage(_4030), th);
+					originalResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, getMessage(_4030), th);
 				} finally {
 					// complete() runs only if nobody dispatched while the error response was being
 					// sent.

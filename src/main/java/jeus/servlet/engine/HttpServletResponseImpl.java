@@ -1161,7 +1161,7 @@ public class HttpServletResponseImpl implements HttpServletResponse, Serializabl
 		// With this property, a 500 flushes only the status and headers. No error page or body is
 		// written.
 		if (sc == HttpServletResponse.SC_INTERNAL_SERVER_ERROR && properties.FORCE_FLUSH_BUFFER_WHEN_INTERNAL_SERVER_ERROR.value) {
-			setStatus(500);
+			setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			getOutputStream().forceFlush();
 			close();
 			return;
