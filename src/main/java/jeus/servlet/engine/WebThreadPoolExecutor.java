@@ -136,19 +136,19 @@ public class WebThreadPoolExecutor extends ThreadPoolExecutor {
 	/**
 	 * This starts at 0, so the first time the pool exceeds the boundary the dump runs at once.
 	 */
-	private volatile long isDumpedTime;
+	private volatile long lastDumpTime;
 	
 	protected void checkDump(int poolSize, int corePoolSize, int maxPoolSize) {
 		// The pool size must be strictly above the boundary. Dumps are then rate limited: with the
 		// default 300 seconds, a second dump needs 300000 ms since the last one.
 		if( (MAKE_THREAD_DUMP_BOUNDARY_SIZE > 0) && MAKE_THREAD_DUMP_BOUNDARY_SIZE < poolSize) {
 			//Current Thread Dump
-			if((isDumpedTime + (MAKE_THREAD_DUMP_INTERVAL_SECOND * 1000)) < System.currentTimeMillis()) {
+			if((lastDumpTime + (MAKE_THREAD_DUMP_INTERVAL_SECOND * 1000)) < System.currentTimeMillis()) {
 				logger.log(Level.WARNING, "[WEB-DUMP] Make thread dump for this server (PID: "+ CUtility.thisProcessPID + 
 						", because worker thread pool size is over Boundry size(size: "+ MAKE_THREAD_DUMP_BOUNDARY_SIZE +" )" );
 				
 				CUtility.dumpThreadStack(CUtility.thisProcessPID);
-				isDumpedTime = System.currentTimeMillis();
+				lastDumpTime = System.currentTimeMillis();
 			}
 		}
 	}
