@@ -341,10 +341,10 @@ public abstract class WebtoBConnectionManager implements Rent<WebtoBSocket> {
     public String getServerName() {
         if (serverName == null) {
             String registerId = connectionDescriptor.getRegistrationId();
-            int s1 = registerId.indexOf(':');
-            if (s1 >= 0) {
-                serverGroupName = registerId.substring(0, s1);
-                serverName = registerId.substring(s1 + 1);
+            int colonIndex = registerId.indexOf(':');
+            if (colonIndex >= 0) {
+                serverGroupName = registerId.substring(0, colonIndex);
+                serverName = registerId.substring(colonIndex + 1);
             } else {
                 serverGroupName = null;
                 serverName = registerId;
