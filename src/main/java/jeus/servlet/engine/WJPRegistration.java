@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public interface WJPRegistration {
-    public byte[] makeRegistrationMessage(boolean isSecureConnection, int clienId, int wjpStreamId, boolean isRetrial, int streamFlag);
+    public byte[] makeRegistrationMessage(boolean isLittleEndian, int connectionId, int svri, boolean isDomainSocket, int pushType);
 
     public Reply readRegstrationReply(DataInputStream dis, byte[] headerBuf) throws IOException;
 
