@@ -15,7 +15,7 @@ public interface WJPHeader {
     /*
      * Parse header bytes and store some result values.
      */
-    void parseHeader(byte[] headerBuffer, boolean isSystem) throws IOException;
+    void parseHeader(byte[] headerBuffer, boolean isLongTypeLengthBodySupported) throws IOException;
 
     /*
      * Read http request data according to WJP protocol into the servlet request.
@@ -30,7 +30,7 @@ public interface WJPHeader {
     /**
      * Builds the reply to the ping message in pingMsg.
      */
-    byte[] makePongMessage(byte[] pingMsg, boolean isHybi);
+    byte[] makePongMessage(byte[] pingMsg, boolean sendJeusInformation);
 
     int getHeaderSize();
     
