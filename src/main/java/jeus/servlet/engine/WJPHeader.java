@@ -70,9 +70,9 @@ public interface WJPHeader {
      * Writes a WJP response header into dest starting at off, for a body of contentLen bytes.
      */
     void writeWjpResponseHeader(byte dest[], int off, int len, long contentLen, boolean last, 
-    		boolean flush, WebtoBServletRequest servletRequest, WebtoBOutputStream output);
+    		boolean committed, WebtoBServletRequest servletRequest, WebtoBOutputStream output);
 
-    int writeResponseAttributes(byte[] dest, int pos, ResponseInfo responseInfo, int dataStartOffset, boolean ssl);
+    int writeResponseAttributes(byte[] dest, int pos, ResponseInfo responseInfo, int httpHeaderLen, boolean checkCacheable);
 
     int getResponseAttributesLen();
     
