@@ -170,7 +170,7 @@ public final class JeusServletRequest
     }
 
     @Override
-    public void setCharacterEncoding(String env)
+    public void setCharacterEncoding(String enc)
             throws UnsupportedEncodingException
     {
         // After parameters are parsed, the call is silently ignored (no validation, no exception)
@@ -178,10 +178,10 @@ public final class JeusServletRequest
         if (this.encodingPolicy.useUserEncoding() || !lazyParameters.isInitialized())
         {
             // throws UnsupportedEncodingException for an unknown encoding
-            "t".getBytes(env);
+            "t".getBytes(enc);
 
-            this.characterEncoding = env;
-            this.encodingPolicy.setUserEncoding(env);
+            this.characterEncoding = enc;
+            this.encodingPolicy.setUserEncoding(enc);
         }
     }
 
