@@ -266,11 +266,10 @@ public class WebtoBRequestProcessor extends RequestProcessor {
 	}
 
 	public String getAddress() {
-		String webtobAddress = null;
 		if (webtobSocket != null) {
 			return webtobSocket.getHost() + ":" + webtobSocket.getPort();
 		}
-		return webtobAddress;
+		return null;
 	}
 	
 	// Marker meaning the worker holds no usable socket and must rent one from the manager
