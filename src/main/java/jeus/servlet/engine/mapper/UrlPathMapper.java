@@ -17,8 +17,6 @@ public abstract class UrlPathMapper<T> implements Mapper<T>{
 
 	/** URL와 T 객체의 Mapping 등록하기 위해 사용되는 Map 객체 */
 	protected Map<String, T> servletMap = new CopyOnWriteHashMap<String, T>();
-	/** T객체로 매핑에 필요한 URL 패턴 **/
-	String urlPattern;
 
 	/**
 	 * urlPattern과 object wrapper를 매핑한다.
