@@ -36,7 +36,6 @@ public class ReadListenerWrapper implements ReadListener {
     public static final int NIO_EVENT_DATA_AVAILABLE = 0;
     public static final int NIO_EVENT_ALL_DATA_READ = 1;
     public static final int NIO_EVENT_ERROR = 2;
-    private volatile int eventType;
     private Throwable throwable;
 
     ReadListenerWrapper(ReadListener original, ServletSocket servletSocket, Executor executor, ContextLoader contextLoader) {
@@ -48,7 +47,6 @@ public class ReadListenerWrapper implements ReadListener {
 
     @Override
     public void onDataAvailable() throws IOException {
-        this.eventType = NIO_EVENT_DATA_AVAILABLE;
         execute(new EventProcessor(NIO_EVENT_DATA_AVAILABLE));
     }
 
@@ -61,7 +59,6 @@ public class ReadListenerWrapper implements ReadListener {
         }
 
         onAllDataReadCalled = true;
-        this.eventType = NIO_EVENT_ALL_DATA_READ;
         execute(new EventProcessor(NIO_EVENT_ALL_DATA_READ));
     }
 
@@ -73,7 +70,6 @@ public class ReadListenerWrapper implements ReadListener {
         }
 
         onErrorCalled = true;
-        this.eventType = NIO_EVENT_ERROR;
         this.throwable = t;
         execute(new EventProcessor(NIO_EVENT_ERROR));
     }

@@ -29,8 +29,6 @@ public class WriteListenerWrapper implements WriteListener {
 
     public static final int NIO_EVENT_WRITE_POSSIBLE = 0;
     public static final int NIO_EVENT_ERROR = 1;
-
-    private volatile int eventType;
     private Throwable throwable;
 
     WriteListenerWrapper(WriteListener original, Executor executor, ContextLoader contextLoader) {
@@ -41,7 +39,6 @@ public class WriteListenerWrapper implements WriteListener {
 
     @Override
     public void onWritePossible() throws IOException {
-        eventType = NIO_EVENT_WRITE_POSSIBLE;
         // The listener callback runs on the executor, not on the calling thread.
         executor.execute(processor);
     }
