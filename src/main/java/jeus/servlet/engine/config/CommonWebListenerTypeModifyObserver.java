@@ -133,7 +133,7 @@ public abstract class CommonWebListenerTypeModifyObserver extends AbstractModify
             WebContainerManager containerManager = WebContainer.getInstance().getContainerManager();
             // The manager map must hold an array for webConnectionName, because every live change
             // below loops over it.
-            ThreadPoolManager[] threadPoolManagers = (ThreadPoolManager[]) containerManager.getThreadPoolManagersMap()
+            ThreadPoolManager[] threadPoolManagers = containerManager.getThreadPoolManagersMap()
                     .get(webConnectionName);
             ThreadPoolType resultJaxb = (ThreadPoolType) Utils.read(observable.getRootObject(), getQuery());
 

@@ -52,7 +52,7 @@ public class Http2StreamOutputAdaptor extends ProtocolOutputAdaptor {
         // The cast requires out to be an Http2ConnectionOutputStream; any other stream fails here
         // with ClassCastException.
         http2ConnectionOutputStream = (Http2ConnectionOutputStream) out;
-        Http2StreamSocket http2Socket = (Http2StreamSocket) ((Http2StreamSocket)webServerOutputStream.getRequest().getSocket());
+        Http2StreamSocket http2Socket = (Http2StreamSocket) webServerOutputStream.getRequest().getSocket();
         streamId = http2Socket.getStreamId();
 
         buffer = Buffer.allocateDirect(bufferSize);

@@ -557,7 +557,7 @@ public abstract class ProtocolOutputAdaptor {
         if (useDirectBuffer) {
             SoftReference<TargetableOutputStream> softReference = HEADER_BODY_SERIALIZATION_DIRECT_BUFFER.get();
             if (softReference != null) {
-                stream = (TargetableOutputStream) softReference.get();
+                stream = softReference.get();
                 if (stream != null) {
                     ((TargetableOutputStream) stream).setTargetOutputStream(realOut);
                     return stream;
