@@ -59,8 +59,7 @@ public class Ajp13OutputStream extends WebServerOutputStream implements Ajp13Con
 
     @Override
     public ResponseInfo getResponseInfo() {
-        ResponseInfo responseInfo = new ResponseInfo(this.request, this.response);
-        return responseInfo;
+        return new ResponseInfo(this.request, this.response);
     }
 
     @Override
