@@ -88,7 +88,7 @@ public class Ajp13InputStream extends InputStream implements Ajp13Constants {
     private void readAjp13PacketHeader() throws IOException {
         // Reads the 2-byte magic and the 2-byte payload length. Any first short other than 4660 is
         // rejected.
-        if (IOUtil.readFully(is, ajp13Header, 0, 4) < 0) {
+        if (IOUtil.readFully(is, ajp13Header, 0, PACKET_HEADER_SIZE) < 0) {
             throw new EOFException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3731));
         }
         int magic = getHeaderShort(0);
@@ -358,7 +358,7 @@ public class Ajp13InputStream extends InputStream implements Ajp13Constants {
     private void validatePos(int posToTest) {
         // buf holds the 4-byte packet header plus the payload, so the end position may be at most
         // payloadLength + 4. With payload 100, position 104 passes and 105 throws.
-        if (posToTest > payloadLength + 4) {
+        if (posToTest > payloadLength + PACKET_HEADER_SIZE) {
             throw new ArrayIndexOutOfBoundsException();
         }
     }

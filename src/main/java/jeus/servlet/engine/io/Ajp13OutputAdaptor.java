@@ -97,7 +97,7 @@ public class Ajp13OutputAdaptor extends ProtocolOutputAdaptor implements Ajp13Co
         // Reserve the length, must be filled later on.
         appendHeaderShort(0);
 
-        httpHeader[headerCount++] = (byte) 4;
+        httpHeader[headerCount++] = JK_AJP13_SEND_HEADERS;
 
         ResponseInfo responseInfo = webServerOutputStream.getResponseInfo();
         String encoding = responseInfo.getEncoding();
@@ -126,7 +126,7 @@ public class Ajp13OutputAdaptor extends ProtocolOutputAdaptor implements Ajp13Co
             appendHeaderString(value, encoding);
         }
         // Set the length in the length header
-        setShort(httpHeader, 2, headerCount - 4);
+        setShort(httpHeader, 2, headerCount - PACKET_HEADER_SIZE);
 
         if (logger.isLoggable(JeusMessage_WebContainer2._3270_LEVEL)) {
             StringBuilder buf = new StringBuilder("\n");
@@ -315,7 +315,7 @@ public class Ajp13OutputAdaptor extends ProtocolOutputAdaptor implements Ajp13Co
                         // The length counts the type byte, the 2-byte chunk length, the data and
                         // the trailing 0: data + 4.
                         setShort(httpBodyPart, 2, curContentLen + 4);
-                        httpBodyPart[4] = 3;
+                        httpBodyPart[4] = JK_AJP13_SEND_BODY_CHUNK;
                         setShort(httpBodyPart, 5, curContentLen);
 
                         out.write(httpBodyPart, 0, httpBodyPart.length);
@@ -333,8 +333,8 @@ public class Ajp13OutputAdaptor extends ProtocolOutputAdaptor implements Ajp13Co
 
                     // With 100 content bytes, bufferCount becomes 108, the length field 104 and
                     // the chunk length 100.
-                    setShort(httpBody, 2, bufferCount - 4);
-                    httpBody[4] = 3;
+                    setShort(httpBody, 2, bufferCount - PACKET_HEADER_SIZE);
+                    httpBody[4] = JK_AJP13_SEND_BODY_CHUNK;
                     setShort(httpBody, 5, bufferCount - webServerHeaderSize - 1);
 
                     out.write(httpBody, 0, bufferCount);
