@@ -439,7 +439,6 @@ public class WebContainerJaxbHelper {
     }
 
     public static void validateWebConnections(List listeners, String baseServerListenerName) throws DescriptorException {
-        Map<String, Object> listenerRefMap = new HashMap<String, Object>();
         Set<String> serverListerRefExclusiveCheckSet = new HashSet<String>();
 
         for (Object type : listeners) {

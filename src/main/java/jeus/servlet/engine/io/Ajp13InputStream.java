@@ -211,8 +211,6 @@ public class Ajp13InputStream extends InputStream implements Ajp13Constants {
         this.first = first;
     }
 
-    private boolean didClearPostData = false;
-
     /**
      * Skips the 2-byte data length that precedes the body chunk data.
      */

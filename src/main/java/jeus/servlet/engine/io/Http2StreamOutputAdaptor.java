@@ -36,7 +36,6 @@ public class Http2StreamOutputAdaptor extends ProtocolOutputAdaptor {
      * lowercased bytes.
      */
     private static final byte[] CONTENT_LENGTH_LCS_BYTES = CONTENT_LENGTH.toLowerCase().getBytes(); // to find from headerList -> needs to be LCase
-    private static final String PSEUDO_STATUS_HEADER_NAME = ":status";
     private static final byte[] PSEUDO_STATUS_HEADER_NAME_BYTES = ":status".getBytes();
 
     protected final int streamId;

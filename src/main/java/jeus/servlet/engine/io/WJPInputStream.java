@@ -20,15 +20,12 @@ public class WJPInputStream extends InputStream {
     private static final JeusLogger logger = ServletLoggers.getLogger("jeus.servlet.engine.request.webtob");
 
     private static final int EOF = -1;
-    private static final int NOT_COMPLETE = 0;
 
     private int remainedMessageBodyLength;
 
     private WJPV2Header wjpRequestHeader;
     private WJPV2Header wjpBodyMessageHeader;
     private byte[] wjpBodyMessageHeaderArray;
-
-    private int wjpBodyMessageHeaderArrayOffset;
 
     private final InputStream is;
 

@@ -26,7 +26,6 @@ import jeus.util.message.JeusMessageBundles;
 public class RequestParameterMap implements Serializable {
 
 	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.servlet.engine");
-	private static final String DEFAULT_ENCODING = "ISO-8859-1";
 
 	private final LinkedHashMap<String, String[]> params;
 	
