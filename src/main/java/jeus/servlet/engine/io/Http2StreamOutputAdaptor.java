@@ -3,7 +3,6 @@ package jeus.servlet.engine.io;
 import java.io.CharConversionException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
@@ -40,8 +39,6 @@ public class Http2StreamOutputAdaptor extends ProtocolOutputAdaptor {
 
     protected final int streamId;
     protected final Http2ConnectionOutputStream http2ConnectionOutputStream;
-    protected List<ByteBuffer> headersFrames;
-    protected StringBuilder headerFrameInfo;
     protected List<byte[]> headerList;
     protected boolean sendEndStream;
     protected Buffer buffer;

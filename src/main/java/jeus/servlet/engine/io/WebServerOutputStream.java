@@ -20,7 +20,6 @@ import jeus.servlet.engine.HttpServletResponseImpl;
 import jeus.servlet.engine.ProtocolVersion;
 import jeus.servlet.engine.RequestProcessor;
 import jeus.servlet.engine.ServletSocket;
-import jeus.servlet.engine.descriptor.ConnectionDescriptor;
 import jeus.servlet.loader.ContextLoader;
 import jeus.servlet.logger.message.JeusMessage_WebContainer2;
 import jeus.servlet.property.PropertyUtil;
@@ -92,8 +91,6 @@ public abstract class WebServerOutputStream extends ServletOutputStream {
 	 * response body data buffer 
 	 */
 	protected byte[] httpBody;
-	
-	protected ConnectionDescriptor connectionDescriptor;
 	
 	/**
 	 * response body buffer 사이즈   
