@@ -1592,57 +1592,57 @@ public class WebContainerJaxbHelper {
         JspEngineType jspEngineType = webMain.getJspEngine();
         // Without a jsp-engine element, no JSP config map is set at all.
         if (jspEngineType != null) {
-            Map<String, String> t = new HashMap<String, String>();
+            Map<String, String> jspConfig = new HashMap<String, String>();
             String value;
 
             value = jspEngineType.getCompileEncoding();
             if (value != null) {
-                t.put("CompileEncoding", value);
+                jspConfig.put("CompileEncoding", value);
             }
 
             value = jspEngineType.getCompileOption();
             if (value != null) {
-                t.put("CompileOption", value);
+                jspConfig.put("CompileOption", value);
             }
 
             value = jspEngineType.getCompileOutputDir();
             if (value != null) {
                 // These map keys are the exact names the JSP engine reads. Some carry the
                 // "jeus.servlet.jsp." prefix and some do not, and they must not be normalized.
-                t.put("jeus.servlet.jsp.CompileOutputDir", value);
+                jspConfig.put("jeus.servlet.jsp.CompileOutputDir", value);
             }
 
             value = jspEngineType.getJavaCompiler();
             if (value != null) {
-                t.put("JavaCompiler", value);
+                jspConfig.put("JavaCompiler", value);
             }
 
             value = jspEngineType.getJspWorkDir();
             if (value != null) {
-                t.put("jeus.servlet.jsp.JspWorkDir", value);
+                jspConfig.put("jeus.servlet.jsp.JspWorkDir", value);
             }
 
             // Boolean options are written only when set explicitly, so consumers see their own
             // defaults otherwise. The graceful reloading period is written only together with the
             // graceful reloading flag.
             if (jspEngineType.isSetKeepGenerated()) {
-                t.put("KeepGenerated", String.valueOf(jspEngineType.getKeepGenerated()));
+                jspConfig.put("KeepGenerated", String.valueOf(jspEngineType.getKeepGenerated()));
             }
 
             if (jspEngineType.isSetCheckIncludedJspfile()) {
-                t.put("CheckIncludedJspFile", String.valueOf(jspEngineType.getCheckIncludedJspfile()));
+                jspConfig.put("CheckIncludedJspFile", String.valueOf(jspEngineType.getCheckIncludedJspfile()));
             }
 
             if (jspEngineType.isSetUseInMemoryCompilation()) {
-                t.put("jeus.servlet.jsp.useInMemoryCompilation", String.valueOf(jspEngineType.getUseInMemoryCompilation()));
+                jspConfig.put("jeus.servlet.jsp.useInMemoryCompilation", String.valueOf(jspEngineType.getUseInMemoryCompilation()));
             }
 
             if (jspEngineType.isSetGracefulJspReloading()) {
-                t.put("GracefulJspReloading", String.valueOf(jspEngineType.getGracefulJspReloading()));
-                t.put("GracefulJspReloadingPeriod", String.valueOf(jspEngineType.getGracefulJspReloadingPeriod()));
+                jspConfig.put("GracefulJspReloading", String.valueOf(jspEngineType.getGracefulJspReloading()));
+                jspConfig.put("GracefulJspReloadingPeriod", String.valueOf(jspEngineType.getGracefulJspReloadingPeriod()));
             }
 
-            desc.setJspConfig(t);
+            desc.setJspConfig(jspConfig);
         }
     }
 
