@@ -191,12 +191,12 @@ public class Http2StreamOutputAdaptor extends ProtocolOutputAdaptor {
         // Worst-case byte count for len chars, e.g. UTF-8 at 3 bytes per char gives 30 for 10
         // chars.
         int maxBytesPerChar = (int) ctb.maxBytesPerChar();
-        int temp = maxBytesPerChar * len;
+        int worstCaseByteCount = maxBytesPerChar * len;
 
         int charOffset = off;
         int endOffset = off + len;
         int writtenBytesCount = 0;
-        long max = beforeWrite(temp);
+        long max = beforeWrite(worstCaseByteCount);
         try {
             while (len > 0 && max > 0) {
                 prepareBuffer(maxBytesPerChar, max);

@@ -302,13 +302,13 @@ public abstract class ProtocolOutputAdaptor {
         int maxBytesPerChar = (int) ctb.maxBytesPerChar();
         // Worst-case byte budget, e.g. 100 chars at 3 bytes each ask for 300. The (int) cast drops
         // any fraction of maxBytesPerChar.
-        int temp = maxBytesPerChar * len;
+        int worstCaseByteCount = maxBytesPerChar * len;
         int ci = off;
         int end = off + len;
 
         int writtenBytesCount = 0;
 
-        long max = beforeWrite(temp);
+        long max = beforeWrite(worstCaseByteCount);
         try {
             while (len > 0 && max > 0) {
                 int currentMax = prepareBuffer(maxBytesPerChar, max);
