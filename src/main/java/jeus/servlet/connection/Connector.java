@@ -94,7 +94,7 @@ public abstract class Connector implements Runnable, Comparable<Connector> {
 	
 	public void registerMBean(WebEngineMoInternal webEngineMo, String _type) {
 		try {
-			webListenerMo = (WebListenerMoInternal) WebListenerMoInternal.createMBean(listenerId, webEngineMo.getObjectName(), this, _type);
+			webListenerMo = WebListenerMoInternal.createMBean(listenerId, webEngineMo.getObjectName(), this, _type);
 			webListenerMo.start();
 		} catch (Exception e) {
 			if(logger.isLoggable(Level.WARNING)) {
