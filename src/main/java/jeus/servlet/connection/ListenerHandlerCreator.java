@@ -36,7 +36,6 @@ public class ListenerHandlerCreator implements StreamContentHandlerCreator {
     }
 
     public TimeoutAction createTimeoutAction() {
-	ListenerTimeoutAction timeoutAction = new ListenerTimeoutAction();
-	return timeoutAction;
+	return new ListenerTimeoutAction();
     }
 }

@@ -92,11 +92,9 @@ public class WebConnectionWebtoB extends WebConnectionImpl {
 	private InternalClientId createClientId() {
 		// compose id from socket host, port and webtob client id
 		final WebtoBServletRequest webtobServletRequest = (WebtoBServletRequest) requestImpl;
-		final InternalClientId clientId = new InternalClientId(
+		return new InternalClientId(
 				webtobSocket.getHost(),
 				webtobSocket.getPort(),
 				webtobServletRequest.getWebtobClientId());
-
-		return clientId;
 	}
 }

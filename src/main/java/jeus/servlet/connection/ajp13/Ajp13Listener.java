@@ -30,8 +30,7 @@ public class Ajp13Listener extends JeusListener {
 
 	@Override
 	public RequestProcessor newRequestProcessor(ServletSocket socket) {
-		Ajp13RequestProcessor requestProcessor = new Ajp13RequestProcessor(webContainerManager, connectionDescriptor, socket);
-		return requestProcessor;
+		return new Ajp13RequestProcessor(webContainerManager, connectionDescriptor, socket);
 	}
 
 	@Override

@@ -21,7 +21,6 @@ public class Ajp13ListenerHandlerCreator extends ListenerHandlerCreator {
 	@Override
 	public StreamContentReader createContentReader(StreamHandler h, int readerType) throws IOException {
 		// The cast needs an NIO stream handler; any other handler type throws ClassCastException.
-		StreamContentReader contentReader = new Ajp13ListenerContentReader((NIOStreamHandler) h, jeusListener);
-		return contentReader;
+		return new Ajp13ListenerContentReader((NIOStreamHandler) h, jeusListener);
 	}
 }

@@ -100,8 +100,7 @@ public class HttpListener extends JeusListener {
 
 	@Override
 	public RequestProcessor newRequestProcessor(ServletSocket socket) {
-		HttpRequestProcessor requestProcessor = new HttpRequestProcessor(webContainerManager, connectionDescriptor, socket);
-		return requestProcessor;
+		return new HttpRequestProcessor(webContainerManager, connectionDescriptor, socket);
 	}
 
 	@Override

@@ -17,8 +17,6 @@ public class HttpListenerHandlerCreator extends ListenerHandlerCreator {
 
     @Override
     public StreamContentReader createContentReader(StreamHandler handler, int selectorType) throws IOException {
-        HttpListenerContentReader contentReader =
-                new HttpListenerContentReader((NIOStreamHandler) handler, jeusListener);
-        return contentReader;
+        return new HttpListenerContentReader((NIOStreamHandler) handler, jeusListener);
     }
 }

@@ -22,7 +22,6 @@ public class TcpListenerHandlerCreator extends ListenerHandlerCreator {
     public StreamContentReader createContentReader(StreamHandler handler, int selectorType) throws IOException {
         // The handler must be an NIOStreamHandler, because the reader casts it and its socket to
         // NIO and TCP types.
-        TcpListenerContentReader contentReader = new TcpListenerContentReader((NIOStreamHandler)handler, jeusListener);
-        return contentReader;
+        return new TcpListenerContentReader((NIOStreamHandler)handler, jeusListener);
     }
 }

@@ -367,9 +367,7 @@ public class WebtoBListenerHandler implements RegisteredConnectionHandler {
         @Override
         public Future<WebtoBSocket> rent() {
             // Each rent returns a new future that reads from the shared one-slot queue.
-            FutureWebtoBSocket futureSocket = new FutureWebtoBSocket(queue);
-
-            return futureSocket;
+            return new FutureWebtoBSocket(queue);
         }
 
         @Override

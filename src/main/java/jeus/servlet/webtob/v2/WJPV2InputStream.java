@@ -54,8 +54,6 @@ public class WJPV2InputStream extends WJPInputStream {
         }
 
         last = wjpV2Header.isLast();
-        int messageLength = wjpV2Header.getMessageLength();
-
-        return messageLength;
+        return wjpV2Header.getMessageLength();
     }
 }

@@ -274,9 +274,8 @@ public class WJPV2MessageReader  extends WJPMessageReader implements WJPV2Consta
     private String readHeaderName(Buffer buffer) {
         byte headerId = buffer.get();
         if (headerId == 0) {
-            String name = readString(buffer);
             // Accept any header
-            return name;
+            return readString(buffer);
         }
 
         if (headerId >= WJPV2Header.HTTP_HEADER_ARRAY.length) {

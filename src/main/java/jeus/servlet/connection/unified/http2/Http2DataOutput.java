@@ -274,9 +274,7 @@ public class Http2DataOutput extends AbstractHttp2Output {
     private int tryTakeWindow(Http2Stream stream, int dataLength) {
         int connectionWindow = context.tryTakeWindow(dataLength);
         int streamWindow = stream.tryTakeWindow(dataLength);
-        int consideringWindow = streamWindow < connectionWindow ? streamWindow :connectionWindow;
-
-        return consideringWindow;
+        return streamWindow < connectionWindow ? streamWindow :connectionWindow;
     }
 
     /**

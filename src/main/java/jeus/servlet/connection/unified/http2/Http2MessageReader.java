@@ -115,9 +115,7 @@ public class Http2MessageReader {
             settingsFrame = new Http2Frame(0, Http2Frame.Type.SETTINGS.value, 0, 0);
         }
 
-        ErrorCodeAndMessage errorCodeAndMessage = processSettingsFrame(settingsFrame);
-
-        return errorCodeAndMessage;
+        return processSettingsFrame(settingsFrame);
     }
 
     public void startWithUpradeRequest(HttpRequest upgradeRequest) throws IOException {
