@@ -121,7 +121,7 @@ public class Http2ConnectionOutputStream extends OutputStream {
 	private void limitHeaderTable(Encoder encoder, OutputStream block) throws IOException {
 		Http2Settings clientSettings = http2Context.getClientSettings();
 		if (clientSettings != null) {
-			encoder.setMaxHeaderTableSize(block, (int) Math.min(Integer.toUnsignedLong(clientSettings.getSetting(1)),
+			encoder.setMaxHeaderTableSize(block, (int) Math.min(Integer.toUnsignedLong(clientSettings.getSetting(Http2Settings.HEADER_TABLE_SIZE)),
 					Http2Settings.DEFAULT_HEADER_TABLE_SIZE));
 		}
 	}

@@ -54,7 +54,7 @@ public class Http2Context {
 		this.maxReceiveWindow = CONNECTION_LEVEL_MAX_RECEIVE_WINDOW_SIZE;
 		this.windowLock = new Object();
 		// setting 1: header table size
-		this.encoder = new Encoder(serverSettings.getSetting(1));
+		this.encoder = new Encoder(serverSettings.getSetting(Http2Settings.HEADER_TABLE_SIZE));
 	}
 	
 	public Http2Stream getStream(int streamId) {
@@ -98,11 +98,11 @@ public class Http2Context {
 			// The first SETTINGS gives the initial stream window; the connection window starts at
 			// the protocol default (RFC 7540, 6.9.2). Later changes apply the difference only to
 			// open streams. For example, 65535 to 131072 adds 65537 to each.
-			initialWindow = newSettings.getSetting(4);
+			initialWindow = newSettings.getSetting(Http2Settings.INITIAL_WINDOW_SIZE);
 			connectionWindow = 65535;
 			clientSettings = newSettings;
 		} else {
-			int newInitialWindow = newSettings.getSetting(4);
+			int newInitialWindow = newSettings.getSetting(Http2Settings.INITIAL_WINDOW_SIZE);
 			if (newInitialWindow != initialWindow) {
 				// TODO: what about overflow?
 				int delta = newInitialWindow - initialWindow;

@@ -181,7 +181,7 @@ public class Http2DataOutput extends AbstractHttp2Output {
 
             Http2Settings clientSettings = context.getClientSettings();
             // setting 5 = SETTINGS_MAX_FRAME_SIZE
-            int maxFrameSize = clientSettings.getSetting(5);
+            int maxFrameSize = clientSettings.getSetting(Http2Settings.MAX_FRAME_SIZE);
             // END_STREAM may only go out once nothing is left over.
             buffers = convertToDataFrames(dataFrames, streamId, payloadLength, maxFrameSize, last && dataLeft.isEmpty());
         } else {

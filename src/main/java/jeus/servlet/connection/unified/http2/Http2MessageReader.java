@@ -86,7 +86,7 @@ public class Http2MessageReader {
         ConnectionDescriptor connDesc = listener.getConnectionDescriptor();
         http2Descriptor = ((HttpConnectionDescriptor) connDesc).getHttp2Descriptor();
         // SETTINGS_MAX_CONCURRENT_STREAMS
-        CONCURRENT_STREAMS_LIMIT_COUNT = serverSettings.getSetting(3);
+        CONCURRENT_STREAMS_LIMIT_COUNT = serverSettings.getSetting(Http2Settings.MAX_CONCURRENT_STREAMS);
     }
 
     /**
@@ -556,7 +556,7 @@ public class Http2MessageReader {
 
     private boolean exceedsMaxHeaderListSize(Buffer headers) {
         // SETTINGS_MAX_HEADER_LIST_SIZE
-        int maxHeaderListSize = serverSettings.getSetting(6);
+        int maxHeaderListSize = serverSettings.getSetting(Http2Settings.MAX_HEADER_LIST_SIZE);
         return maxHeaderListSize > 0 && headers.remaining() > maxHeaderListSize;
     }
 
@@ -630,8 +630,8 @@ public class Http2MessageReader {
         Decoder decoder = this.decoder;
         if (decoder == null) {
             // SETTINGS_MAX_HEADER_LIST_SIZE, SETTINGS_HEADER_TABLE_SIZE
-            decoder = new Decoder(clientSettings.getSetting(6),
-                    serverSettings.getSetting(1));
+            decoder = new Decoder(clientSettings.getSetting(Http2Settings.MAX_HEADER_LIST_SIZE),
+                    serverSettings.getSetting(Http2Settings.HEADER_TABLE_SIZE));
             this.decoder = decoder;
         }
 
@@ -793,7 +793,7 @@ public class Http2MessageReader {
 
                         // SETTINGS_INITIAL_WINDOW_SIZE
                         int updateWindow = Http2Context.CONNECTION_LEVEL_MAX_RECEIVE_WINDOW_SIZE -
-                                serverSettings.getSetting(4);
+                                serverSettings.getSetting(Http2Settings.INITIAL_WINDOW_SIZE);
                         if (updateWindow > 0) {
                             nioStreamHandler.write(FrameUtil.makeWindowUpdateFrame(0, updateWindow));
                         }
@@ -891,7 +891,7 @@ public class Http2MessageReader {
         // A frame size exceeding this maximum size MUST
         // be treated as a connection error
         // SETTINGS_MAX_FRAME_SIZE
-        int maxFrameSize = serverSettings.getSetting(5);
+        int maxFrameSize = serverSettings.getSetting(Http2Settings.MAX_FRAME_SIZE);
         if (payloadLength > maxFrameSize) {
             if (!(FrameUtil.isContinuation(frame)
                     || FrameUtil.isHeaders(frame)

@@ -25,7 +25,7 @@ public class Http2PushPromiseOutput extends AbstractHttp2Output {
     @Override
     public Buffer[] getWritableFrame() throws IOException {
         // setting 5 = SETTINGS_MAX_FRAME_SIZE
-        int maxFrameSize = context.getClientSettings().getSetting(5);
+        int maxFrameSize = context.getClientSettings().getSetting(Http2Settings.MAX_FRAME_SIZE);
         Buffer[] buffers = makeFrames(encodedBuffer, maxFrameSize);
         done = true;
 
