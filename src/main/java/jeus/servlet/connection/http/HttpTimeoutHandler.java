@@ -112,7 +112,7 @@ public class HttpTimeoutHandler {
             // A write failure is dropped because the close below happens either way.
             try {
                 // GOAWAY on stream 0 with error code 4
-                streamHandler.write(FrameUtil.makeGoAwayFrame(0, 4));
+                streamHandler.write(FrameUtil.makeGoAwayFrame(0, FrameUtil.SETTINGS_TIMEOUT));
             } catch (IOException e) {
             }
 

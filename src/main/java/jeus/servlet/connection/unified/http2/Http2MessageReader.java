@@ -240,7 +240,7 @@ public class Http2MessageReader {
             if (contentLengthLong > 0) {
                 long bufferedLength = streamData.remaining();
                 if (contentLengthLong != bufferedLength) {
-                    resetStream(http2Frame.getStreamId(), 1);
+                    resetStream(http2Frame.getStreamId(), FrameUtil.PROTOCOL_ERROR);
                     return false;
                 }
                 //send body ready signal
@@ -267,7 +267,7 @@ public class Http2MessageReader {
 
         if (stream == null || stream.isStateClosed()) {
             //Let's assume it's a closed stream.
-            resetStream(streamId, 5);
+            resetStream(streamId, FrameUtil.STREAM_CLOSED);
             return true;
         }
 
@@ -415,7 +415,7 @@ public class Http2MessageReader {
         int payloadLength = http2Frame.getPayloadLength();
 
         if (payloadLength % 6 != 0) {
-            return new ErrorCodeAndMessage(400, 6,
+            return new ErrorCodeAndMessage(400, FrameUtil.FRAME_SIZE_ERROR,
                     getMessage(_1851));
         }
 
@@ -475,7 +475,7 @@ public class Http2MessageReader {
                     logger.log(_1912_LEVEL, _1912, socket, streamId, windowIncrement);
                 }
 
-                resetStream(streamId, 1);
+                resetStream(streamId, FrameUtil.PROTOCOL_ERROR);
             }
         }
 
@@ -723,7 +723,7 @@ public class Http2MessageReader {
 
         if (needGracefulClose) {
             try {
-                nioStreamHandler.write(FrameUtil.makeGoAwayFrame(http2Context.getOpenedLastStreamId(), 0));
+                nioStreamHandler.write(FrameUtil.makeGoAwayFrame(http2Context.getOpenedLastStreamId(), FrameUtil.NO_ERROR));
             } catch (IOException e) {
                 if (logger.isLoggable(_1910_LEVEL)) {
                     logger.log(_1910_LEVEL, _1910, socket, e);
@@ -855,7 +855,7 @@ public class Http2MessageReader {
                                     if (logger.isLoggable(_1922_LEVEL)) {
                                         logger.log(_1922_LEVEL, _1922, socket, streamId);
                                     }
-                                    resetStream(streamId, 7);
+                                    resetStream(streamId, FrameUtil.REFUSED_STREAM);
                                 }
                             }
                         }

@@ -85,20 +85,20 @@ public class Http2Settings {
         case ENABLE_PUSH:
             if (value != 0 && value != 1) {
                 // PROTOCOL_ERROR
-                return new ErrorCodeAndMessage(400, 1, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1852, new Object[]{value}));
+                return new ErrorCodeAndMessage(400, FrameUtil.PROTOCOL_ERROR, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1852, new Object[]{value}));
             }
             break;
         case INITIAL_WINDOW_SIZE:
             if (value < 0) {
                 // FLOW_CONTROL_ERROR
-                return new ErrorCodeAndMessage(400, 3, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1853, new Object[]{value}));
+                return new ErrorCodeAndMessage(400, FrameUtil.FLOW_CONTROL_ERROR, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1853, new Object[]{value}));
             }
             break;
         case MAX_FRAME_SIZE:
             // allowed range: 2^14 <= value <= 2^24 - 1
             if (value < 16384 || value > 16777215) {
                 // PROTOCOL_ERROR
-                return new ErrorCodeAndMessage(400, 1, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1854, new Object[]{value}));
+                return new ErrorCodeAndMessage(400, FrameUtil.PROTOCOL_ERROR, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1854, new Object[]{value}));
             }
             break;
         default:

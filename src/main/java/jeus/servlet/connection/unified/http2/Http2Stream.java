@@ -159,7 +159,7 @@ public class Http2Stream {
 
         if (currentWindow < 0) {
             // FLOW_CONTROL_ERROR
-            return new ErrorCodeAndMessage(0, 3, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1917, new Object[]{currentWindow, window}));
+            return new ErrorCodeAndMessage(0, FrameUtil.FLOW_CONTROL_ERROR, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1917, new Object[]{currentWindow, window}));
         }
         return ErrorCodeAndMessage.OK;
     }
