@@ -43,7 +43,7 @@ public class Http2DataOutput extends AbstractHttp2Output {
             // An empty body that ends the stream still needs a zero-length DATA frame to carry
             // END_STREAM; an empty body that does not end the stream writes nothing.
             if (last) {
-                byte[] frameHeader = new byte[9];
+                byte[] frameHeader = new byte[FrameUtil.FRAME_HEADER_SIZE];
                 // flag 1 = END_STREAM
                 FrameUtil.setFrameHeader(frameHeader, 0, 0, Http2Frame.Type.DATA.value, streamId, 1);
                 frames = new Buffer[1];
@@ -219,7 +219,7 @@ public class Http2DataOutput extends AbstractHttp2Output {
                 break;
             }
 
-            byte[] frameHeader = new byte[9];
+            byte[] frameHeader = new byte[FrameUtil.FRAME_HEADER_SIZE];
             // flag 1 = END_STREAM
             FrameUtil.setFrameHeader(frameHeader, 0, payloadLength, Http2Frame.Type.DATA.value, streamId, isLastFrame && last ? 1 : 0);
             buffersToSend.add(Buffer.wrap(frameHeader));

@@ -63,7 +63,7 @@ public class Http2PushPromiseOutput extends AbstractHttp2Output {
         // An empty block yields a single frame with an empty payload.
         payloadLength = count > 0 ? maxFrameSize : length;
 
-        byte[] frameHeader = new byte[9];
+        byte[] frameHeader = new byte[FrameUtil.FRAME_HEADER_SIZE];
         FrameUtil.setFrameHeader(frameHeader, 0, payloadLength, Http2Frame.Type.PUSH.value, streamId, flag);
 
         buffers[bufferCount++] = Buffer.wrap(frameHeader);
@@ -73,7 +73,7 @@ public class Http2PushPromiseOutput extends AbstractHttp2Output {
             debugInfo.append(new Http2Frame(Buffer.wrap(frameHeader)).toString()).append('\n');
 
         for (int i = 1; i <= count; i++) {
-            frameHeader = new byte[9];
+            frameHeader = new byte[FrameUtil.FRAME_HEADER_SIZE];
             offset += maxFrameSize;
             payloadLength = (i == count && lastLength != 0) ? lastLength : maxFrameSize;
 
