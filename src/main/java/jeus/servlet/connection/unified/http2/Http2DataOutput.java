@@ -45,7 +45,7 @@ public class Http2DataOutput extends AbstractHttp2Output {
             if (last) {
                 byte[] frameHeader = new byte[FrameUtil.FRAME_HEADER_SIZE];
                 // flag 1 = END_STREAM
-                FrameUtil.setFrameHeader(frameHeader, 0, 0, Http2Frame.Type.DATA.value, streamId, 1);
+                FrameUtil.setFrameHeader(frameHeader, 0, 0, Http2Frame.Type.DATA.value, streamId, FrameUtil.FLAG_END_STREAM);
                 frames = new Buffer[1];
                 frames[0] = Buffer.wrap(frameHeader);
                 debugInfo = logger.isLoggable(JeusMessage_WebContainer2._3275_LEVEL) ? new StringBuilder() : null;
@@ -221,7 +221,7 @@ public class Http2DataOutput extends AbstractHttp2Output {
 
             byte[] frameHeader = new byte[FrameUtil.FRAME_HEADER_SIZE];
             // flag 1 = END_STREAM
-            FrameUtil.setFrameHeader(frameHeader, 0, payloadLength, Http2Frame.Type.DATA.value, streamId, isLastFrame && last ? 1 : 0);
+            FrameUtil.setFrameHeader(frameHeader, 0, payloadLength, Http2Frame.Type.DATA.value, streamId, isLastFrame && last ? FrameUtil.FLAG_END_STREAM : 0);
             buffersToSend.add(Buffer.wrap(frameHeader));
             if (debugInfo != null)
                 debugInfo.append(new Http2Frame(Buffer.wrap(frameHeader)).toString()).append('\n');

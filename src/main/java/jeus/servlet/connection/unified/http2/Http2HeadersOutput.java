@@ -61,11 +61,11 @@ public class Http2HeadersOutput extends AbstractHttp2Output {
         // END_HEADERS goes only on the frame that ends the block. END_STREAM is set on HEADERS
         // alone, since CONTINUATION frames here carry no END_STREAM.
         if (count == 0) {
-            flag = 4;
+            flag = FrameUtil.FLAG_END_HEADERS;
         }
 
         if (last) {
-            flag = flag | 1;
+            flag = flag | FrameUtil.FLAG_END_STREAM;
         }
 
         // An empty block yields a single HEADERS frame with an empty payload.
@@ -88,7 +88,7 @@ public class Http2HeadersOutput extends AbstractHttp2Output {
             flag = 0;
             // The frame that reaches the end of the block carries END_HEADERS and stops the loop.
             if ((offset + payloadLength) == length) {
-                flag = 4;
+                flag = FrameUtil.FLAG_END_HEADERS;
             }
 
             FrameUtil.setFrameHeader(frameHeader, 0, payloadLength, Http2Frame.Type.CONTINUATION.value, streamId, flag);

@@ -57,7 +57,7 @@ public class Http2PushPromiseOutput extends AbstractHttp2Output {
         int flag = 0;
         // Only END_HEADERS is ever set; a push promise never ends the stream it is sent on.
         if (count == 0) {
-            flag = 4;
+            flag = FrameUtil.FLAG_END_HEADERS;
         }
 
         // An empty block yields a single frame with an empty payload.
@@ -80,7 +80,7 @@ public class Http2PushPromiseOutput extends AbstractHttp2Output {
             flag = 0;
             // The frame that reaches the end of the block carries END_HEADERS and stops the loop.
             if ((offset + payloadLength) == length) {
-                flag = 4;
+                flag = FrameUtil.FLAG_END_HEADERS;
             }
 
             FrameUtil.setFrameHeader(frameHeader, 0, payloadLength, Http2Frame.Type.CONTINUATION.value, streamId, flag);
