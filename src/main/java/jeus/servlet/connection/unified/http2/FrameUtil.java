@@ -90,7 +90,7 @@ public class FrameUtil {
 		// Each setting takes a 2-byte identifier and a 4-byte value. For example, 3 entries give
 		// an 18-byte payload and a 27-byte frame. An empty map yields a header-only SETTINGS
 		// frame.
-		final int payloadLength = settings.size() * 6;
+		final int payloadLength = settings.size() * Http2Settings.PAIR_LEN;
 		final byte[] frame = new byte[FRAME_HEADER_SIZE + payloadLength];
 		int offset = 0;
 		// Stream 0 because SETTINGS applies to the connection. Flags are 0, so this is not an ACK.

@@ -414,14 +414,14 @@ public class Http2MessageReader {
         // Each setting is 6 bytes: a 2-byte identifier and a 4-byte value
         int payloadLength = http2Frame.getPayloadLength();
 
-        if (payloadLength % 6 != 0) {
+        if (payloadLength % Http2Settings.PAIR_LEN != 0) {
             return new ErrorCodeAndMessage(400, FrameUtil.FRAME_SIZE_ERROR,
                     getMessage(_1851));
         }
 
         Buffer payload = http2Frame.getPayload();
         Http2Settings clientSettings = new Http2Settings();
-        int numOfSettings = payloadLength / 6;
+        int numOfSettings = payloadLength / Http2Settings.PAIR_LEN;
         for (int i = 0; i < numOfSettings; i++) {
             short id = payload.getShort();
             int value = payload.getInt();
