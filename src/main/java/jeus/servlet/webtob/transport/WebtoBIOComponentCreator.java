@@ -33,11 +33,11 @@ public class WebtoBIOComponentCreator extends IOComponentCreator {
     @Override
     public NIOStreamHandler createStreamHandler(
             final Socket socket,
-            final StreamContentReceiver myObjectReceiver,
+            final StreamContentReceiver receiver,
             final StreamContentHandlerCreator handlerCreator
     ) throws IOException {
         final JeusSocketChannel socketChannel;
-        Socket socket1 = socket;
+        Socket channelSocket = socket;
         if (sslContext != null) {
             final SSLEngine engine = sslContext.createSSLEngine();
             // This side is the TLS client toward the web server. The handshake begins before the
@@ -46,16 +46,16 @@ public class WebtoBIOComponentCreator extends IOComponentCreator {
             engine.beginHandshake();
             // From here on the wrapped socket, not the raw one, goes to both the channel and the
             // stream handler.
-            socket1 = new WrappedSSLSocket(socket, engine);
-            socketChannel = new SSLSocketChannel(socket1, engine, ManagedThreadPoolFactory.getSystemThreadPool());
+            channelSocket = new WrappedSSLSocket(socket, engine);
+            socketChannel = new SSLSocketChannel(channelSocket, engine, ManagedThreadPoolFactory.getSystemThreadPool());
         } else {
-            socketChannel = new JeusSocketChannel(socket1);
+            socketChannel = new JeusSocketChannel(channelSocket);
         }
         // Write limit, restart and repeat count come from JeusNetProperties for both plain and TLS
         // sockets.
         return new NIOStreamHandler(
-                socket1, socketChannel,
-                myObjectReceiver, handlerCreator,
+                channelSocket, socketChannel,
+                receiver, handlerCreator,
                 JeusNetProperties.WRITE_LIMIT, JeusNetProperties.WRITE_RESTART, JeusNetProperties.WRITE_REPEAT_COUNT
         );
     }
