@@ -16,7 +16,6 @@ import jeus.util.logging.JeusLogger;
  */
 public class Http2StreamInputStream extends InputStream {
     private final Http2StreamSocket http2Socket;
-    private boolean closed;
     private boolean eof;
     protected final static JeusLogger logger = ServletLoggers.getLogger("jeus.servlet.engine");
 
@@ -133,7 +132,6 @@ public class Http2StreamInputStream extends InputStream {
     }
 
     public void close() {
-        closed = true;
         // The empty buffer wakes a reader blocked in poll so it can finish.
         bufferQueue.offer(Buffer.wrap(new byte[0]));
     }
