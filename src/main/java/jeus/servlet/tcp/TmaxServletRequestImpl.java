@@ -45,7 +45,6 @@ public class TmaxServletRequestImpl extends TmaxServletRequest {
 	private int webtobEtc;
 	private int webtobSvciFlags;
 	private int webtobSvciCd;
-	private int webtobQcount;
 	private TmaxHeader tmaxHeader;
 	public boolean isHttpGW = false;
 	public String webServerName;
@@ -194,7 +193,6 @@ public class TmaxServletRequestImpl extends TmaxServletRequest {
 
 		webtobMessageType = 0;
 		webtobBodySize = 0;
-		webtobQcount = 0;
 
 		parseWebtobHeader();
 
@@ -406,7 +404,6 @@ public class TmaxServletRequestImpl extends TmaxServletRequest {
 		startTime = System.currentTimeMillis();
 
 		int magic = byteArrayToInt(header, 0);
-		webtobQcount = byteArrayToInt(header, 20);
 		webtobBodySize = byteArrayToInt(header, 84);
 
 		webtobMessageType = byteArrayToInt(header, 16);
