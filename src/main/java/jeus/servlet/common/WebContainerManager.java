@@ -43,7 +43,6 @@ import jeus.server.config.Observer;
 import jeus.server.config.ObserverFactory;
 import jeus.server.service.internal.ConfigurationManagerAgentService;
 import jeus.servlet.ServletLoggers;
-import jeus.servlet.connection.AutoScaleReceiver;
 import jeus.servlet.connection.Connector;
 import jeus.servlet.connection.ConnectorFactory;
 import jeus.servlet.connection.ListenerFactory;
@@ -156,8 +155,6 @@ public final class WebContainerManager {
   private final String serverWebCommonPath;
 
   private WebEngineMoInternal webEngineMo;
-
-  private List<AutoScaleReceiver> autoScaleReceivers;
 
   // before start(), should not be null
   private VirtualHost defaultVirtualHost;
