@@ -59,8 +59,8 @@ public class WJPV2Registration {
         buffer.order(ByteOrder.BIG_ENDIAN);
 
         // 2. HEADER
-        buffer.putShort((short) 5678);  // HEADER.MAGIC_NUMBER
-        buffer.put((byte) 0x02);        // HEADER.VERSION
+        buffer.putShort((short) WJPV2Constants.MAGIC_NUMBER);  // HEADER.MAGIC_NUMBER
+        buffer.put(WJPV2Constants.VERSION);        // HEADER.VERSION
         buffer.put((byte) 0x01);        // HEADER.CMD
         buffer.putInt(messageLength);   // HEADER.MESSAGE_LENGTH
         buffer.putInt(0);               // HEADER.RESERVED

@@ -17,8 +17,8 @@ public class WJPV2Response implements WJPResponse, WJPV2Constants {
         buffer.order(ByteOrder.BIG_ENDIAN);
 
         // HEADER
-        buffer.putShort((short) 5678);  // HEADER.MAGIC_NUMBER
-        buffer.put((byte) 2);           // HEADER.VERSION
+        buffer.putShort((short) MAGIC_NUMBER);  // HEADER.MAGIC_NUMBER
+        buffer.put(VERSION);           // HEADER.VERSION
         buffer.put((byte) 3);           // HEADER.CMD
         buffer.putInt(0);               // HEADER.MESSAGE_LENGTH
         buffer.putInt(0);               // HEADER.RESERVED
@@ -39,8 +39,8 @@ public class WJPV2Response implements WJPResponse, WJPV2Constants {
         buffer.order(ByteOrder.BIG_ENDIAN);
 
         // HEADER
-        buffer.putShort((short) 5678);  // HEADER.MAGIC_NUMBER
-        buffer.put((byte) 2);           // HEADER.VERSION
+        buffer.putShort((short) MAGIC_NUMBER);  // HEADER.MAGIC_NUMBER
+        buffer.put(VERSION);           // HEADER.VERSION
         byte info = 0;
         if (last)   info += 0x80;
         info += (byte) 0x0c;
@@ -70,8 +70,8 @@ public class WJPV2Response implements WJPResponse, WJPV2Constants {
         buffer.order(ByteOrder.BIG_ENDIAN);
 
         // HEADER
-        buffer.putShort((short) 5678);  // HEADER.MAGIC_NUMBER
-        buffer.put((byte) 2);           // HEADER.VERSION
+        buffer.putShort((short) MAGIC_NUMBER);  // HEADER.MAGIC_NUMBER
+        buffer.put(VERSION);           // HEADER.VERSION
         byte info = -0x80;  // Fin
         info += (byte) 0x0d;
         buffer.put(info);    // HEADER.INFO
@@ -103,8 +103,8 @@ public class WJPV2Response implements WJPResponse, WJPV2Constants {
         buffer.order(ByteOrder.BIG_ENDIAN);
 
         // HEADER
-        buffer.putShort((short) 5678);  // HEADER.MAGIC_NUMBER
-        buffer.put((byte) 2);           // HEADER.VERSION
+        buffer.putShort((short) MAGIC_NUMBER);  // HEADER.MAGIC_NUMBER
+        buffer.put(VERSION);           // HEADER.VERSION
         byte info = -0x80;
         info += (byte) 0x0b;
         buffer.put(info);    // HEADER.INFO
