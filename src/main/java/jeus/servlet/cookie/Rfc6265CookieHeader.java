@@ -2,7 +2,6 @@ package jeus.servlet.cookie;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -62,7 +61,7 @@ public class Rfc6265CookieHeader extends AbstractCookieHeader {
 			if (maxAge == 0) {
 				sb.append(TimeUtil.DUMMY_DATE);
 			} else {
-				sb.append(((SimpleDateFormat) TimeUtil.LEGACYFORMAT.get()).format(
+				sb.append(TimeUtil.LEGACYFORMAT.get().format(
 						new Date(System.currentTimeMillis() + maxAge * 1000L)));
 			}
 		}

@@ -84,7 +84,7 @@ public abstract class AbstractAccessLoggerFilter implements AccessLoggerFilter {
 		if (jeusAccessRecord == null) {
 			return -1;
 		}
-		return ((JeusLogRecord)jeusAccessRecord).getProcessingTime();
+		return jeusAccessRecord.getProcessingTime();
 	}
 	
 	/**

@@ -82,7 +82,7 @@ public class VariableCharDataGenerator extends Generator implements TrimEnable {
 			// Moves starting forward but never past limit. All-whitespace text leaves an empty
 			// range, so getContents returns null and nothing is declared or written.
 			for (int i = starting; i < this.limit; i++) {
-				if (Character.isWhitespace((char) this.chars[i])) {
+				if (Character.isWhitespace(this.chars[i])) {
 					starting++;
 				} else
 					break;
@@ -98,7 +98,7 @@ public class VariableCharDataGenerator extends Generator implements TrimEnable {
 
 			// Moves limit back but never below starting.
 			for (int i = limit - 1; i >= starting; i--) {
-				if (Character.isWhitespace((char) this.chars[i])) {
+				if (Character.isWhitespace(this.chars[i])) {
 					limit--;
 				} else
 					break;
