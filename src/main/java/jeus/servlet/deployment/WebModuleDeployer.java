@@ -391,8 +391,7 @@ public class WebModuleDeployer extends ModuleDeployer {
 	}
 
 	public List<String> getRequestInfo() {
-		List<String> requestServletList = context.getServletManager().getRequestServletUrl();
-		return requestServletList;
+		return context.getServletManager().getRequestServletUrl();
 	}
 
 	public void setDeploymentPlanWithXML(String modulePath) throws IOException {

@@ -40,13 +40,11 @@ public class CompositeListenerDescriptor extends ListenerDescriptor {
      * it.
      */
     public HttpListenerDescriptor makeHttpListenerDescriptor() {
-        HttpListenerDescriptor descriptor = new HttpListenerDescriptor();
-        return descriptor;
+        return new HttpListenerDescriptor();
     }
 
     public WebtoBConnectorDescriptor makeWebtoBConnectorDescriptor() {
-        WebtoBConnectorDescriptor descriptor = new WebtoBConnectorDescriptor();
-        return descriptor;
+        return new WebtoBConnectorDescriptor();
     }
 
 }

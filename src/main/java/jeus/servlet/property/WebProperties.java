@@ -814,28 +814,20 @@ public abstract class WebProperties {
 	 */
 	private PropertyEntryBoolean makePropertyEntryBoolean(String key,
 			boolean value) {
-		PropertyEntryBoolean propertyEntry = new PropertyEntryBoolean(key, value);
-		
-		return propertyEntry;
+		return new PropertyEntryBoolean(key, value);
 	}
 
 	private PropertyEntryInteger makePropertyEntryInteger(String key,
 			Integer value) {
-		PropertyEntryInteger propertyEntry = new PropertyEntryInteger(key, value);
-		
-		return propertyEntry;
+		return new PropertyEntryInteger(key, value);
 	}
 
 	private PropertyEntryString makePropertyEntryString(String key, String value) {
-		PropertyEntryString propertyEntry = new PropertyEntryString(key, value);
-		
-		return propertyEntry;
+		return new PropertyEntryString(key, value);
 	}
 
 	private PropertyEntryLong makePropertyEntryLong(String key, Long value) {
-		PropertyEntryLong propertyEntry = new PropertyEntryLong(key, value);
-		
-		return propertyEntry;
+		return new PropertyEntryLong(key, value);
 	}
 
 	/**

@@ -253,8 +253,7 @@ public class ServletRequestSession {
             uri = uri.substring(0, sessionKeyEnd);
         }
 
-        String param = uri;
-        return param;
+        return uri;
     }
 
     public String getCreatedSessionId() {

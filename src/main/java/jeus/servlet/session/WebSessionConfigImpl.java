@@ -159,8 +159,7 @@ public class WebSessionConfigImpl extends AbstractSessionConfig implements WebSe
     private static String getJeusCookieComment(HttpServletRequest request) {
         Context jeusContext = getJeusContext(request);
         if (jeusContext != null && jeusContext.getSessionCookieConfig().isCommentSet()){
-            String comment = jeusContext.getSessionCookieConfig().getComment();
-            return comment;
+            return jeusContext.getSessionCookieConfig().getComment();
         }
 
         //  comment is not set
