@@ -33,9 +33,7 @@ import jeus.util.message.JeusMessageBundles;
  * current flag.
  */
 public class JspServletWrapper extends ServletWrapper {
-    private Servlet oldServlet;
     private volatile int usedFlag;
-    private volatile boolean first;
 
     /**
      * the standardized HTTP methods: DELETE, HEAD, GET, OPTIONS, POST, PUT, TRACE, CONNECT
@@ -85,7 +83,6 @@ public class JspServletWrapper extends ServletWrapper {
                 // Borrowed from the reloader and handed back in the finally block on every path,
                 // including the precompile return.
                 servlet = reloader.getServlet();
-                oldServlet = servlet;
             }
 
             // A precompile request only loads the servlet and is never serviced.

@@ -36,7 +36,6 @@ public class ContextLoader extends ArchiveArrayClassLoader implements Transforma
 	private final ContextDescriptor desc;
 	private final ConcurrentMap<String, ClassEntry> loadedClasses = new ConcurrentHashMap<>();
 	private final Object modifiedLock = new Object();
-	private static final boolean concurrent_loading;
 
 	static {
 		// Parallel-capable registration happens only when the property asks for it. If
@@ -48,7 +47,6 @@ public class ContextLoader extends ArchiveArrayClassLoader implements Transforma
 				throw new Error("Failed to register " + ContextLoader.class.getName() + " as concurrent class loader.");
 			}
 		}
-		concurrent_loading = enable_parallel_loading;
 	}
 
 	ContextLoader(Context context, String loaderName, AbstractArchive[] archives, ClassLoader parent,

@@ -103,8 +103,6 @@ public final class WebModuleServerAuthModule implements ServerAuthModule {
 	private String securityDomain;
 	
 
-	private CallbackHandler callbackHandler;
-
 	private static final JeusLogger logger = ServletLoggers.getLogger("jeus.servlet.engine");
 
 	@Override
@@ -119,7 +117,6 @@ public final class WebModuleServerAuthModule implements ServerAuthModule {
 	 */
 	@Override
 	public void initialize(MessagePolicy requestPolicy, MessagePolicy responsePolicy, CallbackHandler handler, Map options) throws AuthException {
-		this.callbackHandler = handler;
 		realmName = (String) options.get(REALM_NAME_PARAM);
 		securityPolicyID = (String) options.get(SECURITY_POLICY_ID_PARAM);
 		securityDomain = (String) options.get(SECURITY_DOMAIN_PARAM);
