@@ -47,7 +47,7 @@ public class RequestFilterValve extends ValveBase  {
     /**
      * This is the status sent on rejection. init() replaces it, falling back to 403.
      */
-    protected int denyStatus = 403;
+    protected int denyStatus = HttpServletResponse.SC_FORBIDDEN;
 
     /**
      * Return <code>true</code> if this <strong>Valve</strong> will
@@ -116,7 +116,7 @@ public class RequestFilterValve extends ValveBase  {
             // A missing or non-numeric denyStatus makes parseInt throw, and 403 is used.
             denyStatus = Integer.parseInt(valveMap.get("denyStatus"));
         } catch (Exception e) {
-            denyStatus = 403;
+            denyStatus = HttpServletResponse.SC_FORBIDDEN;
         }
 
         if (allowValue != null) {
