@@ -94,7 +94,7 @@ final class TextParser extends Parser {
             // Plain text is split into blocks of 4096 raw characters. Each block is registered for
             // both the declaration phase and the service phase. For 10000 characters: [0,4096),
             // [4096,8192), then [8192,10000).
-            int ONE_WRITE_LIMIT = 4096;
+            int ONE_WRITE_LIMIT = VariableCharDataGenerator.ONE_WRITE_LIMIT;
             int limit = data.length;
             if (limit > ONE_WRITE_LIMIT) {
                 int blocks = limit / ONE_WRITE_LIMIT;
