@@ -330,7 +330,7 @@ public class JeusJasperCompilerImpl extends org.apache.jasper.compiler.Compiler 
 					defaultJavaCompiler = JAVAC_CLASS2;
 
 					// Rejected unless at least one of these two members is non-null.
-					if (SunJavaCompiler2.method141 == null && SunJavaCompiler2.method13 == null) {
+					if (SunJavaCompiler2.compileWithWriterMethod == null && SunJavaCompiler2.compileMethod == null) {
 						defaultJavaCompiler = null;
 					}
 				} catch (ClassNotFoundException fnfe) {

@@ -10,14 +10,14 @@ import jeus.server.classloader.RootClassLoaderHelper;
 
 /**
  * Compiles in this process with com.sun.tools.javac.Main: through its compile(String[],
- * PrintWriter) (method141), which gives the output, or else through its compile(String[])
- * (method13). Both are null when the JDK has no such class.
+ * PrintWriter) (compileWithWriterMethod), which gives the output, or else through its compile(String[])
+ * (compileMethod). Both are null when the JDK has no such class.
  */
 public class SunJavaCompiler2 extends JavaCompiler {
 	private static final String MAIN_CLASS = "com.sun.tools.javac.Main";
 
-	static final Method method141;
-	static final Method method13;
+	static final Method compileWithWriterMethod;
+	static final Method compileMethod;
 
 	static {
 		Method withWriter = null;
@@ -37,8 +37,8 @@ public class SunJavaCompiler2 extends JavaCompiler {
 		} catch (ClassNotFoundException | LinkageError e) {
 			// no such compiler in this JDK
 		}
-		method141 = withWriter;
-		method13 = plain;
+		compileWithWriterMethod = withWriter;
+		compileMethod = plain;
 	}
 
 	private final String[] args;
@@ -52,12 +52,12 @@ public class SunJavaCompiler2 extends JavaCompiler {
 		StringWriter output = new StringWriter();
 		Object result;
 		try {
-			if (method141 != null) {
+			if (compileWithWriterMethod != null) {
 				PrintWriter writer = new PrintWriter(output);
-				result = method141.invoke(target(method141), args, writer);
+				result = compileWithWriterMethod.invoke(target(compileWithWriterMethod), args, writer);
 				writer.flush();
-			} else if (method13 != null) {
-				result = method13.invoke(target(method13), (Object) args);
+			} else if (compileMethod != null) {
+				result = compileMethod.invoke(target(compileMethod), (Object) args);
 			} else {
 				throw new JspCompileException(MAIN_CLASS);
 			}
