@@ -46,13 +46,13 @@ public abstract class Generator {
         if (obsolete)
             return;
         // A trailing blank line follows only if a comment or code was written.
-        if (generateCode2(out, phase)) {
+        if (generateCodeWithComment(out, phase)) {
             out.println();
         }
     }
 
     // Generiert Codeteil mit Kommentar
-    private boolean generateCode2(ServletWriter out, String phase) throws JspEngineException {
+    private boolean generateCodeWithComment(ServletWriter out, String phase) throws JspEngineException {
         boolean somethingWritten = false;
 
         if (start != null && stop != null) {

@@ -125,7 +125,7 @@ public class JspReader {
 	}
 
 	/** As parseTagAttributes, but each value is a Vector of the values given to that name. */
-	public Hashtable parseTagAttributes2() throws JspParseException {
+	public Hashtable parseTagAttributeLists() throws JspParseException {
 		return parseAttributes(true);
 	}
 

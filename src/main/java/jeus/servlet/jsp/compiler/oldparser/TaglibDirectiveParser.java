@@ -46,7 +46,7 @@ public class TaglibDirectiveParser extends Parser {
 				throw new JspParseException(ErrorMsgManager.getLocalizedString(JeusMessage_WebContainer5._5224));
             }
 
-			Hashtable attrs = reader.parseTagAttributes2();
+			Hashtable attrs = reader.parseTagAttributeLists();
 			// Only uri, prefix and tagdir are accepted. Attribute values are Vectors.
 			JspParser.checkAttributes("TaglibDirective", attrs.keys(), validAttributes);
 
