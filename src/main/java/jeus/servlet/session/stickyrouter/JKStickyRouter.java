@@ -19,7 +19,7 @@ public class JKStickyRouter extends StickyRouter {
     protected static final JeusLogger logger = ServletLoggers.getLogger("jeus.servlet.engine");
 
     private String suffix;
-    private String rareSuffix;
+    private String rawSuffix;
     private StickyEncoder stickyEncoder;
 
     public JKStickyRouter(String suffix, String sessionRoutingRule) {
@@ -55,7 +55,7 @@ public class JKStickyRouter extends StickyRouter {
 
     public String[] getRoutingInfo() {
         // The unencoded suffix comes first, then the encoded form with its leading dot.
-        return new String[]{rareSuffix, suffix};
+        return new String[]{rawSuffix, suffix};
     }
 
     public boolean isRoutingIdMatched(String id) {
@@ -74,13 +74,13 @@ public class JKStickyRouter extends StickyRouter {
     }
 
     public void setSuffix(String suffix) {
-        // rareSuffix keeps the value as given, and suffix holds a dot plus its encoded form. Null
+        // rawSuffix keeps the value as given, and suffix holds a dot plus its encoded form. Null
         // or empty clears both to empty strings, not null.
         if (suffix != null && !suffix.isEmpty()) {
-            this.rareSuffix = suffix;
+            this.rawSuffix = suffix;
             this.suffix = "." + encodeSticky(suffix);
         } else {
-            this.rareSuffix = "";
+            this.rawSuffix = "";
             this.suffix = "";
         }
     }
