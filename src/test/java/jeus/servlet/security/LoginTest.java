@@ -150,18 +150,22 @@ class LoginTest {
 		assertEquals(32, nonce.length(), challenge);
 
 		String opaque = fields.get("opaque");
-		assertAnswer("200", "user=user type=DIGEST admin=false role=true boss=false", get("/securedigest/user/x", digest("user", "user", "/securedigest/user/x", nonce, opaque)));
-		assertAnswer("401", "WWW-Authenticate: Digest", get("/securedigest/user/x", digest("user", "wrong", "/securedigest/user/x", nonce, opaque)));
-		assertAnswer("403", "", get("/securedigest/admin/x", digest("user", "user", "/securedigest/admin/x", nonce, opaque)));
+		String header = digest("user", "user", "/securedigest/user/x", nonce, "00000001", opaque);
+		assertAnswer("200", "user=user type=DIGEST admin=false role=true boss=false", get("/securedigest/user/x", header));
+		// a replayed header, and a nonce the server never issued, are refused
+		assertAnswer("401", "WWW-Authenticate: Digest", get("/securedigest/user/x", header));
+		assertAnswer("401", "WWW-Authenticate: Digest", get("/securedigest/user/x", digest("user", "user", "/securedigest/user/x", md5("made up"), "00000001", opaque)));
+		assertAnswer("401", "WWW-Authenticate: Digest", get("/securedigest/user/x", digest("user", "wrong", "/securedigest/user/x", nonce, "00000002", opaque)));
+		assertAnswer("403", "", get("/securedigest/admin/x", digest("user", "user", "/securedigest/admin/x", nonce, "00000003", opaque)));
 	}
 
-	/** The Authorization header of RFC 2617 with qop=auth for a GET of the uri. */
-	static String digest(String user, String password, String uri, String nonce, String opaque) throws Exception {
+	/** The Authorization header of RFC 2617 with qop=auth and the nonce count nc for a GET of the uri. */
+	static String digest(String user, String password, String uri, String nonce, String nc, String opaque) throws Exception {
 		String ha1 = md5(user + ":test:" + password);
 		String ha2 = md5("GET:" + uri);
-		String response = md5(ha1 + ":" + nonce + ":00000001:c0ffee:auth:" + ha2);
+		String response = md5(ha1 + ":" + nonce + ":" + nc + ":c0ffee:auth:" + ha2);
 		return "Authorization: Digest username=\"" + user + "\", realm=\"test\", nonce=\"" + nonce + "\", uri=\"" + uri
-				+ "\", qop=auth, nc=00000001, cnonce=\"c0ffee\", response=\"" + response + "\", opaque=\"" + opaque + "\"\r\n";
+				+ "\", qop=auth, nc=" + nc + ", cnonce=\"c0ffee\", response=\"" + response + "\", opaque=\"" + opaque + "\"\r\n";
 	}
 
 	static String md5(String text) throws Exception {

@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivilegedExceptionAction;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -93,6 +95,13 @@ public final class WebModuleServerAuthModule implements ServerAuthModule {
 
 	private static final MD5Encoder md5Encoder = new MD5Encoder();
 	private static ThreadLocal<MessageDigest> md5Helper = new ThreadLocal<MessageDigest>();
+	/** Digest nonces issued, the latest 1000, each with the highest nonce count a login used it with. */
+	private static final Map<String, Long> issuedNonces = Collections.synchronizedMap(new LinkedHashMap<String, Long>() {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, Long> eldest) {
+			return size() > 1000;
+		}
+	});
 
 	private AuthMethod authMethod = AuthMethod.BASIC;
 	private String formLoginPage;
@@ -686,6 +695,18 @@ public final class WebModuleServerAuthModule implements ServerAuthModule {
 		if (digestInfo.username == null || digestInfo.username.length() == 0) {
 			return false;
 		}
+		// Only a nonce issued here counts, and each nonce count only once and rising, so a
+		// replayed header fails.
+		Long lastCount = issuedNonces.get(digestInfo.nonce);
+		long count;
+		try {
+			count = digestInfo.nc == null ? 1 : Long.parseLong(digestInfo.nc, 16);
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		if (lastCount == null || count <= lastCount || !issuedNonces.replace(digestInfo.nonce, lastCount, count)) {
+			return false;
+		}
 		
 		String a2 = digestInfo.method + ":" + digestInfo.uri;
 		byte[] buffer = md5Helper.get().digest(a2.getBytes());
@@ -773,6 +794,7 @@ public final class WebModuleServerAuthModule implements ServerAuthModule {
 				String nonce = request.getRemoteAddr() + ":" + SecureSessionIdGenerator.generateId();
 				byte[] buffer = md5Helper.get().digest(nonce.getBytes());
 				nonce = md5Encoder.encode(buffer);
+				issuedNonces.put(nonce, 0L);
 
 				buffer = md5Helper.get().digest(nonce.getBytes());
 				authenticateHeader = "Digest realm=\"" + realmMsg + "\", qop=\"auth\", nonce=\"" + nonce + "\", opaque=\"" + md5Encoder.encode(buffer) + "\"";
