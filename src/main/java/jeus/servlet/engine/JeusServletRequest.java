@@ -30,6 +30,7 @@ import javax.servlet.http.HttpUpgradeHandler;
 import javax.servlet.http.Part;
 
 import jeus.security.base.SecurityCommonService;
+import jeus.security.container.web.ServletSecurity;
 import jeus.security.spi.SecurityInstaller;
 import jeus.servlet.engine.multipart.Multipart;
 import jeus.servlet.engine.multipart.ProgressListener;
@@ -47,6 +48,7 @@ import jeus.sessionmanager.servlet.spi.session.WebSession;
 import jeus.util.HostInfo;
 import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessageBundles;
+import jeus.util.message.JeusMessage_Security;
 
 /**
  * Servlet-facing view of one container Request. Attributes set through this class live in a local
@@ -744,6 +746,16 @@ public final class JeusServletRequest
         if (SecurityInstaller.isSecurityOff())
         {
             return ;
+        }
+
+        try
+        {
+            ServletSecurity.loginServletCaller(context.getSecurityDomain(), username, password);
+        }
+        catch (Exception e)
+        {
+            throw new ServletException(JeusMessageBundles.getMessage(
+                    JeusMessage_Security._13, new Object[]{username}), e);
         }
     }
 
