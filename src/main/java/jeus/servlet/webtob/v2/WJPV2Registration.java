@@ -130,8 +130,8 @@ public class WJPV2Registration {
             return this;
         }
 
-        public Builder serverGroupName(int serverGroupName) {
-            this.serverGroupName = serverName;
+        public Builder serverGroupName(String serverGroupName) {
+            this.serverGroupName = serverGroupName;
             return this;
         }
     }
