@@ -67,11 +67,13 @@ public class WebContainerBasicValve extends ValveBase {
                     JeusMessage_WebContainer0._1806));
         }
         HttpServletRequestImpl httpRequest = (HttpServletRequestImpl) request;
+        Valve first;
         try {
-            httpRequest.getContext().getVirtualHost().getPipeline().getFirst().invoke(request, response);
+            first = httpRequest.getContext().getVirtualHost().getPipeline().getFirst();
         } catch (NullPointerException e) {
             throw new FileNotFoundException();
         }
+        first.invoke(request, response);
     }
 
     private void setLicensedClientNum() {

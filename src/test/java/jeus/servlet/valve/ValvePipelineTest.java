@@ -2,6 +2,9 @@ package jeus.servlet.valve;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,7 +41,19 @@ class ValvePipelineTest {
 				OpsServer.module("opsdeny", "WEB-INF/jeus-web-dd.xml", dd("/opsdeny",
 						valve("RemoteHostValve", "deny", "127\\..*|localhost", "denyStatus", "404"))),
 				OpsServer.module("opsother", "WEB-INF/jeus-web-dd.xml", dd("/opsother",
-						valve("RemoteAddressValve", "allow", "10\\..*") + valve("MethodConstraintValve"))));
+						valve("RemoteAddressValve", "allow", "10\\..*") + valve("MethodConstraintValve"))),
+				OpsServer.module("opsnull", "WEB-INF/jeus-web-dd.xml", dd("/opsnull", valve("ValvePipelineTest$NullValve"))));
+	}
+
+	/** A context valve that fails as a faulty one would. */
+	public static class NullValve extends ValveBase {
+		public void init() {
+		}
+
+		@Override
+		public void invoke(HttpServletRequest request, HttpServletResponse response) {
+			throw new NullPointerException("valve failure");
+		}
 	}
 
 	@AfterAll
@@ -54,6 +69,7 @@ class ValvePipelineTest {
 		assertTrue(status("DELETE", "/ops/echo/x").endsWith("405"));
 		assertTrue(status("GET", "/opsdeny/echo/x").endsWith("404"));
 		assertTrue(status("GET", "/opsother/echo/x").endsWith("403"));
+		assertTrue(status("GET", "/opsnull/echo/x").endsWith("500"));
 	}
 
 	/** The trial licence allows 5 distinct clients: 127.0.0.1 and four forwarded addresses (the request's
