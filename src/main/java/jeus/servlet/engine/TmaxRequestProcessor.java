@@ -321,6 +321,7 @@ GET_SOCKET:
         	Xid xid = null;
         	int type;
         	byte[] gtxId = new byte[8];
+        	XAException xaFailure = null;
 
         	for (int i = 0; i < count; i++) {
         		xid = null;
@@ -371,9 +372,12 @@ GET_SOCKET:
         					throw new IOException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3922, new Object[] {threadId, Integer.valueOf(type)}));
         				}
         			} catch (XAException xaException) {
-        				// An XAException on one entry is only printed, and the remaining entries
-        				// are still processed.
+        				// An XAException on one entry is printed and the remaining entries are still
+        				// processed; the first one is then thrown as the cause of an IOException.
         				xaException.printStackTrace();
+        				if (xaFailure == null) {
+        					xaFailure = xaException;
+        				}
         			}
         			break;
         		}
@@ -383,6 +387,9 @@ GET_SOCKET:
                     if (logger.isLoggable(JeusMessage_WebContainer2._3909_LEVEL))
                         logger.log(JeusMessage_WebContainer2._3909_LEVEL, JeusMessage_WebContainer2._3909, new String[] {threadId, TmaxUtil.byteArrayToHexString(gtxId)});
         		}
+        	}
+        	if (xaFailure != null) {
+        		throw new IOException(xaFailure);
         	}
         }
 
