@@ -1,6 +1,7 @@
 package jeus.servlet.deployment.descriptor;
 
 import java.io.Serializable;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,6 +26,7 @@ import jeus.xml.binding.j2ee.EjbRefType;
 import jeus.xml.binding.j2ee.EnvEntryType;
 import jeus.xml.binding.j2ee.JmsConnectionFactoryType;
 import jeus.xml.binding.j2ee.JmsDestinationType;
+import jeus.xml.binding.j2ee.JndiNameType;
 import jeus.xml.binding.j2ee.LifecycleCallbackType;
 import jeus.xml.binding.j2ee.MailSessionType;
 import jeus.xml.binding.j2ee.MessageDestinationRefType;
@@ -472,11 +474,20 @@ public class WebAppDescriptor implements ConfigConstants, Serializable {
 	/**
 	 * Adds the declarations of fragment or annotation descriptors, in list order. What is declared
 	 * here wins: a servlet or filter of the same name keeps its declaration (a servlet takes the
-	 * init params it lacks), and the url-patterns of a servlet or filter mapped here are not
-	 * extended. Everything else is added when not present yet.
+	 * init params it lacks), the url-patterns of a servlet or filter mapped here are not
+	 * extended, and an environment name declared here keeps its declaration. Everything else is
+	 * added when not present yet.
 	 */
 	public void mergeWith(List<WebAppDescriptor> others) {
 		Set<String> mappedServlets = new HashSet<>(servletMappings.keySet());
+		Set<String> declaredEnvNames = new HashSet<>();
+		if (environment != null) {
+			for (List<Object> declarations : environment.values()) {
+				for (Object declaration : declarations) {
+					declaredEnvNames.add(envName(declaration));
+				}
+			}
+		}
 		Set<String> mappedFilters = new HashSet<>();
 		for (FilterMappingDescriptor mapping : filterMappings) {
 			mappedFilters.add(mapping.getFilterName());
@@ -528,10 +539,30 @@ public class WebAppDescriptor implements ConfigConstants, Serializable {
 			webCommonDescriptor.mergeWith(other.webCommonDescriptor);
 			if (other.environment != null) {
 				for (Map.Entry<String, List<Object>> entry : other.environment.entrySet()) {
-					env(entry.getKey()).addAll(entry.getValue());
+					for (Object declaration : entry.getValue()) {
+						String name = envName(declaration);
+						if (name == null || !declaredEnvNames.contains(name)) {
+							env(entry.getKey()).add(declaration);
+						}
+					}
 				}
 			}
 		}
+	}
+
+	/** The name an environment declaration binds (its one JndiNameType property); null for a lifecycle callback. */
+	private static String envName(Object declaration) {
+		for (Method method : declaration.getClass().getMethods()) {
+			if (method.getParameterCount() == 0 && JndiNameType.class.isAssignableFrom(method.getReturnType())) {
+				try {
+					JndiNameType name = (JndiNameType) method.invoke(declaration);
+					return name == null ? null : name.getValue().trim();
+				} catch (ReflectiveOperationException e) {
+					return null;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

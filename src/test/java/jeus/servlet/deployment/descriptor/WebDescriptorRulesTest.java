@@ -44,16 +44,23 @@ class WebDescriptorRulesTest {
 				+ "<servlet-mapping><servlet-name>" + name + "</servlet-name><url-pattern>" + pattern + "</url-pattern></servlet-mapping>";
 	}
 
+	private static String env(String name, String value) {
+		return "<env-entry><env-entry-name>" + name + "</env-entry-name><env-entry-type>java.lang.String</env-entry-type><env-entry-value>"
+				+ value + "</env-entry-value></env-entry>";
+	}
+
 	@Test
 	void fragmentsConflictUnlessWebXmlDecides() throws Exception {
-		List<WebAppDescriptor> fragments = List.of(fragment(param("p", "1") + servlet("s", "x.S", "/a")),
+		List<WebAppDescriptor> fragments = List.of(fragment(param("p", "1") + servlet("s", "x.S", "/a") + env("e", "1")),
 				fragment(param("p", "2") + servlet("s", "x.S", "/b")));
 		assertThrows(StartingException.class, () -> web("version=\"4.0\"", "").validateWith(fragments));
 
-		WebAppDescriptor webXml = web("version=\"4.0\"", param("p", "0"));
+		WebAppDescriptor webXml = web("version=\"4.0\"", param("p", "0") + env("e", "0"));
 		webXml.validateWith(fragments);
 		webXml.mergeWith(fragments);
 		assertEquals("0", webXml.getContextParamDescriptors().get("p"));
+		assertEquals(1, webXml.getEnvEntryTypes().size());
+		assertEquals("0", webXml.getEnvEntryTypes().get(0).getEnvEntryValue().getValue());
 		assertEquals(List.of("/a", "/b"), webXml.getServletMappings().get("s"));
 
 		// web.xml mapping a servlet keeps fragments from adding url-patterns to it
