@@ -11,8 +11,12 @@ import java.util.List;
 public class AbsoluteOrderingDescriptor implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	/** Stands for the others element in {@link #getOrders()}; compare by identity. */
-	public static final Object othersMarker = new Object();
+	/** Stands for the others element in {@link #getOrders()}; compare by identity, which deserialization keeps. */
+	public static final Object othersMarker = Others.ELEMENT;
+
+	private enum Others {
+		ELEMENT
+	}
 
 	private final List<Object> orders = new ArrayList<>();
 

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +85,16 @@ class WebDescriptorRulesTest {
 		assertTrue(web("version=\"4.0\" metadata-complete=\"true\"", "").isMetadataComplete());
 		assertTrue(web("version=\"2.4\"", "").isMetadataComplete());
 		assertFalse(web("version=\"3.0\"", "").isMetadataComplete());
+	}
+
+	@Test
+	void absoluteOrderingKeepsOthersThroughSerialization() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(web("version=\"4.0\"", "<absolute-ordering><name>a</name><others/></absolute-ordering>"));
+		}
+		WebAppDescriptor read = (WebAppDescriptor) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertTrue(read.getAbsoluteOrderingDescriptor().hasOthers());
 	}
 
 	@Test
