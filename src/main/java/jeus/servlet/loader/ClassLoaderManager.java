@@ -34,6 +34,7 @@ import jeus.servlet.engine.Context;
 import jeus.servlet.logger.message.JeusMessage_WebContainer1;
 import jeus.servlet.property.ContextProperties;
 import jeus.servlet.property.WebProperties;
+import jeus.util.StringUtil;
 import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessageBundles;
 
@@ -168,9 +169,19 @@ public class ClassLoaderManager extends Monitor {
 
 			/* retrieving class-path entries specified at the web module manifest */
 			String manifestClassPaths = webModuleDeployer.getManifestClassPaths();
-			// Bundled EAR libraries and the web root's extension list are processed only when the
-			// module manifest declares a class path.
+			// Its entries are resolved against the EAR root when the module belongs to an EAR, and
+			// against the WAR root otherwise, as for the annotation scan; one that resolves to
+			// nothing is skipped. Bundled EAR libraries and the web root's extension list are
+			// processed only when the module manifest declares a class path.
 			if (manifestClassPaths != null) {
+				for (String path : StringUtil.parseAttributeInManifest(manifestClassPaths)) {
+					AbstractArchive manifestArchive = webModuleDeployer.isBelongToEAR()
+							? webModuleDeployer.getEARDeployer().getDeploymentRootArchive().getEmbeddedArchive(path)
+							: webRootArchive.getEmbeddedArchive(path);
+					if (manifestArchive != null) {
+						archiveList.add(manifestArchive);
+					}
+				}
 				if (webModuleDeployer.isBelongToEAR()) {
 					webModuleDeployer.processBundledLibraries(archiveList, webPermissions);
 				}

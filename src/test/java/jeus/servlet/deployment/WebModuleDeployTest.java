@@ -80,9 +80,13 @@ class WebModuleDeployTest {
 		String webXml = Files.readString(module.resolve("WEB-INF/web.xml"))
 				.replace("</web-app>", "<default-context-path>/wd</default-context-path></web-app>");
 		// no vendor descriptor: web.xml's default context path; absolute ordering naming a alone
-		// leaves out b.jar and sci.jar, the initializer with it
-		zip(war, files(module), Map.of("WEB-INF/web.xml", webXml.replace("</web-app>",
-				"<absolute-ordering><name>a</name></absolute-ordering></web-app>"), "WEB-INF/jeus-web-dd.xml", ""));
+		// leaves out b.jar and sci.jar, the initializer with it; the servlet class only in x/, which
+		// the manifest's Class-Path names
+		Map<String, Path> warFiles = files(module);
+		warFiles.put("x/deploy/Echo.class", warFiles.remove("WEB-INF/classes/deploy/Echo.class"));
+		zip(war, warFiles, Map.of("WEB-INF/web.xml", webXml.replace("</web-app>",
+				"<absolute-ordering><name>a</name></absolute-ordering></web-app>"), "WEB-INF/jeus-web-dd.xml", "",
+				"META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\nClass-Path: x/\r\n"));
 		DeploymentAdministrator deployer = DeploymentAdministrator.getInstance();
 		// a web.xml declaring the filter xml twice fails to deploy and leaves nothing behind
 		Path broken = war.resolveSibling("broken");
