@@ -21,8 +21,8 @@ import relay.Acceptor;
  * (100, answered 1100 with its process index in SVCICD, its client id in RCODE, the connections per
  * CLH in ETC, the CLH count in ASIZE and the CLH port as body), then each of its connections on the
  * CLH port (101, answered 1101). A client's message on the client port goes to an idle server
- * connection as it is, and the server's reply goes back to the client; with no server connection
- * within 10 s the client is closed.
+ * connection as it is, and the server's reply goes back to the client (a one-way notify, 177, ahead
+ * of the reply is read and ignored); with no server connection within 10 s the client is closed.
  */
 public class TransactionMonitor extends Acceptor {
 	private static final int MAGIC = 0x544D4158, MSGTYPE = 8, SVCICD = 16, ETC = 20, RCODE = 28, ASIZE = 32, SVCILEN = 36;
@@ -89,6 +89,10 @@ public class TransactionMonitor extends Acceptor {
 			write(connection.getOutputStream(), request.array(), body);
 			DataInputStream server = new DataInputStream(connection.getInputStream());
 			ByteBuffer reply = read(server, 0);
+			if (reply.getInt(MSGTYPE) == 177) {
+				body(server, reply);
+				reply = read(server, 0);
+			}
 			byte[] replyBody = body(server, reply);
 			idle.add(connection);
 			write(client.getOutputStream(), reply.array(), replyBody);

@@ -231,11 +231,11 @@ GET_SOCKET:
     }
 
     /**
-     * One-way message with no reply read. The socket must already be registered, since it is
-     * written to directly.
+     * One-way message with no reply read. It goes out on the socket from createSocket(), which
+     * registers one when there is none yet.
      */
     public void sendNotify() throws IOException {
-        OutputStream out = socket.getOutputStream();
+        OutputStream out = createSocket().getOutputStream();
     	byte[] header = TmaxUtil.makeHeader(tmaxHeader, 177);
     	int spri = connector.getSpri();
     	TmaxUtil.writeInt(header, 26, tmaxHeader.TYPE_OFFSET());
@@ -257,7 +257,7 @@ GET_SOCKET:
      * bytes and each branch qualifier at least 4, or arraycopy throws.
      */
     public void recover(Vector xidList) throws IOException {
-        OutputStream out = socket.getOutputStream();
+        OutputStream out = createSocket().getOutputStream();
     	InputStream is = socket.getInputStream();
         // The read timeout is raised to 30 seconds for this exchange and restored at the end.
         int originalTimeout = socket.getSoTimeout();

@@ -9,6 +9,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
 import org.junit.jupiter.api.Test;
 
 import jeus.server.TestServer;
@@ -17,23 +20,29 @@ import txmonitor.TransactionMonitor;
 
 /**
  * A tmax-connector registers with the monitor stand-in, connects its one CLH connection and serves
- * on it, one after another, the service calls a client sends through the monitor.
+ * on it, one after another, the service calls a client sends through the monitor. One with an XA
+ * resource class does the same after its recovery scan and notify.
  */
 class TmaxConnectorTest {
 	@Test
 	void serviceCallsAreRelayedToTheServletAndAnswered() throws Exception {
-		try (TransactionMonitor monitor = new TransactionMonitor(1, 0, 0, 0);
+		try (TransactionMonitor monitor = new TransactionMonitor(1, 0, 0, 0); TransactionMonitor monitor2 = new TransactionMonitor(1, 0, 0, 0);
 				TestServer server = TestServer.start(xml -> xml.replace("</web-connections>", "<tmax-connector><name>tmax1</name>"
 						+ "<tmax-address>127.0.0.1</tmax-address><port>" + monitor.getMonitorPort() + "</port><server-group-name>svg1</server-group-name>"
 						+ "<dispatcher-config-class>" + TmaxConfig.class.getName() + "</dispatcher-config-class>"
-						+ "<thread-pool><min>1</min><max>1</max></thread-pool></tmax-connector></web-connections>"), TestServer.module("proto"));
-				Socket client = new Socket("127.0.0.1", monitor.getClientPort())) {
+						+ "<thread-pool><min>1</min><max>1</max></thread-pool></tmax-connector><tmax-connector><name>tmax2</name>"
+						+ "<tmax-address>127.0.0.1</tmax-address><port>" + monitor2.getMonitorPort() + "</port><server-group-name>svg1</server-group-name>"
+						+ "<xaresource-class>" + NoXids.class.getName() + "</xaresource-class><dispatcher-config-class>" + TmaxConfig.class.getName()
+						+ "</dispatcher-config-class><thread-pool><min>1</min><max>1</max></thread-pool></tmax-connector></web-connections>"), TestServer.module("proto"));
+				Socket client = new Socket("127.0.0.1", monitor.getClientPort()); Socket client2 = new Socket("127.0.0.1", monitor2.getClientPort())) {
 			client.setSoTimeout(20000);
 			DataInputStream in = new DataInputStream(client.getInputStream());
 			DataOutputStream out = new DataOutputStream(client.getOutputStream());
 			assertEquals("/upper 64 5 hello", call(in, out, "upper", "hello"));
 			assertEquals("/none 64 -", call(in, out, "none", ""));
 			assertEquals("/third 64 1 x", call(in, out, "third", "x"));
+			client2.setSoTimeout(20000);
+			assertEquals("/upper 64 5 hello", call(new DataInputStream(client2.getInputStream()), new DataOutputStream(client2.getOutputStream()), "upper", "hello"));
 		}
 	}
 
@@ -55,5 +64,19 @@ class TmaxConnectorTest {
 		byte[] answer = new byte[length];
 		in.readFully(answer);
 		return new String(answer, StandardCharsets.ISO_8859_1);
+	}
+
+	/** An XA resource with no in-doubt branches. */
+	public static class NoXids implements XAResource {
+		public Xid[] recover(int flag) { return new Xid[0]; }
+		public void start(Xid xid, int flags) { }
+		public void end(Xid xid, int flags) { }
+		public int prepare(Xid xid) { return XA_OK; }
+		public void commit(Xid xid, boolean onePhase) { }
+		public void rollback(Xid xid) { }
+		public void forget(Xid xid) { }
+		public boolean isSameRM(XAResource other) { return other == this; }
+		public int getTransactionTimeout() { return 0; }
+		public boolean setTransactionTimeout(int seconds) { return false; }
 	}
 }
