@@ -109,17 +109,24 @@ public class Http2StreamSocket extends ServletSocket {
     public void setWriteListenerWrapper(WriteListenerWrapper wrapper) throws IOException {
         writeListenerWrapper = wrapper;
         // The listener goes on the listener socket's stream handler, which all streams of the
-        // connection share.
-        listenerStreamHandler.setWriteEventListener(new WriteEventListener() {
-            @Override
-            public void onWriteAvailable(NIOStreamHandler streamHandler) throws IOException {
-                try {
-                    writeListenerWrapper.onWritePossible();
-                } catch (IOException ioe) {
-                    writeListenerWrapper.onError(ioe);
+        // connection share. A listener another stream set there and that was not called yet is
+        // kept, and called first.
+        synchronized (listenerStreamHandler) {
+            final WriteEventListener previous = listenerStreamHandler.getWriteEventListener();
+            listenerStreamHandler.setWriteEventListener(new WriteEventListener() {
+                @Override
+                public void onWriteAvailable(NIOStreamHandler streamHandler) throws IOException {
+                    if (previous != null) {
+                        previous.onWriteAvailable(streamHandler);
+                    }
+                    try {
+                        writeListenerWrapper.onWritePossible();
+                    } catch (IOException ioe) {
+                        writeListenerWrapper.onError(ioe);
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -38,7 +39,7 @@ class Http2Test {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = TestServer.start(xml -> xml.replace("</http-listener>", "<http2/></http-listener>"), TestServer.module("proto"));
+		server = TestServer.start(xml -> xml.replace("</http-listener>", "<http2/></http-listener>"), TestServer.module("proto"), TestServer.module("async"));
 		port = server.port("http-server");
 	}
 
@@ -183,6 +184,30 @@ class Http2Test {
 			Map<Integer, Map<String, String>> headers = answers(in, new Decoder(8192, 0), 2);
 			assertEquals("200", headers.get(1).get(":status"));
 			assertEquals("200", headers.get(3).get(":status"));
+		}
+	}
+
+	@Test
+	void twoStreamsThatSetAWriteListenerWhileTheOutputWaitsBothEnd() throws Exception {
+		try (Socket socket = new Socket()) {
+			socket.setReceiveBufferSize(8192); // before the connect, so that the server's output soon waits for us
+			socket.connect(new InetSocketAddress("127.0.0.1", port));
+			DataInputStream in = open(socket, new byte[] {0, 4, 0x7F, -1, -1, -1}); // SETTINGS_INITIAL_WINDOW_SIZE 2^31-1
+			OutputStream out = socket.getOutputStream();
+			frame(out, 8, 0, 0, new byte[] {0x7F, -1, 0, 0}); // and the connection's window as large
+			Encoder encoder = new Encoder(4096);
+			frame(out, 1, 5, 1, block(encoder, ":method", "GET", ":scheme", "http", ":path", "/async/nb?n=4000000", ":authority", "localhost"));
+			Thread.sleep(500); // its body fills the socket
+			for (int stream = 3; stream <= 5; stream += 2) {
+				frame(out, 1, 5, stream, block(encoder, ":method", "GET", ":scheme", "http", ":path", "/async/nb?n=100000", ":authority", "localhost"));
+			}
+			Thread.sleep(500); // both set their WriteListener before we read
+			for (int ended = 0; ended < 2; ) { // only the ends of streams 3 and 5 are counted
+				int[] h = head(in);
+				in.readFully(new byte[h[0]]);
+				assertTrue(h[1] != 3 && h[1] != 7, "RST_STREAM or GOAWAY on stream " + h[3]);
+				ended += h[3] > 1 && (h[1] == 0 || h[1] == 1) && (h[2] & 1) != 0 ? 1 : 0;
+			}
 		}
 	}
 
