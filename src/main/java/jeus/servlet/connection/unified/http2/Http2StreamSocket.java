@@ -129,9 +129,21 @@ public class Http2StreamSocket extends ServletSocket {
         }
     }
 
+    /**
+     * When writing is blocked, the listener is set again so onWritePossible fires once the
+     * handler can write again.
+     */
     @Override
     public boolean checkWriteAvailable() {
-        return listenerStreamHandler.isWriteAvailable();
+        boolean available = listenerStreamHandler.isWriteAvailable();
+        if (!available) {
+            try {
+                setWriteListenerWrapper(writeListenerWrapper);
+            } catch (IOException ioe) {
+                writeListenerWrapper.onError(ioe);
+            }
+        }
+        return available;
     }
 
     private void setWriteEventListener() throws IOException {

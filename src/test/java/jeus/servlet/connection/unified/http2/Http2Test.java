@@ -190,11 +190,8 @@ class Http2Test {
 	@Test
 	void twoStreamsThatSetAWriteListenerWhileTheOutputWaitsBothEnd() throws Exception {
 		try (Socket socket = new Socket()) {
-			socket.setReceiveBufferSize(8192); // before the connect, so that the server's output soon waits for us
-			socket.connect(new InetSocketAddress("127.0.0.1", port));
-			DataInputStream in = open(socket, new byte[] {0, 4, 0x7F, -1, -1, -1}); // SETTINGS_INITIAL_WINDOW_SIZE 2^31-1
+			DataInputStream in = openWide(socket);
 			OutputStream out = socket.getOutputStream();
-			frame(out, 8, 0, 0, new byte[] {0x7F, -1, 0, 0}); // and the connection's window as large
 			Encoder encoder = new Encoder(4096);
 			frame(out, 1, 5, 1, block(encoder, ":method", "GET", ":scheme", "http", ":path", "/async/nb?n=4000000", ":authority", "localhost"));
 			Thread.sleep(500); // its body fills the socket
@@ -209,6 +206,25 @@ class Http2Test {
 				ended += h[3] > 1 && (h[1] == 0 || h[1] == 1) && (h[2] & 1) != 0 ? 1 : 0;
 			}
 		}
+	}
+
+	@Test
+	void aWriteListenerThatFindsTheOutputBlockedIsCalledAgain() throws Exception {
+		try (Socket socket = new Socket()) {
+			DataInputStream in = openWide(socket);
+			frame(socket.getOutputStream(), 1, 5, 1, block(new Encoder(4096), ":method", "GET", ":scheme", "http", ":path", "/async/nb?n=20000000", ":authority", "localhost"));
+			Thread.sleep(500); // its servlet finds isReady() false before we read
+			assertEquals("200", answers(in, new Decoder(8192, 4096), 1).get(1).get(":status"));
+		}
+	}
+
+	/** Connects with the largest stream and connection windows; a small receive buffer soon makes the server's output wait. */
+	private static DataInputStream openWide(Socket socket) throws IOException {
+		socket.setReceiveBufferSize(8192); // before the connect
+		socket.connect(new InetSocketAddress("127.0.0.1", port));
+		DataInputStream in = open(socket, new byte[] {0, 4, 0x7F, -1, -1, -1}); // SETTINGS_INITIAL_WINDOW_SIZE 2^31-1
+		frame(socket.getOutputStream(), 8, 0, 0, new byte[] {0x7F, -1, 0, 0}); // WINDOW_UPDATE of the connection
+		return in;
 	}
 
 	private static byte[] block(Encoder encoder, String... fields) throws IOException {
