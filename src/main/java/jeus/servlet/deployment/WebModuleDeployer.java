@@ -73,6 +73,7 @@ import jeus.servlet.logger.message.JeusMessage_WebContainer2;
 import jeus.servlet.management.ServletInternalDelegate;
 import jeus.servlet.management.WebModuleInternal;
 import jeus.servlet.management.WebModuleInternalDelegate;
+import jeus.util.StringUtil;
 import jeus.util.file.FileNameUtils;
 import jeus.util.file.ZipUtility;
 import jeus.util.io.IOUtil;
@@ -492,6 +493,29 @@ public class WebModuleDeployer extends ModuleDeployer {
 
 	public String getManifestClassPaths() {
 		return manifestClassPaths;
+	}
+
+	/** The archives the module manifest's Class-Path names, for the class loader and the annotation scan. */
+	public List<AbstractArchive> getManifestClassPathArchives() throws IOException {
+		List<AbstractArchive> archives = new ArrayList<>();
+		if (manifestClassPaths != null) {
+			List<String> pathList = StringUtil.parseAttributeInManifest(manifestClassPaths);
+			for (String path : pathList) {
+				AbstractArchive abstractArchive = null;
+				// Manifest class-path entries are resolved against the EAR root when the module
+				// belongs to an EAR, and against the WAR root otherwise. Entries that resolve to
+				// nothing are skipped.
+				if (isBelongToEAR()) {
+					abstractArchive = getEARDeployer().getDeploymentRootArchive().getEmbeddedArchive(path);
+				} else {
+					abstractArchive = getDeploymentRootArchive().getEmbeddedArchive(path);
+				}
+				if (abstractArchive != null) {
+					archives.add(abstractArchive);
+				}
+			}
+		}
+		return archives;
 	}
 
 	public BeanDeploymentArchive getBeanDeploymentArchive() {

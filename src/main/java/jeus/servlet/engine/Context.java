@@ -182,7 +182,6 @@ import jeus.util.JeusVersion;
 import jeus.util.LeftTime;
 import jeus.util.Runner;
 import jeus.util.SecureSessionIdGenerator;
-import jeus.util.StringUtil;
 import jeus.util.file.ExtensionMatcher;
 import jeus.util.file.FileNameUtils;
 import jeus.util.file.FileUtils;
@@ -2042,24 +2041,7 @@ public class Context implements ServletContext {
 			webArchivesOfStandardLocations.add(classesArchive);
 		}
 
-		String manifestClassPaths = webModuleDeployer.getManifestClassPaths();
-		if (manifestClassPaths != null) {
-			List<String> pathList = StringUtil.parseAttributeInManifest(manifestClassPaths);
-			for (String path : pathList) {
-				AbstractArchive abstractArchive = null;
-				// Manifest class-path entries are resolved against the EAR root when the module
-				// belongs to an EAR, and against the WAR root otherwise. Entries that resolve to
-				// nothing are skipped.
-				if (webModuleDeployer.isBelongToEAR()) {
-					abstractArchive = webModuleDeployer.getEARDeployer().getDeploymentRootArchive().getEmbeddedArchive(path);
-				} else {
-					abstractArchive = rootArchive.getEmbeddedArchive(path);
-				}
-				if (abstractArchive != null) {
-					webArchivesOfStandardLocations.add(abstractArchive);
-				}
-			}
-		}
+		webArchivesOfStandardLocations.addAll(webModuleDeployer.getManifestClassPathArchives());
 		// Stays an empty immutable list when there is nothing to scan.
 		List<WebAppDescriptor> annotationDescriptors = Collections.emptyList();
 		if (webArchivesOfStandardLocations.size() != 0) {

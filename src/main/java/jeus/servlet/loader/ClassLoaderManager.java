@@ -34,7 +34,6 @@ import jeus.servlet.engine.Context;
 import jeus.servlet.logger.message.JeusMessage_WebContainer1;
 import jeus.servlet.property.ContextProperties;
 import jeus.servlet.property.WebProperties;
-import jeus.util.StringUtil;
 import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessageBundles;
 
@@ -169,19 +168,10 @@ public class ClassLoaderManager extends Monitor {
 
 			/* retrieving class-path entries specified at the web module manifest */
 			String manifestClassPaths = webModuleDeployer.getManifestClassPaths();
-			// Its entries are resolved against the EAR root when the module belongs to an EAR, and
-			// against the WAR root otherwise, as for the annotation scan; one that resolves to
-			// nothing is skipped. Bundled EAR libraries and the web root's extension list are
-			// processed only when the module manifest declares a class path.
+			// Bundled EAR libraries and the web root's extension list are processed only when the
+			// module manifest declares a class path.
 			if (manifestClassPaths != null) {
-				for (String path : StringUtil.parseAttributeInManifest(manifestClassPaths)) {
-					AbstractArchive manifestArchive = webModuleDeployer.isBelongToEAR()
-							? webModuleDeployer.getEARDeployer().getDeploymentRootArchive().getEmbeddedArchive(path)
-							: webRootArchive.getEmbeddedArchive(path);
-					if (manifestArchive != null) {
-						archiveList.add(manifestArchive);
-					}
-				}
+				archiveList.addAll(webModuleDeployer.getManifestClassPathArchives());
 				if (webModuleDeployer.isBelongToEAR()) {
 					webModuleDeployer.processBundledLibraries(archiveList, webPermissions);
 				}
